@@ -22,7 +22,7 @@ public final class LocaleStrings {
 	 * @returns locale name
 	 */
 	public final static String getLocale() {
-		String locale = ((MIDlet) GameCore.midlet).getAppProperty("Force-Locale");
+		String locale = ((MIDlet) GameCore.midletHost).getAppProperty("Force-Locale");
 
 		if (locale == null) {
 			try {
@@ -78,42 +78,42 @@ public final class LocaleStrings {
 		// The leading little-endian short is read and discarded.
 		readShort(din);
 
-		if (GameCore.texts == null) {
-			GameCore.texts = new byte[175][];
+		if (GameCore.stringTable == null) {
+			GameCore.stringTable = new byte[175][];
 		}
 		// Texts are read in fixed order: 175 entries, one skipped, 18 items, then 9 messages; the
 		// file must match this layout.
 		for (int i = 0; i < 175; i++) {
-			GameCore.texts[i] = toBytes(readUtfString(din));
+			GameCore.stringTable[i] = toBytes(readUtfString(din));
 		}
 
 		// skipped entry
 		readUtfString(din);
 		
 		try {
-			if (GameCore.itemNames == null) {
-				GameCore.itemNames = new byte[18][];
+			if (GameCore.altLabels == null) {
+				GameCore.altLabels = new byte[18][];
 			}
 			for (int i = 176; i < 194; i++) {
 				
 				String novaLinha = readUtfString(din);
 				
 				// each line is "name,value"
-				GameCore.itemValues[i-176] = Integer.parseInt(novaLinha.substring(novaLinha.lastIndexOf(',')+1));
+				GameCore.baselineScores[i-176] = Integer.parseInt(novaLinha.substring(novaLinha.lastIndexOf(',')+1));
 				
 				String name = novaLinha.substring(0, novaLinha.lastIndexOf(','));
 			
-				GameCore.itemNames[i-176] = toBytes(name);
+				GameCore.altLabels[i-176] = toBytes(name);
 			}
 			
-			if (GameCore.messages == null) {
-				GameCore.messages = new byte[10][];
+			if (GameCore.chapterData == null) {
+				GameCore.chapterData = new byte[10][];
 			}
 
 			// Only nine of the ten message slots are filled.
 			for (int i = 194; i < 203; i++) {
 				String novaLinha = readUtfString(din);
-				GameCore.messages[i-194] = toBytes(novaLinha);
+				GameCore.chapterData[i-194] = toBytes(novaLinha);
 			}
 			
 		} catch (Exception e) {
