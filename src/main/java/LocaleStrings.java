@@ -55,8 +55,9 @@ public final class LocaleStrings {
 		InputStream is;
 		String locale = getLocale();	
 
-		Class refClass = locale.getClass();
-		// Any class can serve to load absolute "/" paths, so String's class is used.
+		// Absolute "/" paths are looked up through this class, whose loader holds the game's
+		// resources; a system class such as String would search only the platform's own.
+		Class refClass = LocaleStrings.class;
 		if ((is = refClass.getResourceAsStream("/" + locale + "_" + name)) == null)
 			is = refClass.getResourceAsStream("/en_" + name);
 		if (is == null)
