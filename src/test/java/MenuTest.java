@@ -1,0 +1,300 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The menus and screens, reached with the phone's keys. */
+public class MenuTest {
+    static GameCore game;
+
+    /** Quick play for one player, round row 0..4, until the first hole's controls text shows. */
+    static void quickPlay(int round) {
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 5, "the game modes");
+        Phone.choose(0);
+        Phone.await(() -> game.activeMenuId == 9, "the round menu");
+        Phone.choose(round);
+    }
+
+    /** From the controls text before the first hole into play. */
+    static void startPlay() {
+        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 24 && game.state == 1, "the ball on the tee");
+    }
+
+    @Test
+    public void startUpShowsSplashTitleThenMainMenu() throws Exception {
+        game = Phone.restart(false);
+        assertEquals(0, game.activeMenuId);
+        Phone.press(Phone.FIRE);
+        assertEquals("a key on the splash is taken only after half a second", 0, game.activeMenuId);
+        Phone.await(() -> game.activeMenuId == 2, "the title screen after the splash's time");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+        assertSame(FrameTables.entriesB, game.courseLayout);
+        assertEquals(6, game.itemCount);
+    }
+
+    @Test
+    public void mainMenuOffersContinueWhileATourIsInProgress() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(0);
+        startPlay();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 25, "the in-game menu");
+        Phone.choose(3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+        assertSame(FrameTables.entriesC, game.courseLayout);
+        assertEquals(7, game.itemCount);
+    }
+
+    @Test
+    public void optionsToggleEachValueAndResetAllDataAfterConfirming() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(3);
+        Phone.await(() -> game.activeMenuId == 4, "the options");
+        assertTrue(game.musicOn);
+        Phone.choose(0);
+        assertFalse(game.musicOn);
+        Phone.choose(1);
+        assertTrue(game.soundOn);
+        Phone.choose(0);
+        assertTrue("music on turns sound off", game.musicOn);
+        assertFalse(game.soundOn);
+        Phone.choose(2);
+        assertFalse(game.finished);
+        Phone.choose(3);
+        assertFalse(game.hintsOn);
+        Phone.choose(4);
+        assertEquals(1, game.avatarMode);
+        Phone.choose(5);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 6, "the reset question");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 4, "the options after no");
+        assertFalse(game.hintsOn);
+        Phone.choose(5);
+        Phone.await(() -> game.activeMenuId == 18, "the reset question");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 19, "the reset notice");
+        assertTrue(game.hintsOn);
+        assertTrue(game.finished);
+        assertEquals(0, game.avatarMode);
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 4, "the options after the notice");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+    }
+
+    @Test
+    public void statisticsShowAndResetAfterConfirming() throws Exception {
+        game = Phone.mainMenu();
+        game.coinsEarned = 7;
+        game.bestTime = -3;
+        Phone.choose(2);
+        Phone.await(() -> game.activeMenuId == 12, "the statistics");
+        assertTrue(new String(game.textBuffer, 0, 40).contains(" 7"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 5, "the reset question");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 12, "the statistics after no");
+        assertEquals(7, game.coinsEarned);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 18, "the reset question");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 19, "the reset notice");
+        assertEquals(0, game.coinsEarned);
+        assertEquals(200, game.bestTime);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 12, "the statistics again");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+    }
+
+    @Test
+    public void helpShowsBothTextsAndReturns() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(4);
+        Phone.await(() -> game.activeMenuId == 13, "the help menu");
+        Phone.choose(0);
+        Phone.await(() -> game.activeMenuId == 14, "how to play");
+        assertEquals(81, game.screenId);
+        assertTrue(game.itemCount > 4);
+        Phone.press(Phone.DOWN);
+        assertEquals("the text scrolls", 1, game.cursorIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 13, "the help menu again");
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 15, "the second help text");
+        assertEquals(2, game.screenId);
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 13, "the help menu after the second text");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+    }
+
+    @Test
+    public void quickPlayListsTheHolesOfEachRound() throws Exception {
+        game = Phone.mainMenu();
+        int[][] rounds = { { 3, -1 }, { 6, -1 }, { 9, 0 }, { 9, 9 }, { 18, 0 } };
+        for (int round = 0; round < 5; round++) {
+            if (round > 0) {
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.await(() -> game.activeMenuId == 25, "the in-game menu");
+                Phone.choose(3);
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.await(() -> game.activeMenuId == 3, "the main menu");
+            }
+            quickPlay(round);
+            startPlay();
+            int first = game.holeCoverage[0];
+            for (int i = 0; i < rounds[round][0] && i < 18; i++) {
+                assertEquals("round " + round + " hole " + i, first + i, game.holeCoverage[i]);
+            }
+            if (rounds[round][0] < 18) {
+                assertEquals(-1, game.holeCoverage[rounds[round][0]]);
+            }
+            if (rounds[round][1] >= 0) {
+                assertEquals(rounds[round][1], first);
+            }
+            assertEquals(first, game.currentLevel);
+        }
+    }
+
+    @Test
+    public void twoPlayersTakeTheSecondMode() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 5, "the game modes");
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 9, "the round menu");
+        assertTrue(game.autoMode);
+        Phone.choose(2);
+        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        assertEquals(0, game.currentLevel);
+    }
+
+    @Test
+    public void practicePlaysTheChosenHoleThenOffersItAgain() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 5, "the game modes");
+        Phone.choose(2);
+        Phone.await(() -> game.activeMenuId == 10, "the practice halves");
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 11, "the hole list");
+        Phone.press('4');
+        startPlay();
+        assertEquals(12, game.currentLevel);
+        assertEquals(4, game.editMode);
+        PlayTest.sinkFromTee(game);
+        Phone.await(() -> game.activeMenuId == 26, "the scorecard");
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 14, "the play again question");
+        Phone.press(Phone.LEFT_SOFT);
+        startPlay();
+        assertEquals(12, game.currentLevel);
+    }
+
+    @Test
+    public void holeMenuPlaysTheHoleAgainOrLeaves() throws Exception {
+        game = Phone.mainMenu();
+        game.editMode = 4;
+        game.currentLevel = 5;
+        game.handleAltCommand(null);
+        assertEquals(23, game.activeMenuId);
+        Phone.choose(0);
+        startPlay();
+        assertEquals(5, game.currentLevel);
+        assertEquals(-1, game.holeCoverage[1]);
+        game.editMode = 4;
+        game.handleAltCommand(null);
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+    }
+
+    @Test
+    public void inGameMenuReachesEveryRowAndComesBack() throws Exception {
+        game = Phone.mainMenu();
+        quickPlay(2);
+        startPlay();
+        int[] opens = { 24, 26, 18, 18, 13, 4 };
+        for (int row = 0; row < 6; row++) {
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.await(() -> game.activeMenuId == 25, "the in-game menu");
+            assertTrue(game.compactMode);
+            final int expected = opens[row];
+            Phone.choose(row);
+            Phone.await(() -> game.activeMenuId == expected, "row's screen");
+            if (expected != 24) {
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.await(() -> game.activeMenuId == 25, "the in-game menu after row");
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            Phone.await(() -> game.activeMenuId == 24, "play again");
+            assertFalse(game.compactMode);
+            assertEquals("the ball waits on the tee as before", 1, game.state);
+        }
+    }
+
+    @Test
+    public void confirmationsAnswerYesAndNo() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(0);
+        startPlay();
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> game.state == 2, "aiming");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(2);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 2, "restart hole?");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 25, "the in-game menu after no");
+        Phone.choose(2);
+        Phone.await(() -> game.activeMenuId == 18, "restart hole?");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 24 && game.state == 1, "the ball back on the tee");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(3);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 4, "quit?");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 25, "the in-game menu after no");
+        Phone.choose(3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu after yes");
+        assertSame("the tour is still in progress", FrameTables.entriesC, game.courseLayout);
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 1, "new tour?");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu after no");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 13, "exit?");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu after no");
+        assertTrue(GameCore.fastMode);
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 1, "new tour?");
+        Phone.press(Phone.LEFT_SOFT);
+        startPlay();
+        assertEquals(0, game.currentLevel);
+        assertEquals(0, game.roundStep);
+    }
+
+    @Test
+    public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
+        game = Phone.mainMenu();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 13, "exit?");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> !MG.thread.isAlive(), "the game loop to end");
+        assertFalse(GameCore.fastMode);
+    }
+}
