@@ -7303,7 +7303,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.cursorIndex = 0;
         }
         this.screenId = 29;
-        setSoftKeys(null, this.compactMode ? this.back3 : this.cmdMenu);
+        if (this.compactMode) {
+            setSoftKeys(null, this.back3);
+        } else {
+            // On the left: the right key would reach the dialogue scene that may follow and end it.
+            setSoftKeys(this.cmdExit, null);
+        }
         this.activeMenuId = 26;
         repaint();
     }

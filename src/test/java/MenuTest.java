@@ -12,19 +12,28 @@ public class MenuTest {
     /** Quick play for one player, round row 0..4, until the first hole's controls text shows. */
     static void quickPlay(int round) {
         Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
+        Phone.await(() -> Phone.game.activeMenuId == 18, "the quick play notice");
         Phone.press(Phone.FIRE);
-        Phone.await(() -> game.activeMenuId == 5, "the game modes");
+        Phone.await(() -> Phone.game.activeMenuId == 5, "the game modes");
         Phone.choose(0);
-        Phone.await(() -> game.activeMenuId == 9, "the round menu");
+        Phone.await(() -> Phone.game.activeMenuId == 9, "the round menu");
         Phone.choose(round);
     }
 
     /** From the controls text before the first hole into play. */
     static void startPlay() {
-        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        Phone.await(() -> Phone.game.activeMenuId == 14 && Phone.game.exitFlag, "the controls text");
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(() -> game.activeMenuId == 24 && game.state == 1, "the ball on the tee");
+        awaitTee();
+    }
+
+    /** Past the fly-over, until the ball lies on the tee. */
+    static void awaitTee() {
+        Phone.await(() -> Phone.game.activeMenuId == 24 && (Phone.game.state == 1 || Phone.game.state == 50), "play");
+        if (Phone.game.state == 50) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.await(() -> Phone.game.state == 1, "the ball on the tee");
     }
 
     @Test

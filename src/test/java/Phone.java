@@ -64,6 +64,15 @@ final class Phone {
         pause(60);
     }
 
+    /** Holds key down for millis, as a player keeps a key pressed. */
+    static void hold(int key, long millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        pause(millis);
+        display.keyReleased(key);
+        pause(60);
+    }
+
     /** Presses DOWN until the cursor stands on row, then FIRE. */
     static void choose(int row) {
         while (game.cursorIndex != row) {
