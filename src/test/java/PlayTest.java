@@ -15,7 +15,9 @@ public class PlayTest {
     }
 
     static void shoot(GameCore game, boolean turnAround, long swing) {
-        Phone.press(Phone.FIRE);
+        if (game.state == 1) {
+            Phone.press(Phone.FIRE);
+        }
         Phone.await(() -> game.state == 2, "aiming");
         if (turnAround) {
             Phone.press(Phone.UP);
