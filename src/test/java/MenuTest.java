@@ -191,6 +191,37 @@ public class MenuTest {
     }
 
     @Test
+    public void twoPlayerRoundEndsOnItsResultText() throws Exception {
+        game = Phone.mainMenu();
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
+        Phone.press(Phone.FIRE);
+        Phone.choose(1);
+        Phone.await(() -> game.activeMenuId == 9, "the round menu");
+        Phone.choose(0);
+        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        game.bonusLevel = 2;
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int player = 0; player < 2; player++) {
+            Phone.await(() -> game.state == 10, "the player's turn");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.await(() -> game.state == 1, "the tee");
+            game.hitCount = 9;
+            PlayTest.shoot(game, false, 150);
+        }
+        Phone.await(() -> game.state == 6, "ten shots for both");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 26, "the scorecard");
+        assertEquals(10, game.holeLocked[game.currentLevel]);
+        assertEquals(10, game.itemValueB[game.currentLevel]);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> game.activeMenuId == 21, "the round's result");
+        assertEquals(GameCore.stringTable[170][0], game.textBuffer[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await(() -> game.activeMenuId == 3, "the main menu");
+    }
+
+    @Test
     public void practicePlaysTheChosenHoleThenOffersItAgain() throws Exception {
         game = Phone.mainMenu();
         Phone.choose(1);
