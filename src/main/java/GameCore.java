@@ -7379,7 +7379,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    /** Back to play; the course music restarts if pauseGame stopped it. */
+    /**
+     * Back to play; the course music restarts if pauseGame stopped it. Every caller passes false,
+     * and the flag changes nothing.
+     */
     public final void resumeFromPause(boolean unused) {
         setMode(24, 24);
         resetInputState();

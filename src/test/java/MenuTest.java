@@ -9,15 +9,20 @@ import org.junit.Test;
 public class MenuTest {
     static GameCore game;
 
-    /** Quick play for one player, round row 0..4, until the first hole's controls text shows. */
+    /** Quick play for one player, round row 0..4. */
     static void quickPlay(int round) {
+        gameMode(0);
+        Phone.await(() -> Phone.game.activeMenuId == 9, "the round menu");
+        Phone.choose(round);
+    }
+
+    /** From the main menu through the quick play notice to game mode row 0..2. */
+    static void gameMode(int mode) {
         Phone.choose(1);
         Phone.await(() -> Phone.game.activeMenuId == 18, "the quick play notice");
         Phone.press(Phone.FIRE);
         Phone.await(() -> Phone.game.activeMenuId == 5, "the game modes");
-        Phone.choose(0);
-        Phone.await(() -> Phone.game.activeMenuId == 9, "the round menu");
-        Phone.choose(round);
+        Phone.choose(mode);
     }
 
     /** From the controls text before the first hole into play. */
@@ -100,6 +105,14 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
     }
 
+    /** From the statistics screen: asks to reset them, and answers yes or no. */
+    static void resetStatistics(boolean yes) {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await(() -> Phone.game.activeMenuId == 18 && Phone.game.inputMode == 5, "the reset question");
+        Phone.press(yes ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
+        Phone.await(() -> Phone.game.activeMenuId == (yes ? 19 : 12), "the answer");
+    }
+
     @Test
     public void statisticsShowAndResetAfterConfirming() throws Exception {
         game = Phone.mainMenu();
@@ -108,15 +121,9 @@ public class MenuTest {
         Phone.choose(2);
         Phone.await(() -> game.activeMenuId == 12, "the statistics");
         assertTrue(new String(game.textBuffer, 0, 40).contains(" 7"));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 5, "the reset question");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(() -> game.activeMenuId == 12, "the statistics after no");
+        resetStatistics(false);
         assertEquals(7, game.coinsEarned);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(() -> game.activeMenuId == 18, "the reset question");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(() -> game.activeMenuId == 19, "the reset notice");
+        resetStatistics(true);
         assertEquals(0, game.coinsEarned);
         assertEquals(200, game.bestTime);
         Phone.press(Phone.RIGHT_SOFT);
@@ -178,11 +185,7 @@ public class MenuTest {
     @Test
     public void twoPlayersTakeTheSecondMode() throws Exception {
         game = Phone.mainMenu();
-        Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> game.activeMenuId == 5, "the game modes");
-        Phone.choose(1);
+        gameMode(1);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         assertTrue(game.autoMode);
         Phone.choose(2);
@@ -193,10 +196,7 @@ public class MenuTest {
     @Test
     public void twoPlayerRoundEndsOnItsResultText() throws Exception {
         game = Phone.mainMenu();
-        Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
-        Phone.press(Phone.FIRE);
-        Phone.choose(1);
+        gameMode(1);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         Phone.choose(0);
         Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
@@ -224,11 +224,7 @@ public class MenuTest {
     @Test
     public void practicePlaysTheChosenHoleThenOffersItAgain() throws Exception {
         game = Phone.mainMenu();
-        Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> game.activeMenuId == 5, "the game modes");
-        Phone.choose(2);
+        gameMode(2);
         Phone.await(() -> game.activeMenuId == 10, "the practice halves");
         Phone.choose(1);
         Phone.await(() -> game.activeMenuId == 11, "the hole list");

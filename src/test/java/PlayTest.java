@@ -30,11 +30,7 @@ public class PlayTest {
 
     /** Practice hole 1..18 of course 0 from the hole list, until the ball lies on the tee. */
     static void practise(int hole) {
-        Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> game.activeMenuId == 5, "the game modes");
-        Phone.choose(2);
+        MenuTest.gameMode(2);
         Phone.await(() -> game.activeMenuId == 10, "the practice halves");
         Phone.choose((hole - 1) / 9);
         Phone.await(() -> game.activeMenuId == 11, "the hole list");
@@ -49,10 +45,7 @@ public class PlayTest {
     @Test
     public void holeIntroShowsTheHoleThenTheBallLiesOnTheTee() throws Exception {
         game = Phone.mainMenu();
-        Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
-        Phone.press(Phone.FIRE);
-        Phone.choose(0);
+        MenuTest.gameMode(0);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         Phone.choose(3);
         Phone.await(() -> game.activeMenuId == 111 && game.bufferB[0] == '"', "the hole intro");
@@ -162,10 +155,7 @@ public class PlayTest {
     @Test
     public void twoPlayersTakeTurnsWithTheirOwnBallAndStrokes() throws Exception {
         game = Phone.mainMenu();
-        Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18, "the quick play notice");
-        Phone.press(Phone.FIRE);
-        Phone.choose(1);
+        MenuTest.gameMode(1);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         Phone.choose(2);
         Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");

@@ -93,10 +93,7 @@ public class SaveTest {
         game.bestTime = -2;
         Phone.choose(2);
         Phone.await(() -> game.activeMenuId == 12, "the statistics");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(() -> game.activeMenuId == 18, "reset statistics?");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await(() -> game.activeMenuId == 19, "the notice");
+        MenuTest.resetStatistics(true);
         restartKeepingData();
         assertEquals(0, game.coinsEarned);
         assertEquals(200, game.bestTime);
