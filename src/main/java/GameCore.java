@@ -7241,10 +7241,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /** In-game menu over the frozen game; the game's box is kept for the return to play. */
     public final void enterLargeLayout() {
         if (!this.compactMode) {
-            this.savedBoxX = this.boxX;
-            this.savedBoxY = this.boxY;
-            this.savedBoxWidth = this.boxWidth;
-            this.savedBoxHeight = this.boxHeight;
+            keepGameBox();
             this.compactMode = true;
         }
         this.currentScreen = 14;
@@ -7258,6 +7255,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.ballY = 0;
         this.activeMenuId = 25;
         repaint();
+    }
+
+    /** Keeps the game's box for the overlays drawn over the frozen game and for the return to play. */
+    private void keepGameBox() {
+        this.savedBoxX = this.boxX;
+        this.savedBoxY = this.boxY;
+        this.savedBoxWidth = this.boxWidth;
+        this.savedBoxHeight = this.boxHeight;
     }
 
     /** Practice menu after a hole: play the hole again, or the main menu. */
@@ -7281,10 +7286,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      */
     public final void enterLevelSelect() {
         if (!this.compactMode) {
-            this.savedBoxX = this.boxX;
-            this.savedBoxY = this.boxY;
-            this.savedBoxWidth = this.boxWidth;
-            this.savedBoxHeight = this.boxHeight;
+            keepGameBox();
         }
         int count = 0;
         while (count < 18 && this.holeCoverage[count] != -1) {

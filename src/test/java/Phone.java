@@ -1,5 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -61,7 +63,18 @@ final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        pause(60);
+        settle(display);
+    }
+
+    /** Key events are queued to the display's event thread; waits until it has handled them. */
+    private static void settle(DisplayAccess display) {
+        CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Holds key down for millis, as a player keeps a key pressed. */
@@ -70,7 +83,7 @@ final class Phone {
         display.keyPressed(key);
         pause(millis);
         display.keyReleased(key);
-        pause(60);
+        settle(display);
     }
 
     /** Presses DOWN until the cursor stands on row, then FIRE. */

@@ -9,9 +9,12 @@ import org.junit.Test;
 public class PlayTest {
     static GameCore game;
 
-    /** From the tee straight up (or down after UP) at nearly full power. */
+    /**
+     * From the tee straight up, released about 780 ms into the swing: on the holes whose cup lies
+     * above the tee the ball bounces off the top wall into the cup for swings of 700 to 860 ms.
+     */
     static void sinkFromTee(GameCore game) {
-        shoot(game, false, 1000);
+        shoot(game, false, 760);
     }
 
     static void shoot(GameCore game, boolean turnAround, long swing) {
@@ -24,7 +27,8 @@ public class PlayTest {
         }
         Phone.press(Phone.FIRE);
         Phone.await(() -> game.state == 3, "the swing");
-        Phone.pause(swing);
+        // Released when the swing has run for swing ms of the game's clock, as a player watches the bar.
+        Phone.await(() -> ((int) game.clock - game.aimDirection & 0x7ff) >= swing, "the power bar");
         Phone.press(Phone.FIRE);
     }
 
