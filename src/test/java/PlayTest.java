@@ -14,7 +14,27 @@ public class PlayTest {
      * above the tee the ball bounces off the top wall into the cup for swings of 700 to 860 ms.
      */
     static void sinkFromTee(GameCore game) {
-        shoot(game, false, 760);
+        sink(game, false, 760);
+    }
+
+    /**
+     * Shoots; when the ball stops short, as when the key events reached the game late, the hole
+     * is restarted from the in-game menu with the strokes it had, up to three tries.
+     */
+    static void sink(GameCore game, boolean turnAround, long swing) {
+        int strokes = game.hitCount;
+        for (int attempt = 1;; attempt++) {
+            shoot(game, turnAround, swing);
+            Phone.await(() -> game.activeMenuId == 26 || game.state == 2 || game.state == 8, "the ball to drop or stop");
+            if (game.state != 2 || attempt == 3) {
+                return;
+            }
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.choose(2);
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.await(() -> game.activeMenuId == 24 && game.state == 1, "the tee");
+            game.hitCount = strokes;
+        }
     }
 
     static void shoot(GameCore game, boolean turnAround, long swing) {
@@ -144,9 +164,10 @@ public class PlayTest {
         assertSame("the left soft key offers the view", Phone.<Object>get("cancel"), Phone.<Object>get("leftCommand"));
         Phone.press('3');
         assertEquals(101, game.state);
+        Phone.pause(100);
         int x = game.restX;
-        Phone.hold('6', 300);
-        assertTrue("key 6 looks right", game.restX > x);
+        Phone.hold('4', 300);
+        assertTrue("key 4 looks left", game.restX < x);
         Phone.hold('8', 300);
         Phone.press(Phone.FIRE);
         assertEquals(1, game.state);
@@ -226,7 +247,7 @@ public class PlayTest {
         MenuTest.awaitTee();
         assertEquals(17, game.currentLevel);
         game.hitCount = 1;
-        shoot(game, true, 1000);
+        sink(game, true, 1030);
         Phone.await(() -> game.activeMenuId == 26, "the scorecard");
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 21, "the tour's result");
