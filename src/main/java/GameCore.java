@@ -1109,7 +1109,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             posY = 0;
         }
 
-        if ((bricks[i].kind & 4) == 0 && (bricks[i].kind & 0x200) == 0) {
+        if ((bricks[i].kind & 4) == 0 && (bricks[i].kind & 0x100) == 0) {
             cursorX = 0;
         }
         if ((bricks[i].kind & 8) == 0 && (bricks[i].kind & 0x200) == 0) {
@@ -1770,8 +1770,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 modeTimer = 0;
                 // Deltas are cut to 8.8 before squaring, so the root is an 8.8 distance. Shifting
                 // it by 10 gives pixels divided by four, so a 100 pixel move lasts 25 frames.
-                this.totalTime = integerSqrt((long) ((lastX - prevX >> 8) * (lastX - prevX >> 8)
-                        + (lastY - prevY >> 8) * (lastY - prevY >> 8))) >> 10;
+                this.totalTime = integerSqrt((long) (lastX - prevX >> 8) * (lastX - prevX >> 8)
+                        + (long) (lastY - prevY >> 8) * (lastY - prevY >> 8)) >> 10;
                 // At least eight frames, which also keeps the divisor in state 23 above zero.
                 if (this.totalTime < 8) {
                     this.totalTime = 8;
@@ -2142,10 +2142,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.posY = 0;
         }
         if (this.posX >= 16777216) {
-            this.posX = 16777216;
+            this.posX = 16777215;
         }
         if (this.posY >= 16777216) {
-            this.posY = 16777216;
+            this.posY = 16777215;
         }
         // State 90 freezes the smoothed view.
         if (this.state != 90) {
@@ -4960,7 +4960,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 case 13:
                     for(int y = this.bullets[i].y - 2; y <= this.bullets[i].y + 7; ++y) {
                         for(int x = this.bullets[i].x - 2; x <= this.bullets[i].x + 7; ++x) {
-                            if (this.collisionMap[x + (y << 8)] == 3 || this.mapIndex(this.collisionMap[x + (y << 8)]) > 127) {
+                            if (x >= 0 && x < 256 && y >= 0 && y < 256 && (this.collisionMap[x + (y << 8)] == 3 || this.mapIndex(this.collisionMap[x + (y << 8)]) > 127)) {
                                 this.collisionMap[x + (y << 8)] = (byte)marker;
                             }
                         }
@@ -5451,7 +5451,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // after truncation. The end points must differ, or the division throws.
                 int dy = this.walls[i].y2 - this.walls[i].y1;
                 int dx = this.walls[i].x1 - this.walls[i].x2;
-                int length = this.integerSqrt((long)(dy * dy + dx * dx << 16));
+                int length = this.integerSqrt((long)(dy * dy + dx * dx) << 16);
                 this.walls[i].nx = (dy << 16) / length;
                 this.walls[i].ny = (dx << 16) / length;
             }
@@ -5897,9 +5897,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                                 min = 1;
                                             }
 
-                                            cursorX -= ((x - (bullets[tile - 64].x + 4)) << 16) / min
+                                            cursorX -= ((x - (bullets[tile - 64].x + 2)) << 16) / min
                                                     * (speed >> 4);
-                                            cursorY -= ((y - (bullets[tile - 64].y + 4)) << 16) / min
+                                            cursorY -= ((y - (bullets[tile - 64].y + 2)) << 16) / min
                                                     * (speed >> 4);
                                         }
                                     } else if (bullets[tile - 64].kind == 1) {
@@ -5987,6 +5987,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 if (min < 768 - (speed >> 1)) {
                                     tile = 48 + (15 - (bullets[tile - 64].kind - 6));
                                 } else if (min < (8 << 8)) {
+                                    if (min == 0) {
+                                        min = 1;
+                                    }
+
                                     cursorX -= ((x - (bullets[tile - 64].x + 8)) << 16) / min
                                             * (speed >> 3);
                                     cursorY -= ((y - (bullets[tile - 64].y + 8)) << 16) / min
@@ -7025,7 +7029,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (i >= 1) {
                     inputstream = ((Object) this).getClass()
                             .getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
-                    inputstream.read(abyte0, 0, i);
+                    new DataInputStream(inputstream).readFully(abyte0, 0, i);
+                    inputstream.close();
                 } else {
                     return null;
                 }

@@ -176,7 +176,9 @@ public final class LocaleStrings {
 	public final static String getString(int index) {
 		if (strings == null)
 			try {
-				loadStrings(openLocaleResource("base.str"));
+				InputStream in = openLocaleResource("base.str");
+				loadStrings(in);
+				in.close();
 			} catch (IOException ex) {
 				System.err.println("FATAL: Failure to load localized string array: base.str");
 				System.err.println("Debug: " + ex.getMessage());
@@ -226,7 +228,8 @@ public final class LocaleStrings {
 
 		if (buffer == null) {
 			buffer = new byte[256];
-		} else if (buffer.length < length) {
+		}
+		if (buffer.length < length) {
 			// Grows to the next multiple of the current size, for example length 300 with 256
 			// gives 512.
 			buffer = new byte[(length / buffer.length + 1) * buffer.length];

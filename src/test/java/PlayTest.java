@@ -115,6 +115,39 @@ public class PlayTest {
         assertEquals(1, game.hitCount);
     }
 
+    /** Bricks and objects that a hole file may hold, met by the ball in play (the game loop held). */
+    @Test
+    public void bricksAndObjectsMoveTheBallAtAnySpeedAndDistance() throws Exception {
+        game = Phone.mainMenu();
+        practise(1);
+        game.setMode(28, 28);
+        GameCore.Brick brick = new GameCore.Brick();
+        game.bricks = new GameCore.Brick[] { brick };
+        brick.kind = 0x100 | 3;
+        brick.data = 32768;
+        game.cursorX = 65536;
+        game.state = 30;
+        game.applyMotion(0);
+        assertEquals("a brick that scales the horizontal speed halves it", 32768, game.cursorX);
+        brick.kind = 3;
+        brick.x = 200;
+        game.state = 20;
+        game.applyMotion(0);
+        game.state = game.savedMode;
+        game.updateFrame();
+        assertEquals("a 200 pixel fling lasts 50 frames", 50, game.totalTime);
+        game.posX = game.prevX;
+        game.bullets[0].kind = 6;
+        game.bullets[0].x = (short) ((game.posX >> 16) - 8);
+        game.bullets[0].y = (short) ((game.posY >> 16) - 8);
+        game.collisionMap[(game.posX >> 16) | (game.posY >> 16) << 8] = 64;
+        game.cursorX = 2000 << 8;
+        game.cursorY = 0;
+        game.state = 20;
+        game.tileAt(4);
+        assertTrue("a fast ball crosses the centre of a pulling object", game.posX > game.prevX);
+    }
+
     @Test
     public void holeInOneAndTheScoresAgainstParOnTheScorecard() throws Exception {
         game = Phone.mainMenu();

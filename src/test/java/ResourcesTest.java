@@ -82,5 +82,9 @@ public class ResourcesTest {
             assertEquals(name, 2, game.collisionMap[game.walls[0].x1 - 2 | game.walls[0].y1 - 2 << 8]);
             assertNotNull(name, game.walls[0]);
         }
+        game.bullets[0].x = 0;
+        game.bullets[0].y = 0;
+        game.cellShades = new byte[256 * 256];
+        assertFalse("a cup in the map's corner is marked inside the map", game.buildCellMap());
     }
 }
