@@ -34,29 +34,29 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public long frameStart;
     public int animFrame = 0;
     public boolean loaded;
-    public boolean active;
+    public boolean tourActive;
     public boolean musicOn;
     public boolean soundOn;
-    public boolean finished;
+    public boolean vibrationOn;
     public boolean hintsOn;
     public int avatarMode;
     public int gameType;
-    public int coinsEarned;
-    public int hitCount2;
+    public int holesPlayed;
+    public int holesInOne;
     public int heat;
-    public int bestTime;
-    public int energy;
-    public int lineWidth;
+    public int bestTour;
+    public int totalVsPar;
+    public int perfectTours;
     public int tourCourse;
-    public int roundStep;
-    public int[] history = new int[18];
-    public int maxRound;
-    public int highScore = 0;
+    public int tourHole;
+    public int[] tourStrokes = new int[18];
+    public int coursesUnlocked;
+    public int savedStrokes = 0;
     public int elapsed = 0;
     public int savedX = 0;
     public int savedY = 0;
     private final Random random = new Random();
-    public static boolean fastMode;
+    public static boolean running;
     public static byte[] charWidths = new byte[95];
     public boolean[] cleared = new boolean[18];
     public int[] charIndex = new int[256];
@@ -152,8 +152,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int inputMode;
     public int layoutKind;
     public int savedMode2;
-    public int editMode;
-    public boolean autoMode;
+    public int playMode;
+    public boolean twoPlayers;
     public boolean compactMode;
     public boolean exitFlag;
     public boolean helpVisible;
@@ -162,20 +162,20 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int frameDelta;
     public int animSpeed;
     public short[] cosTable = new short[256];
-    public int[] holeCoverage = new int[18];
-    public int[] holeLocked = new int[18];
-    public int[] itemValueB = new int[18];
-    public int difficulty = 0;
-    public int brickCount;
-    public int brickRows;
+    public int[] roundHoles = new int[18];
+    public int[] player1Scores = new int[18];
+    public int[] player2Scores = new int[18];
+    public int currentPlayer = 0;
+    public int slot0AimStage;
+    public int slot1AimStage;
     public int brickCols;
     public int slot1X;
     public int slot0Y;
     public int slot1Y;
     public int slot0Angle;
     public int slot1Angle;
-    public int dataOffset;
-    public int dataCount;
+    public int slot0Strokes;
+    public int slot1Strokes;
     public byte[] dirtyFlags = null;
     public int bannerIndex;
     public int[] trailX = null;
@@ -411,9 +411,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.divTable[i] = lo | (hi << 8);
             }
             div.close();
-            // In this class fastMode is set only after every table has loaded, and run() loops
+            // In this class running is set only after every table has loaded, and run() loops
             // only while it is true, so a failed load ends the game loop on its first check.
-            fastMode = true;
+            running = true;
         } catch (Exception ex) { }
 
         this.ok=new Command(decodeString(69),Command.BACK,0);
@@ -675,7 +675,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 	
 	public final void run() {
-        while(fastMode) {
+        while(running) {
             // While the canvas is hidden, input state is cleared on every pass so no key stays
             // held.
             if(!isShown()) resetInputState();
@@ -707,14 +707,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void resetGame(boolean force) {
-        // Unless forced, checkHighScore decides whether progress is wiped; saveData runs either
+        // Unless forced, loadData decides whether progress is wiped; saveData runs either
         // way.
-        if(!force) force=checkHighScore();
+        if(!force) force=loadData();
         if(force) {
-            active=false; musicOn=true; soundOn=false; finished=true; hintsOn=true; bestTime=200; heat=50;
-            hitCount2=0; energy=0; coinsEarned=0; lineWidth=0; avatarMode=0; gameType=0; tourCourse=0; roundStep=0;
-        	active=false; elapsed=0; savedX=0; highScore=0; savedY=0;
-            for(int i=0; i<18; i++) history[i]=0;
+            tourActive=false; musicOn=true; soundOn=false; vibrationOn=true; hintsOn=true; bestTour=200; heat=50;
+            holesInOne=0; totalVsPar=0; holesPlayed=0; perfectTours=0; avatarMode=0; gameType=0; tourCourse=0; tourHole=0;
+        	tourActive=false; elapsed=0; savedX=0; savedStrokes=0; savedY=0;
+            for(int i=0; i<18; i++) tourStrokes[i]=0;
         }
         saveData();
     }
@@ -836,60 +836,60 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Slot 0 keeps its stroke count in dataOffset and slot 1 in dataCount. swapAvatar reads these
-     * as the per-slot counts.
+     * Slot 0 keeps its stroke count in slot0Strokes and slot 1 in slot1Strokes. swapAvatar reads
+     * these as the per-slot counts.
      */
     public final void saveState() {
-        if (difficulty == 0) {
+        if (currentPlayer == 0) {
             slot0X = posX;
             slot0Y = posY;
             slot0Angle = angle;
-            dataOffset = hitCount;
+            slot0Strokes = hitCount;
             return;
         }
         slot1X = posX;
         slot1Y = posY;
         slot1Angle = angle;
-        dataCount = hitCount;
+        slot1Strokes = hitCount;
     }
 
     public final void restoreState() {
-        if (difficulty == 0) {
+        if (currentPlayer == 0) {
             posX = slot0X;
             posY = slot0Y;
             angle = slot0Angle;
-            hitCount = dataOffset;
+            hitCount = slot0Strokes;
         } else {
             posX = slot1X;
             posY = slot1Y;
             angle = slot1Angle;
-            hitCount = dataCount;
+            hitCount = slot1Strokes;
         }
         dirtyFlags[0] = 1;
     }
 
     /**
-     * brickCount (slot 0) and brickRows (slot 1) track progress. 0 means first aim: state 1, going
-     * back allowed. 1 means aimed before: straight to state 2. swapAvatar sets 2 when the hole is
-     * done, and resetBall clears the current slot's value.
+     * slot0AimStage (slot 0) and slot1AimStage (slot 1) track progress. 0 means first aim: state 1,
+     * going back allowed. 1 means aimed before: straight to state 2. swapAvatar sets 2 when the
+     * hole is done, and resetBall clears the current slot's value.
      */
     public final void beginAim() {
-        if (difficulty == 1) {
-            if (brickRows != 0) {
+        if (currentPlayer == 1) {
+            if (slot1AimStage != 0) {
                 state = 2;
                 canGoBack = 0;
             } else {
                 state = 1;
                 canGoBack = 1;
-                brickRows = 1;
+                slot1AimStage = 1;
             }
-        } else if (brickCount != 0) {
+        } else if (slot0AimStage != 0) {
             state = 2;
             canGoBack = 0;
         } else {
             state = 1;
             canGoBack = 1;
-            brickCount = 1;
+            slot0AimStage = 1;
         }
         setSoftKeys(ok, hasCancel ? cancel : null);
         if (musicOn) {
@@ -898,7 +898,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void loadImages() {
-        // avatarMode 0 picks at random, 2 forces gender 0 and anything else gender 1. autoMode
+        // avatarMode 0 picks at random, 2 forces gender 0 and anything else gender 1. twoPlayers
         // overrides this with the current slot.
         if (avatarMode == 0) {
             gender = nextRandom() & 1;
@@ -911,8 +911,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             gender = 1;
         }
 
-        if (autoMode) {
-            gender = difficulty;
+        if (twoPlayers) {
+            gender = currentPlayer;
         }
         images[6] = null;
         images[7] = null;
@@ -947,35 +947,35 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * In edit mode, progress is saved first. In autoMode the current slot is then stored and play
-     * switches to the other slot, unless that slot is done (flag 2) or has reached ten strokes.
+     * On a tour, progress is saved first. With two players the current slot is then stored and
+     * play switches to the other slot, unless that slot is done (flag 2) or has reached ten strokes.
      */
     public final void swapAvatar() {
-        if (editMode == 1) {
-            highScore = hitCount;
+        if (playMode == 1) {
+            savedStrokes = hitCount;
             savedX = posX;
             savedY = posY;
             elapsed = 1;
-            active = true;
+            tourActive = true;
             saveData();
         }
 
-        if (autoMode == false) {
+        if (twoPlayers == false) {
             return;
         }
 
         saveState();
 
-        if (difficulty == 0) {
-            if (brickRows == 2 || dataCount >= 10) {
+        if (currentPlayer == 0) {
+            if (slot1AimStage == 2 || slot1Strokes >= 10) {
                 return;
             }
-            difficulty = 1;
+            currentPlayer = 1;
             // State 40 marks the hole done for this slot and picks a score sound: 2 for one
             // stroke, 3 below the baseline, 5 equal to it, 4 above. currentLevel must be within
             // 0..17.
             if (state == 40) {
-                brickCount = 2;
+                slot0AimStage = 2;
                 if (hitCount == 1) {
                     setScore(2);
                 } else if (hitCount < baselineScores[currentLevel]) {
@@ -994,7 +994,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 images[6] = null;
                 images[7] = null;
                 System.gc();
-                // In autoMode, gender started equal to difficulty, so this loads the other slot's
+                // With two players, gender started equal to currentPlayer, so this loads the other slot's
                 // avatar.
                 if (gender != 0) {
                     images[6] = Image.createImage("/ingame_avatar_female.png");
@@ -1007,12 +1007,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
             return;
         }
-        if (brickCount == 2 || dataOffset >= 10) {
+        if (slot0AimStage == 2 || slot0Strokes >= 10) {
             return;
         }
-        difficulty = 0;
+        currentPlayer = 0;
         if (state == 40) {
-            brickRows = 2;
+            slot1AimStage = 2;
             if (hitCount == 1) {
                 setScore(2);
             } else if (hitCount < baselineScores[currentLevel]) {
@@ -1314,17 +1314,17 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         canGoBack = 0;
                         playSoundEffect(8);
                         updateState();
-                        // The stroke is counted after updateState. In edit mode it is saved at
+                        // The stroke is counted after updateState. On a tour it is saved at
                         // once, and the first stroke also stores the tee position.
                         hitCount++;
-                        if (editMode == 1) {
-                            highScore = hitCount;
+                        if (playMode == 1) {
+                            savedStrokes = hitCount;
                             if (hitCount == 1) {
                                 elapsed = 0;
                                 savedX = savedX2;
                                 savedY = savedY2;
                             }
-                            active = true;
+                            tourActive = true;
                             saveData();
                         }
                         dirtyFlags[0] = 1;
@@ -1350,7 +1350,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     case 50:
                         modeTimer = 0;
                         state = 1;
-                        if (autoMode) {
+                        if (twoPlayers) {
                             state = 9;
                         }
                         moved = 0;
@@ -1525,7 +1525,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             posX = (posX << 16) / count;
             posY = (posY << 16) / count;
         }
-        // The first shot in edit mode copies this tee position into savedX/savedY.
+        // The first shot on a tour copies this tee position into savedX/savedY.
         savedX2 = posX;
         savedY2 = posY;
         cursorX = 0;
@@ -1534,9 +1534,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             dirtyFlags[k] = 1;
         }
         state = 1;
-        // Edit mode resumes a saved hole straight at state 2, and going back is not allowed.
+        // A tour resumes a saved hole straight at state 2, and going back is not allowed.
         // elapsed is set to 1 by swapAvatar.
-        if (editMode == 1 && highScore != 0 && elapsed == 1) {
+        if (playMode == 1 && savedStrokes != 0 && elapsed == 1) {
             state = 2;
         } else {
             canGoBack = 1;
@@ -1553,10 +1553,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             restY = ballStartY;
             bounceCount = 0;
         }
-        if (difficulty == 0) {
-            brickCount = 0;
+        if (currentPlayer == 0) {
+            slot0AimStage = 0;
         } else {
-            brickRows = 0;
+            slot1AimStage = 0;
         }
         angle = 64;
         updateState();
@@ -1754,8 +1754,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                 }
                 if (state == 1 || state == 2 || state == 40) {
-                    // Equivalent to autoMode or a state other than 40.
-                    if (autoMode || !autoMode && state != 40) {
+                    // Equivalent to twoPlayers or a state other than 40.
+                    if (twoPlayers || !twoPlayers && state != 40) {
                         swapAvatar();
                     }
                     // Ten hits ends the hole through state 5.
@@ -1837,7 +1837,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                 } while (state == 30);
                 updateState();
-                if ((state == 1 || state == 2 || state == 40) && (autoMode || !autoMode && state != 40)) {
+                if ((state == 1 || state == 2 || state == 40) && (twoPlayers || !twoPlayers && state != 40)) {
                     swapAvatar();
                 }
                 // Only a roll that left state at 32 continues into the replay.
@@ -1875,7 +1875,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (this.bounceCount >= this.flags) {
                     this.modeTimer = 0;
                     this.state = 1;
-                    if (this.autoMode) {
+                    if (this.twoPlayers) {
                         this.state = 9;
                     }
                     this.moved = 0;
@@ -1977,7 +1977,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 this.state = this.savedMode;
                 this.modeTimer = this.aimDirection;
-                if (this.state == 40 && this.autoMode) {
+                if (this.state == 40 && this.twoPlayers) {
                     swapAvatar();
                 }
                 break;
@@ -2392,7 +2392,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         if (this.state == 10) {
             int messageId;
-            if (this.difficulty == 1) {
+            if (this.currentPlayer == 1) {
                 messageId = 96;
             } else {
                 messageId = 95;
@@ -2442,27 +2442,27 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // This runs once per finished hole, because the state becomes 90 at the end. The results
         // are one stroke, below baselineScores, equal to it, or above it.
         if (this.state == 40) {
-            if (this.editMode == 1) {
-                ++this.coinsEarned;
+            if (this.playMode == 1) {
+                ++this.holesPlayed;
             }
-            if (!this.autoMode) {
-                if (this.editMode == 1) {
-                    this.energy += this.hitCount - baselineScores[this.currentLevel];
+            if (!this.twoPlayers) {
+                if (this.playMode == 1) {
+                    this.totalVsPar += this.hitCount - baselineScores[this.currentLevel];
                 }
                 if (this.hitCount == 1) {
-                    if (this.editMode == 1) {
-                        // lineWidth grows only on the last hole, and only if holeLocked is 1 for
+                    if (this.playMode == 1) {
+                        // perfectTours grows only on the last hole, and only if player1Scores is 1 for
                         // all of holes 0..16.
                         if (this.currentLevel == 17) {
                             int hole = 0;
-                            while (hole < 17 && this.holeLocked[hole] == 1) {
+                            while (hole < 17 && this.player1Scores[hole] == 1) {
                                 ++hole;
                             }
                             if (hole == 17) {
-                                ++this.lineWidth;
+                                ++this.perfectTours;
                             }
                         }
-                        ++this.hitCount2;
+                        ++this.holesInOne;
                     }
                     this.setScore(2);
                 } else if (this.hitCount < baselineScores[this.currentLevel]) {
@@ -2481,27 +2481,27 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             } else {
                 this.playSoundEffect(4);
             }
-            // In autoMode the hole keeps dataOffset and dataCount instead of the stroke count.
-            if (this.autoMode) {
-                this.holeLocked[this.currentLevel] = this.dataOffset;
-                this.itemValueB[this.currentLevel] = this.dataCount;
+            // With two players the hole keeps slot0Strokes and slot1Strokes, not the stroke count.
+            if (this.twoPlayers) {
+                this.player1Scores[this.currentLevel] = this.slot0Strokes;
+                this.player2Scores[this.currentLevel] = this.slot1Strokes;
             } else {
-                this.holeLocked[this.currentLevel] = this.hitCount;
+                this.player1Scores[this.currentLevel] = this.hitCount;
             }
-            if (this.editMode == 1) {
-                this.highScore = 0;
+            if (this.playMode == 1) {
+                this.savedStrokes = 0;
                 this.elapsed = 0;
-                this.active = true;
-                // roundStep is raised only so saveData stores the count including this hole, then
+                this.tourActive = true;
+                // tourHole is raised only so saveData stores the count including this hole, then
                 // lowered again, so it has the same value after the save as before. It must be
-                // below 18 on entry, or the history write goes out of range.
-                this.history[this.roundStep] = this.hitCount;
-                ++this.roundStep;
-                if (this.roundStep >= 18) {
-                    this.active = false;
+                // below 18 on entry, or the tourStrokes write goes out of range.
+                this.tourStrokes[this.tourHole] = this.hitCount;
+                ++this.tourHole;
+                if (this.tourHole >= 18) {
+                    this.tourActive = false;
                 }
                 this.saveData();
-                --this.roundStep;
+                --this.tourHole;
             }
             this.cleared[this.currentLevel] = true;
             this.state = 90;
@@ -2754,7 +2754,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int locked = 0;
         int value = 0;
         int matched = 0;
-        int[] keys = holeCoverage;
+        int[] keys = roundHoles;
         int k = -1;
         // Sum the score columns over the listed holes; -1 ends the list
         do {
@@ -2764,11 +2764,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
             }
 
-            value += holeLocked[hole];
-            locked += itemValueB[hole];
+            value += player1Scores[hole];
+            locked += player2Scores[hole];
             // matched collects par only for holes with a score in either column. The bracketed
             // differences below therefore leave unscored holes out.
-            if (holeLocked[hole] != 0 || itemValueB[hole] != 0) {
+            if (player1Scores[hole] != 0 || player2Scores[hole] != 0) {
                 matched += baselineScores[hole];
             }
         } while (keys[k] != -1 && k < 17);
@@ -2776,11 +2776,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int width = 0;
         k = 0;
         do {
-            // Unlike the first loop, this reads holeCoverage[0] before testing for -1, so the list
+            // Unlike the first loop, this reads roundHoles[0] before testing for -1, so the list
             // must hold at least one hole. ++k != 18 is tested before indexing, so index 18 is
             // never read. width totals par over every listed hole, scored or not.
-            width += baselineScores[holeCoverage[k]];
-        } while (++k != 18 && holeCoverage[k] != -1 && k < 18);
+            width += baselineScores[roundHoles[k]];
+        } while (++k != 18 && roundHoles[k] != -1 && k < 18);
 
         // The saved box is restored before updateFrame and drawScene, and the dialog box is set
         // only after them. Those calls therefore never see the dialog values left by the previous
@@ -2839,7 +2839,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int cellY = rowY;
         drawText(graphics, stringTable[56], xs[0] - 19, rowY + 1, 1);
         drawText(graphics, stringTable[57], xs[1] - 19, rowY + 1, 1);
-        if (autoMode) {
+        if (twoPlayers) {
             drawText(graphics, stringTable[59], xs[2] - 19, rowY + 1, 1);
             drawText(graphics, stringTable[60], xs[3] - 19, rowY + 1, 1);
         } else {
@@ -2857,7 +2857,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             cursorIndex = 0;
         }
         for (int hole = cursorIndex; hole < cursorIndex + rows; hole++) {
-            int courseHole = holeCoverage[hole];
+            int courseHole = roundHoles[hole];
 
             int fillR;
             int fillG;
@@ -2891,19 +2891,19 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             bufferB[0] = 0;
             writeNumber(bufferB, holePar, 0);
             drawText(graphics, bufferB, xs[1] - 19, rowY + 1, 1);
-            if (holeLocked[courseHole] != 0) {
-                writeNumber(bufferB, holeLocked[courseHole], 0);
+            if (player1Scores[courseHole] != 0) {
+                writeNumber(bufferB, player1Scores[courseHole], 0);
             } else {
                 // A zero score is shown as byte 45 alone.
                 bufferB[0] = 45;
                 bufferB[1] = 0;
             }
-            if (!autoMode) {
+            if (!twoPlayers) {
                 drawText(graphics, bufferB, xs[2], rowY + 1, 1);
             } else {
                 drawText(graphics, bufferB, xs[2] - 19, rowY + 1, 1);
-                if (itemValueB[courseHole] != 0) {
-                    writeNumber(bufferB, itemValueB[courseHole], 0);
+                if (player2Scores[courseHole] != 0) {
+                    writeNumber(bufferB, player2Scores[courseHole], 0);
                 } else {
                     bufferB[0] = 45;
                     bufferB[1] = 0;
@@ -2930,7 +2930,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int pos;
         int end;
         // Totals are written as "sum (sum - par)"
-        if (autoMode) {
+        if (twoPlayers) {
             // readBytes returns the position after what it wrote, and that position becomes the
             // next write offset.
             pos = writeNumber(textBuffer, value, 0);
@@ -2974,7 +2974,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             graphics.setColor(31, 64, 31);
             graphics.drawLine(x1, y1, x2, y2);
         }
-        if (autoMode) {
+        if (twoPlayers) {
             int x1;
             int x2 = x1 = xs[2];
             int y1 = cellY;
@@ -3276,7 +3276,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             boxW += measureText(stringTable[36], 0, 0);
                         }
                     } else if (cursorIndex == 2) {
-                        if (finished) {
+                        if (vibrationOn) {
                             boxW += measureText(stringTable[35], 0, 0);
                         } else {
                             boxW += measureText(stringTable[36], 0, 0);
@@ -3351,7 +3351,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (2 >= cursorRow && 2 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (2 - cursorRow);
                     short keylen = measureText(stringTable[FrameTables.entriesD[2][0]], 0, (byte)FrameTables.entriesD[2][4]);
-                    if (finished) {
+                    if (vibrationOn) {
                         drawText(graphics, stringTable[35], courseLayout[2][2] + keylen + 5, vy, 18);
                     } else {
                         drawText(graphics, stringTable[36], courseLayout[2][2] + keylen + 5, vy, 18);
@@ -3427,11 +3427,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 case 0:
                     unloadImages();
                     currentLevel = currentLevel;
-                    // A one-level list: this level followed by the -1 terminator; with editMode 4
+                    // A one-level list: this level followed by the -1 terminator; with playMode 4
                     // the end of play leads to info screen 14.
-                    holeCoverage[0] = currentLevel;
-                    holeCoverage[1] = -1;
-                    editMode = 4;
+                    roundHoles[0] = currentLevel;
+                    roundHoles[1] = -1;
+                    playMode = 4;
                     bonusLevel = 0;
                     resetState();
                     return;
@@ -3536,8 +3536,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         musicOn = false;
                     }
                     resetBall(true);
-                    if (editMode == 1 || editMode == 2 || editMode == 4 || layoutKind == 0 || layoutKind == 1 || layoutKind == 2 || layoutKind == 3 || layoutKind == 4) {
-                        if (editMode == 1) {
+                    if (playMode == 1 || playMode == 2 || playMode == 4 || layoutKind == 0 || layoutKind == 1 || layoutKind == 2 || layoutKind == 3 || layoutKind == 4) {
+                        if (playMode == 1) {
                             savedX = savedX2;
                             savedY = savedY2;
                         }
@@ -3558,21 +3558,21 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     showMainMenu();
                     return;
                 case 5:
-                    // Statistics reset; bestTime 200 is above the 180 limit, so the status screen
+                    // Statistics reset; bestTour 200 is above the 180 limit, so the status screen
                     // shows the text entry rather than a number.
-                    bestTime = 200;
+                    bestTour = 200;
                     heat = 50;
-                    hitCount2 = 0;
-                    energy = 0;
-                    coinsEarned = 0;
-                    lineWidth = 0;
+                    holesInOne = 0;
+                    totalVsPar = 0;
+                    holesPlayed = 0;
+                    perfectTours = 0;
                     saveData();
                     setMode(28, 19);
                     setHelpVisible(true);
                     return;
                 case 6:
                     resetGame(true);
-                    active = false;
+                    tourActive = false;
                     saveData();
                     setMode(28, 19);
                     setHelpVisible(false);
@@ -3583,13 +3583,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     return;
                 case 13:
                     setMode(28, 28);
-                    fastMode = false;
+                    running = false;
                     return;
                 case 14:
                     // Both per-hole arrays are cleared before the level restarts.
                     for (int i = 0; i < 18; i++) {
-                        this.holeLocked[i] = 0;
-                        this.itemValueB[i] = 0;
+                        this.player1Scores[i] = 0;
+                        this.player2Scores[i] = 0;
                     }
                     resetState();
                     return;
@@ -3633,7 +3633,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleAltCommand(Command command) {
-        if (this.editMode == 4) {
+        if (this.playMode == 4) {
             setMode(28, 23);
             enterHoleMenu();
             return;
@@ -3715,36 +3715,36 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         switch (this.cursorIndex) {
             case 0:
-                editMode = 2;
-                autoMode = false;
+                playMode = 2;
+                twoPlayers = false;
                 gameType = 0;
                 for (int i = 0; i < 18; i++) {
-                    this.holeLocked[i] = 0;
-                    this.itemValueB[i] = 0;
+                    this.player1Scores[i] = 0;
+                    this.player2Scores[i] = 0;
                 }
                 setMode(28, 9);
                 showResultMenu();
                 return;
             case 1:
-                editMode = 2;
-                // With autoMode set, finishRound compares the holeLocked and itemValueB totals
+                playMode = 2;
+                // With twoPlayers set, finishRound compares the player1Scores and player2Scores totals
                 // instead of returning to the result menu.
-                autoMode = true;
+                twoPlayers = true;
                 gameType = 1;
                 for (int i = 0; i < 18; i++) {
-                    this.holeLocked[i] = 0;
-                    this.itemValueB[i] = 0;
+                    this.player1Scores[i] = 0;
+                    this.player2Scores[i] = 0;
                 }
                 setMode(28, 9);
                 showResultMenu();
                 return;
             case 2:
-                editMode = 4;
-                autoMode = false;
+                playMode = 4;
+                twoPlayers = false;
                 // Every slot is set to -1 so handleTileCommand fills the list from index 0.
                 for (int i = 0; i < 18; i++) {
-                    this.holeLocked[i] = 0;
-                    this.holeCoverage[i] = -1;
+                    this.player1Scores[i] = 0;
+                    this.roundHoles[i] = -1;
                 }
                 setMode(28, 10);
                 showDifficultyMenu();
@@ -3816,14 +3816,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 repaint();
                 return;
             case 2:
-                if (finished) {
-                    finished = false;
+                if (vibrationOn) {
+                    vibrationOn = false;
                 } else {
-                    finished = true;
+                    vibrationOn = true;
                 }
                 // Turning this on sets ready, which the back command reads to call setScore(1)
                 // before leaving; back always clears ready.
-                if (finished) {
+                if (vibrationOn) {
                     ready = true;
                     pauseGame();
                     startVibration(250, true);
@@ -3873,32 +3873,32 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /** Initialize game state and navigate to the active screen. */
     public final void onRightKey() {
-        this.autoMode = false;
-        this.active = true;
+        this.twoPlayers = false;
+        this.tourActive = true;
         this.tourCourse = 0;
-        this.roundStep = 0;
-        this.highScore = 0;
+        this.tourHole = 0;
+        this.savedStrokes = 0;
         this.elapsed = 0;
         this.savedX = 0;
         this.savedY = 0;
         for (int i = 0; i < 18; i++) {
-            this.history[i] = 0;
+            this.tourStrokes[i] = 0;
         }
         for (int j = 0; j < 18; j++) {
             // Identity order: level i is hole i.
-            this.holeCoverage[j] = j;
+            this.roundHoles[j] = j;
         }
         for (int k = 0; k < 18; k++) {
-            this.holeLocked[k] = 0;
-            this.itemValueB[k] = 0;
+            this.player1Scores[k] = 0;
+            this.player2Scores[k] = 0;
         }
         this.gameType = 1;
         this.anchorIndex = 0;
         this.currentLevel = 0;
-        // saveData runs here, before editMode is set to 1 and before resetState.
+        // saveData runs here, before playMode is set to 1 and before resetState.
         saveData();
-        // editMode 1 makes updateEffects call advanceRound after each hole.
-        this.editMode = 1;
+        // playMode 1 makes updateEffects call advanceRound after each hole.
+        this.playMode = 1;
         resetState();
     }
 
@@ -3907,7 +3907,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             enterInfoScreen(13);
             return;
         }
-        if (this.active) {
+        if (this.tourActive) {
             // During a tour the menu row is translated through column 1 of the table, and the
             // switch below acts on that id rather than on the row position.
             this.cursorIndex = this.courseLayout[this.cursorIndex][1];
@@ -3936,25 +3936,25 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 enterTitleScreen();
                 return;
             case 16:
-                autoMode = false;
-                if (this.active) {
+                twoPlayers = false;
+                if (this.tourActive) {
                     for (int i = 0; i < 18; i++) {
                         // Resuming a tour: holes already played get their recorded strokes back,
-                        // and every hole from roundStep on is cleared.
-                        this.holeLocked[i] = this.history[i];
-                        this.itemValueB[i] = 0;
+                        // and every hole from tourHole on is cleared.
+                        this.player1Scores[i] = this.tourStrokes[i];
+                        this.player2Scores[i] = 0;
                     }
-                    for (int j = this.roundStep; j < 18; j++) {
-                        this.holeLocked[j] = 0;
+                    for (int j = this.tourHole; j < 18; j++) {
+                        this.player1Scores[j] = 0;
                     }
                     for (int loop = 0; loop < 18; loop++) {
-                        this.holeCoverage[loop] = loop;
+                        this.roundHoles[loop] = loop;
                     }
                     this.gameType = 1;
                     // Continue on the tour's course at the first unplayed hole.
                     this.anchorIndex = this.tourCourse;
-                    this.currentLevel = this.roundStep;
-                    this.editMode = 1;
+                    this.currentLevel = this.tourHole;
+                    this.playMode = 1;
                     resetState();
                     return;
                 }
@@ -3974,8 +3974,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             return;
         }
         for (int i = 0; i < 18; i++) {
-            this.holeLocked[i] = 0;
-            this.itemValueB[i] = 0;
+            this.player1Scores[i] = 0;
+            this.player2Scores[i] = 0;
         }
         switch (this.cursorIndex) {
             case 0:
@@ -3990,10 +3990,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // ends the list that moveCursor walks.
                 int rnd = val % 15;
                 this.currentLevel = rnd;
-                this.holeCoverage[0] = rnd;
-                this.holeCoverage[1] = rnd + 1;
-                this.holeCoverage[2] = rnd + 2;
-                this.holeCoverage[3] = -1;
+                this.roundHoles[0] = rnd;
+                this.roundHoles[1] = rnd + 1;
+                this.roundHoles[2] = rnd + 2;
+                this.roundHoles[3] = -1;
                 this.layoutKind = 0;
                 this.bonusLevel = 0;
                 resetState();
@@ -4007,13 +4007,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // list.
                 int rnd2 = val2 % 12;
                 this.currentLevel = rnd2;
-                this.holeCoverage[0] = rnd2;
-                this.holeCoverage[1] = rnd2 + 1;
-                this.holeCoverage[2] = rnd2 + 2;
-                this.holeCoverage[3] = rnd2 + 3;
-                this.holeCoverage[4] = rnd2 + 4;
-                this.holeCoverage[5] = rnd2 + 5;
-                this.holeCoverage[6] = -1;
+                this.roundHoles[0] = rnd2;
+                this.roundHoles[1] = rnd2 + 1;
+                this.roundHoles[2] = rnd2 + 2;
+                this.roundHoles[3] = rnd2 + 3;
+                this.roundHoles[4] = rnd2 + 4;
+                this.roundHoles[5] = rnd2 + 5;
+                this.roundHoles[6] = -1;
                 this.layoutKind = 1;
                 this.bonusLevel = 0;
                 resetState();
@@ -4024,11 +4024,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.bonusLevel = 0;
                 int i2 = 0;
                 while (i2 < 9) {
-                    this.holeCoverage[i2] = i2;
+                    this.roundHoles[i2] = i2;
                     i2++;
                 }
                 // i2 is 9 after the loop, so the -1 lands right after the nine entries 0..8.
-                this.holeCoverage[i2] = -1;
+                this.roundHoles[i2] = -1;
                 resetState();
                 return;
             case 3:
@@ -4039,10 +4039,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 while (i3 < 9) {
                     // Entries 9..17; currentLevel starts at 9 so moveCursor stops when it reaches
                     // 18.
-                    this.holeCoverage[i3] = i3 + 9;
+                    this.roundHoles[i3] = i3 + 9;
                     i3++;
                 }
-                this.holeCoverage[i3] = -1;
+                this.roundHoles[i3] = -1;
                 resetState();
                 return;
             case 4:
@@ -4052,7 +4052,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // All 18 slots are filled and no -1 is written; layout 4 ends by counting
                 // currentLevel to 18, not by a terminator.
                 for (int i4 = 0; i4 < 18; i4++) {
-                    this.holeCoverage[i4] = i4;
+                    this.roundHoles[i4] = i4;
                 }
                 resetState();
                 return;
@@ -4084,8 +4084,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // holding it, so a level is never listed twice. If all 18 slots hold other levels, nothing
         // is stored.
         for (int i = 0; i < 18; i++) {
-            if (this.holeCoverage[i] == -1 || this.holeCoverage[i] == this.currentLevel) {
-                this.holeCoverage[i] = this.currentLevel;
+            if (this.roundHoles[i] == -1 || this.roundHoles[i] == this.currentLevel) {
+                this.roundHoles[i] = this.currentLevel;
                 break;
             }
         }
@@ -4097,36 +4097,36 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * tour instead of loading the next level.
      */
     public final void advanceRound() {
-        // Store this hole's strokes before roundStep advances, so history[i] holds the strokes for
-        // hole i; roundStep must be in 0..17 here.
-        this.history[this.roundStep] = this.hitCount;
-        this.active = true;
-        this.roundStep++;
-        this.active = true;
-        // After hole 18 the tour closes: roundStep wraps to 0 and the stroke total is compared
+        // Store this hole's strokes before tourHole advances, so tourStrokes[i] holds the strokes for
+        // hole i; tourHole must be in 0..17 here.
+        this.tourStrokes[this.tourHole] = this.hitCount;
+        this.tourActive = true;
+        this.tourHole++;
+        this.tourActive = true;
+        // After hole 18 the tour closes: tourHole wraps to 0 and the stroke total is compared
         // with the baseline total.
-        if (this.roundStep >= 18) {
-            this.roundStep = 0;
+        if (this.tourHole >= 18) {
+            this.tourHole = 0;
             int dan = 0;
             int seki = 0;
             for (int i = 0; i < 18; i++) {
                 dan += baselineScores[i];
-                seki += this.history[i];
+                seki += this.tourStrokes[i];
             }
             // Difference from the baseline, negative when under. Example: a baseline total of 72
-            // and 70 strokes give -2. bestTime keeps the lowest difference, and any tour below the
+            // and 70 strokes give -2. bestTour keeps the lowest difference, and any tour below the
             // reset value 200 replaces it.
             int tai = seki - dan;
-            if (tai < this.bestTime) {
-                this.bestTime = tai;
+            if (tai < this.bestTour) {
+                this.bestTour = tai;
             }
-            this.active = false;
+            this.tourActive = false;
             if (seki < dan) {
                 // finishing under the baseline unlocks the next course
-                if (this.tourCourse >= this.maxRound) {
-                    // maxRound only grows here; finishing under the baseline on an earlier course
+                if (this.tourCourse >= this.coursesUnlocked) {
+                    // coursesUnlocked only grows here; finishing under the baseline on an earlier course
                     // never lowers it.
-                    this.maxRound = this.tourCourse + 1;
+                    this.coursesUnlocked = this.tourCourse + 1;
                 }
                 saveData();
                 enterTextScreen(112);
@@ -4142,20 +4142,20 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // Mid-tour the next level is the hole index itself, so tour holes run 0..17 in order on
         // tourCourse.
         this.anchorIndex = this.tourCourse;
-        this.currentLevel = this.roundStep;
+        this.currentLevel = this.tourHole;
         saveData();
         resetState();
     }
 
     public final void finishRound() {
-        if (this.autoMode) {
+        if (this.twoPlayers) {
             int seki = 0;
             int dan = 0;
             for (int i = 0; i < 18; i++) {
-                // The side with the lower total picks the message: 168 when holeLocked sums lower,
-                // 169 when itemValueB sums lower, 170 on a tie.
-                seki += this.holeLocked[i];
-                dan += this.itemValueB[i];
+                // The side with the lower total picks the message: 168 when player1Scores sums lower,
+                // 169 when player2Scores sums lower, 170 on a tie.
+                seki += this.player1Scores[i];
+                dan += this.player2Scores[i];
             }
             if (seki < dan) {
                 enterTextScreen(168);
@@ -4168,13 +4168,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             }
         }
-        // Without autoMode the round ends back on the result menu.
+        // With one player the round ends back on the result menu.
         setMode(28, 9);
         showResultMenu();
     }
 
     public final void moveCursor() {
-        // Layouts 0 and 1 walk holeCoverage by bonusLevel until the -1 terminator; layouts 2, 3
+        // Layouts 0 and 1 walk roundHoles by bonusLevel until the -1 terminator; layouts 2, 3
         // and 4 count currentLevel up to a fixed end, 9 or 18.
         switch (this.layoutKind) {
             case 0:
@@ -4182,11 +4182,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // bonusLevel points at the entry just played, so it is moved first; the list needs
                 // a -1 within the array for this walk to stop.
                 this.bonusLevel++;
-                if (this.holeCoverage[this.bonusLevel] == -1) {
+                if (this.roundHoles[this.bonusLevel] == -1) {
                     finishRound();
                     return;
                 } else {
-                    this.currentLevel = this.holeCoverage[this.bonusLevel];
+                    this.currentLevel = this.roundHoles[this.bonusLevel];
                     resetState();
                     return;
                 }
@@ -4217,9 +4217,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void updateEffects() {
         unloadImages();
         loadBackgroundImages();
-        // editMode picks what follows a level: 1 advances the tour, 4 shows info screen 14, and 0,
+        // playMode picks what follows a level: 1 advances the tour, 4 shows info screen 14, and 0,
         // 2 and 3 step through the current layout.
-        switch (this.editMode) {
+        switch (this.playMode) {
             case 0:
             case 2:
             case 3:
@@ -4240,7 +4240,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         loadBackgroundImages();
         this.currentScreen = 1;
         // An active tour uses the 7-entry entriesC table, otherwise the 6-entry entriesB.
-        if (this.active) {
+        if (this.tourActive) {
             this.courseLayout = FrameTables.entriesC;
             this.itemCount = 7;
             this.visibleRows = 7;
@@ -4375,12 +4375,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // Offsets are threaded: writeLabel and readBytes each return the position after what they
         // wrote, where the next write starts.
         this.textBuffer[val++] = 32;
-        int val2 = writeNumber(this.textBuffer, coinsEarned, val);
+        int val2 = writeNumber(this.textBuffer, holesPlayed, val);
         this.textBuffer[val2++] = 96;
         this.textBuffer[val2++] = 96;
         int val3 = appendString(stringTable[63], val2);
         this.textBuffer[val3++] = 32;
-        int val4 = writeNumber(this.textBuffer, hitCount2, val3);
+        int val4 = writeNumber(this.textBuffer, holesInOne, val3);
         this.textBuffer[val4++] = 96;
         this.textBuffer[val4++] = 96;
         int val5 = appendString(stringTable[64], val4);
@@ -4388,16 +4388,16 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int val6;
         // Values above 180, such as the reset value 200, show the text at stringTable[65] instead
         // of a number.
-        if (bestTime > 180) {
+        if (bestTour > 180) {
             val6 = appendString(stringTable[65], val5);
         } else {
-            val6 = writeNumber(this.textBuffer, bestTime, val5);
+            val6 = writeNumber(this.textBuffer, bestTour, val5);
         }
         this.textBuffer[val6++] = 96;
         this.textBuffer[val6++] = 96;
         int val7 = appendString(stringTable[66], val6);
         this.textBuffer[val7++] = 32;
-        writeNumber(this.textBuffer, energy, val7);
+        writeNumber(this.textBuffer, totalVsPar, val7);
         // The dirty-state geometry matches the one showSaveScreen uses for the same state.
         if (this.compactMode) {
             this.boxX = 4;
@@ -5172,7 +5172,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
         estimateFreeMemory();
 
-        this.difficulty = 0;
+        this.currentPlayer = 0;
         loadImages();
         ++this.cheatCode;
 
@@ -5182,11 +5182,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.colors = new int[256];
         this.cellShades = new byte[256 * 256];
         this.hitCount = 0;
-        this.dataOffset = 0;
-        this.dataCount = 0;
+        this.slot0Strokes = 0;
+        this.slot1Strokes = 0;
 
-        if (this.editMode == 1) {
-            this.hitCount = this.highScore;
+        if (this.playMode == 1) {
+            this.hitCount = this.savedStrokes;
         }
         this.pauseGame();
 
@@ -5575,28 +5575,28 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.dotStep = 8;
             this.chunkShift = 9;
 
-            if (this.editMode == 1) {
-                this.hitCount = this.highScore;
+            if (this.playMode == 1) {
+                this.hitCount = this.savedStrokes;
             }
 
             resetBall(false);
 
-            this.difficulty = 0;
-            // saveState runs once with difficulty 0 and once with 1, leaving difficulty at 1.
-            if (this.autoMode) {
-                this.difficulty = 0;
+            this.currentPlayer = 0;
+            // saveState runs once with currentPlayer 0 and once with 1, leaving currentPlayer at 1.
+            if (this.twoPlayers) {
+                this.currentPlayer = 0;
                 this.saveState();
-                this.difficulty = 1;
+                this.currentPlayer = 1;
                 this.saveState();
 
-                brickCount = 0;
-                brickRows = 0;
+                slot0AimStage = 0;
+                slot1AimStage = 0;
                 swapAvatar();
             }
 
             // Set after resetLevel(false), so any position that call assigns is replaced by the
             // saved one.
-            if (this.editMode == 1 && this.highScore != 0) {
+            if (this.playMode == 1 && this.savedStrokes != 0) {
                 this.posX = this.savedX;
                 this.posY = this.savedY;
             }
@@ -5842,15 +5842,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 case 0:
                 case 1:
                 case 6: {
-                    // Tiles 0, 1 and 6 end the run; in edit mode 1 the hit count and position
+                    // Tiles 0, 1 and 6 end the run; on a tour the hit count and position
                     // become the saved record.
                     resetBall(true);
-                    if (editMode == 1) {
-                        highScore = hitCount;
+                    if (playMode == 1) {
+                        savedStrokes = hitCount;
                         savedX = posX;
                         savedY = posY;
                         elapsed = 0;
-                        active = true;
+                        tourActive = true;
                         saveData();
                     }
 
@@ -5872,7 +5872,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         int centerX;
                         int centerY;
                         int min;
-                        int energy;
+                        int distanceSquared;
                         switch (bullets[tile - 64].kind) {
                             case 1:
                             case 10:
@@ -5925,10 +5925,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                         * (x - (bullets[tile - 64].x + 5));
                                 min = (y - (bullets[tile - 64].y + 5))
                                         * (y - (bullets[tile - 64].y + 5));
-                                energy = centerX + min;
+                                distanceSquared = centerX + min;
                                 // Within 5 tiles the ball is pushed outward by 1/8 of its offset
                                 // per call.
-                                if (energy < 25) {
+                                if (distanceSquared < 25) {
                                     cursorX += ((x - (bullets[tile - 64].x + 5)) << 13);
                                     cursorY += ((y - (bullets[tile - 64].y + 5)) << 13);
                                 }
@@ -5938,9 +5938,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                         * (x - (bullets[tile - 64].x + 7));
                                 min = (y - (bullets[tile - 64].y + 7))
                                         * (y - (bullets[tile - 64].y + 7));
-                                energy = centerX + min;
+                                distanceSquared = centerX + min;
                                 // Within 7 tiles, pushed outward by 1/16 of its offset.
-                                if (energy < 49) {
+                                if (distanceSquared < 49) {
                                     cursorX += ((x - (bullets[tile - 64].x + 7)) << 12);
                                     cursorY += ((y - (bullets[tile - 64].y + 7)) << 12);
                                 }
@@ -6079,14 +6079,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 int min = 17 * 32;
 
                 for (int i = 0; i < wallCount; i++) {
-                    int energy = walls[i].nx * (x - walls[i].x1) + walls[i].ny * (y - walls[i].y1);
+                    int wallDistance = walls[i].nx * (x - walls[i].x1) + walls[i].ny * (y - walls[i].y1);
                     // Both dot products must be positive, so only segments spanning the ball's
                     // projection count; the nearest one wins.
-                    if (energy > -512 && energy < min && (x - walls[i].x1) * (walls[i].x2 - walls[i].x1) + (y - walls[i].y1)
+                    if (wallDistance > -512 && wallDistance < min && (x - walls[i].x1) * (walls[i].x2 - walls[i].x1) + (y - walls[i].y1)
                             * (walls[i].y2 - walls[i].y1) > 0 && (x - walls[i].x2) * (walls[i].x1 - walls[i].x2) + (y - walls[i].y2)
                             * (walls[i].y1 - walls[i].y2) > 0) {
                         index = i;
-                        min = energy;
+                        min = wallDistance;
                     }
                 }
 
@@ -6684,7 +6684,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Sets up the dialogue scene only when editMode is 1 and hitCount is 1; otherwise
+     * Sets up the dialogue scene only when playMode is 1 and hitCount is 1; otherwise
      * updateEffects runs.
      */
     public final void finishHole() {
@@ -6697,7 +6697,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         images[7] = null;
         images[8] = null;
         collectGarbage();
-        if (editMode == 1 && hitCount == 1) {
+        if (playMode == 1 && hitCount == 1) {
             try {
                 images[10] = loadImage("csBg.png");
                 clearResourceData();
@@ -6980,9 +6980,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             savedMode2 = state;
             if (state != 50)
                 setSoftKeys(ok, hasCancel ? cancel : null);
-            // Reaching the level stored in holeCoverage[0] ends play and opens the save screen
+            // Reaching the level stored in roundHoles[0] ends play and opens the save screen
             // instead of resuming.
-            if (holeCoverage[0] == currentLevel) {
+            if (roundHoles[0] == currentLevel) {
                 state = 90;
                 exitFlag = true;
                 updateFrame();
@@ -7294,7 +7294,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             keepGameBox();
         }
         int count = 0;
-        while (count < 18 && this.holeCoverage[count] != -1) {
+        while (count < 18 && this.roundHoles[count] != -1) {
             count++;
         }
         this.itemCount = count;
@@ -7302,7 +7302,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.visibleRows = count > 9 ? 9 : count;
         this.cursorIndex = 0;
         for (int i = 0; i < count; i++) {
-            if (this.holeCoverage[i] == this.currentLevel) {
+            if (this.roundHoles[i] == this.currentLevel) {
                 this.cursorIndex = i - this.visibleRows + 1;
             }
         }
@@ -7443,24 +7443,24 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             out.writeInt(STORE_MAGIC);
             out.writeBoolean(this.musicOn);
             out.writeBoolean(this.soundOn);
-            out.writeBoolean(this.finished);
+            out.writeBoolean(this.vibrationOn);
             out.writeBoolean(this.hintsOn);
             out.writeInt(this.avatarMode);
-            out.writeInt(this.coinsEarned);
-            out.writeInt(this.hitCount2);
-            out.writeInt(this.bestTime);
-            out.writeInt(this.energy);
-            out.writeInt(this.lineWidth);
+            out.writeInt(this.holesPlayed);
+            out.writeInt(this.holesInOne);
+            out.writeInt(this.bestTour);
+            out.writeInt(this.totalVsPar);
+            out.writeInt(this.perfectTours);
             out.writeInt(this.heat);
-            out.writeBoolean(this.active);
-            out.writeInt(this.roundStep);
+            out.writeBoolean(this.tourActive);
+            out.writeInt(this.tourHole);
             for (int i = 0; i < 18; i++) {
-                out.writeInt(this.history[i]);
+                out.writeInt(this.tourStrokes[i]);
             }
             out.writeInt(this.tourCourse);
             out.writeInt(this.gameType);
-            out.writeInt(this.maxRound);
-            out.writeInt(this.highScore);
+            out.writeInt(this.coursesUnlocked);
+            out.writeInt(this.savedStrokes);
             out.writeInt(this.elapsed);
             out.writeInt(this.savedX);
             out.writeInt(this.savedY);
@@ -7478,7 +7478,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /** Loads what saveData wrote; true when no valid record was found. */
-    public final boolean checkHighScore() {
+    public final boolean loadData() {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -7492,24 +7492,24 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
             this.musicOn = in.readBoolean();
             this.soundOn = in.readBoolean();
-            this.finished = in.readBoolean();
+            this.vibrationOn = in.readBoolean();
             this.hintsOn = in.readBoolean();
             this.avatarMode = in.readInt();
-            this.coinsEarned = in.readInt();
-            this.hitCount2 = in.readInt();
-            this.bestTime = in.readInt();
-            this.energy = in.readInt();
-            this.lineWidth = in.readInt();
+            this.holesPlayed = in.readInt();
+            this.holesInOne = in.readInt();
+            this.bestTour = in.readInt();
+            this.totalVsPar = in.readInt();
+            this.perfectTours = in.readInt();
             this.heat = in.readInt();
-            this.active = in.readBoolean();
-            this.roundStep = in.readInt();
+            this.tourActive = in.readBoolean();
+            this.tourHole = in.readInt();
             for (int i = 0; i < 18; i++) {
-                this.history[i] = in.readInt();
+                this.tourStrokes[i] = in.readInt();
             }
             this.tourCourse = in.readInt();
             this.gameType = in.readInt();
-            this.maxRound = in.readInt();
-            this.highScore = in.readInt();
+            this.coursesUnlocked = in.readInt();
+            this.savedStrokes = in.readInt();
             this.elapsed = in.readInt();
             this.savedX = in.readInt();
             this.savedY = in.readInt();
@@ -7601,7 +7601,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /** Vibrates while the vibration option is on, or always when force is set. */
     public final void startVibration(int millis, boolean force) {
-        if ((this.finished || force) && this.display != null) {
+        if ((this.vibrationOn || force) && this.display != null) {
             this.display.vibrate(millis);
         }
     }

@@ -25,7 +25,7 @@ public class MG extends MIDlet {
 		display.setCurrent(null);
 		// Clearing the static flag lets the game loop thread end; the display is emptied first so
 		// nothing is shown after destroy.
-		GameCore.fastMode = false;
+		GameCore.running = false;
 		notifyDestroyed();
 	}
 

@@ -82,7 +82,7 @@ public class MenuTest {
         assertTrue("music on turns sound off", game.musicOn);
         assertFalse(game.soundOn);
         Phone.choose(2);
-        assertFalse(game.finished);
+        assertFalse(game.vibrationOn);
         Phone.choose(3);
         assertFalse(game.hintsOn);
         Phone.choose(4);
@@ -97,7 +97,7 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 19, "the reset notice");
         assertTrue(game.hintsOn);
-        assertTrue(game.finished);
+        assertTrue(game.vibrationOn);
         assertEquals(0, game.avatarMode);
         Phone.press(Phone.FIRE);
         Phone.await(() -> game.activeMenuId == 4, "the options after the notice");
@@ -116,16 +116,16 @@ public class MenuTest {
     @Test
     public void statisticsShowAndResetAfterConfirming() throws Exception {
         game = Phone.mainMenu();
-        game.coinsEarned = 7;
-        game.bestTime = -3;
+        game.holesPlayed = 7;
+        game.bestTour = -3;
         Phone.choose(2);
         Phone.await(() -> game.activeMenuId == 12, "the statistics");
         assertTrue(new String(game.textBuffer, 0, 40).contains(" 7"));
         resetStatistics(false);
-        assertEquals(7, game.coinsEarned);
+        assertEquals(7, game.holesPlayed);
         resetStatistics(true);
-        assertEquals(0, game.coinsEarned);
-        assertEquals(200, game.bestTime);
+        assertEquals(0, game.holesPlayed);
+        assertEquals(200, game.bestTour);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 12, "the statistics again");
         Phone.press(Phone.RIGHT_SOFT);
@@ -168,12 +168,12 @@ public class MenuTest {
             }
             quickPlay(round);
             startPlay();
-            int first = game.holeCoverage[0];
+            int first = game.roundHoles[0];
             for (int i = 0; i < rounds[round][0] && i < 18; i++) {
-                assertEquals("round " + round + " hole " + i, first + i, game.holeCoverage[i]);
+                assertEquals("round " + round + " hole " + i, first + i, game.roundHoles[i]);
             }
             if (rounds[round][0] < 18) {
-                assertEquals(-1, game.holeCoverage[rounds[round][0]]);
+                assertEquals(-1, game.roundHoles[rounds[round][0]]);
             }
             if (rounds[round][1] >= 0) {
                 assertEquals(rounds[round][1], first);
@@ -187,7 +187,7 @@ public class MenuTest {
         game = Phone.mainMenu();
         gameMode(1);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
-        assertTrue(game.autoMode);
+        assertTrue(game.twoPlayers);
         Phone.choose(2);
         Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
         assertEquals(0, game.currentLevel);
@@ -212,8 +212,8 @@ public class MenuTest {
         Phone.await(() -> game.state == 6, "ten shots for both");
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 26, "the scorecard");
-        assertEquals(10, game.holeLocked[game.currentLevel]);
-        assertEquals(10, game.itemValueB[game.currentLevel]);
+        assertEquals(10, game.player1Scores[game.currentLevel]);
+        assertEquals(10, game.player2Scores[game.currentLevel]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 21, "the round's result");
         assertEquals(GameCore.stringTable[170][0], game.textBuffer[0]);
@@ -231,7 +231,7 @@ public class MenuTest {
         Phone.press('4');
         startPlay();
         assertEquals(12, game.currentLevel);
-        assertEquals(4, game.editMode);
+        assertEquals(4, game.playMode);
         PlayTest.sinkFromTee(game);
         Phone.await(() -> game.activeMenuId == 26, "the scorecard");
         Phone.press(Phone.FIRE);
@@ -244,15 +244,15 @@ public class MenuTest {
     @Test
     public void holeMenuPlaysTheHoleAgainOrLeaves() throws Exception {
         game = Phone.mainMenu();
-        game.editMode = 4;
+        game.playMode = 4;
         game.currentLevel = 5;
         game.handleAltCommand(null);
         assertEquals(23, game.activeMenuId);
         Phone.choose(0);
         startPlay();
         assertEquals(5, game.currentLevel);
-        assertEquals(-1, game.holeCoverage[1]);
-        game.editMode = 4;
+        assertEquals(-1, game.roundHoles[1]);
+        game.playMode = 4;
         game.handleAltCommand(null);
         Phone.choose(1);
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
@@ -315,13 +315,13 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 13, "exit?");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu after no");
-        assertTrue(GameCore.fastMode);
+        assertTrue(GameCore.running);
         Phone.choose(1);
         Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 1, "new tour?");
         Phone.press(Phone.LEFT_SOFT);
         startPlay();
         assertEquals(0, game.currentLevel);
-        assertEquals(0, game.roundStep);
+        assertEquals(0, game.tourHole);
     }
 
     @Test
@@ -331,6 +331,6 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 13, "exit?");
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> !MG.thread.isAlive(), "the game loop to end");
-        assertFalse(GameCore.fastMode);
+        assertFalse(GameCore.running);
     }
 }

@@ -154,7 +154,7 @@ public class PlayTest {
         practise(13);
         sinkFromTee(game);
         Phone.await(() -> game.activeMenuId == 26, "the scorecard");
-        assertEquals(1, game.holeLocked[12]);
+        assertEquals(1, game.player1Scores[12]);
         assertEquals(2, game.musicThread.pending == -1 ? 2 : game.musicThread.pending);
         int[] strokesBefore = { 1, 2, 5 };
         for (int before : strokesBefore) {
@@ -165,7 +165,7 @@ public class PlayTest {
             game.hitCount = before;
             sinkFromTee(game);
             Phone.await(() -> game.activeMenuId == 26, "the scorecard");
-            assertEquals(before + 1, game.holeLocked[12]);
+            assertEquals(before + 1, game.player1Scores[12]);
         }
     }
 
@@ -187,7 +187,7 @@ public class PlayTest {
         assertEquals(10, game.hitCount);
         Phone.press(Phone.FIRE);
         Phone.await(() -> game.activeMenuId == 26, "the scorecard");
-        assertEquals(10, game.holeLocked[1]);
+        assertEquals(10, game.player1Scores[1]);
     }
 
     @Test
@@ -221,19 +221,19 @@ public class PlayTest {
         Phone.await(() -> game.state == 10, "player 1's turn");
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.state == 1, "player 1 on the tee");
-        assertEquals(0, game.difficulty);
+        assertEquals(0, game.currentPlayer);
         int teeY = game.posY;
         shoot(game, false, 150);
         Phone.await(() -> game.state == 10, "the other player's turn");
-        assertEquals(1, game.difficulty);
-        assertEquals(1, game.dataOffset);
+        assertEquals(1, game.currentPlayer);
+        assertEquals(1, game.slot0Strokes);
         assertEquals(0, game.hitCount);
         assertEquals("player 2 starts on the tee", teeY, game.posY);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.state == 1, "player 2 on the tee");
         shoot(game, false, 150);
-        Phone.await(() -> game.state == 10 && game.difficulty == 0, "player 1 again");
-        assertEquals(1, game.dataCount);
+        Phone.await(() -> game.state == 10 && game.currentPlayer == 0, "player 1 again");
+        assertEquals(1, game.slot1Strokes);
         assertEquals(1, game.hitCount);
         assertTrue("player 1's ball lies where it stopped", game.posY < teeY);
     }
@@ -251,7 +251,7 @@ public class PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 24 || game.activeMenuId == 14, "the next hole");
         assertEquals(1, game.currentLevel);
-        assertEquals(1, game.history[0]);
+        assertEquals(1, game.tourStrokes[0]);
     }
 
     @Test
@@ -265,17 +265,17 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         MenuTest.awaitTee();
         assertEquals("the next hole in order", 1, game.currentLevel);
-        assertEquals(3, game.history[0]);
-        assertEquals(1, game.roundStep);
+        assertEquals(3, game.tourStrokes[0]);
+        assertEquals(1, game.tourHole);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 25, "the in-game menu");
         Phone.choose(3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
         for (int i = 1; i < 17; i++) {
-            game.history[i] = 1;
+            game.tourStrokes[i] = 1;
         }
-        game.roundStep = 17;
+        game.tourHole = 17;
         Phone.choose(0);
         MenuTest.awaitTee();
         assertEquals(17, game.currentLevel);
@@ -285,9 +285,9 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 21, "the tour's result");
         assertEquals(112, indexOfShownText());
-        assertEquals(1, game.maxRound);
-        assertFalse(game.active);
-        assertEquals(2, game.history[17]);
+        assertEquals(1, game.coursesUnlocked);
+        assertFalse(game.tourActive);
+        assertEquals(2, game.tourStrokes[17]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
     }

@@ -71,7 +71,7 @@ public class ResourcesTest {
                 assertEquals("the first object is the cup", 1, readInt(in));
             }
             game.currentLevel = hole;
-            game.holeCoverage[0] = -1;
+            game.roundHoles[0] = -1;
             game.resetState();
             Phone.await(() -> game.activeMenuId == 24, name + " to load");
             game.setMode(28, 28);

@@ -19,10 +19,10 @@ public class SaveTest {
     @Test
     public void optionsAndStatisticsSurviveARestart() throws Exception {
         game = Phone.mainMenu();
-        game.coinsEarned = 5;
-        game.hitCount2 = 2;
-        game.bestTime = -4;
-        game.energy = 7;
+        game.holesPlayed = 5;
+        game.holesInOne = 2;
+        game.bestTour = -4;
+        game.totalVsPar = 7;
         Phone.choose(3);
         Phone.await(() -> game.activeMenuId == 4, "the options");
         Phone.choose(1);
@@ -32,13 +32,13 @@ public class SaveTest {
         restartKeepingData();
         assertFalse(game.musicOn);
         assertTrue(game.soundOn);
-        assertFalse(game.finished);
+        assertFalse(game.vibrationOn);
         assertFalse(game.hintsOn);
         assertEquals(1, game.avatarMode);
-        assertEquals(5, game.coinsEarned);
-        assertEquals(2, game.hitCount2);
-        assertEquals(-4, game.bestTime);
-        assertEquals(7, game.energy);
+        assertEquals(5, game.holesPlayed);
+        assertEquals(2, game.holesInOne);
+        assertEquals(-4, game.bestTour);
+        assertEquals(7, game.totalVsPar);
     }
 
     @Test
@@ -66,9 +66,9 @@ public class SaveTest {
     public void aMissingOrDamagedRecordStartsWithTheDefaults() throws Exception {
         game = Phone.mainMenu();
         assertTrue(game.musicOn);
-        assertEquals(200, game.bestTime);
+        assertEquals(200, game.bestTour);
         game.musicOn = false;
-        game.coinsEarned = 3;
+        game.holesPlayed = 3;
         game.saveData();
         RecordStore store = RecordStore.openRecordStore("minigolf", false);
         byte[] record = store.getRecord(1);
@@ -77,26 +77,26 @@ public class SaveTest {
         store.closeRecordStore();
         restartKeepingData();
         assertTrue(game.musicOn);
-        assertEquals(0, game.coinsEarned);
+        assertEquals(0, game.holesPlayed);
         store = RecordStore.openRecordStore("minigolf", false);
         store.setRecord(1, new byte[] { 1, 2, 3 }, 0, 3);
         store.closeRecordStore();
         restartKeepingData();
         assertTrue(game.musicOn);
-        assertEquals(200, game.bestTime);
+        assertEquals(200, game.bestTour);
     }
 
     @Test
     public void resetsAreKeptAfterARestart() throws Exception {
         game = Phone.mainMenu();
-        game.coinsEarned = 9;
-        game.bestTime = -2;
+        game.holesPlayed = 9;
+        game.bestTour = -2;
         Phone.choose(2);
         Phone.await(() -> game.activeMenuId == 12, "the statistics");
         MenuTest.resetStatistics(true);
         restartKeepingData();
-        assertEquals(0, game.coinsEarned);
-        assertEquals(200, game.bestTime);
+        assertEquals(0, game.holesPlayed);
+        assertEquals(200, game.bestTour);
         Phone.choose(3);
         Phone.await(() -> game.activeMenuId == 4, "the options");
         Phone.choose(3);

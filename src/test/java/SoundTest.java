@@ -150,7 +150,7 @@ public class SoundTest {
         PlayTest.sinkFromTee(game);
         Phone.await(() -> game.state == 8, "the ball-lost message");
         assertTrue(made("vibrate150"));
-        game.finished = false;
+        game.vibrationOn = false;
         Phone.press(Phone.LEFT_SOFT);
         clear();
         PlayTest.sinkFromTee(game);
