@@ -207,7 +207,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     private boolean hasCancel = false;
     private long pauseStart;
     private boolean pausedByHide = false;
-    private int pendingScreen = -1;
+    private int musicToResume = -1;
     public short cameraX;
     public short cameraY2;
     public boolean cameraReady=false;
@@ -217,7 +217,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int loopingMusic = -1;
     public MusicThread musicThread = new MusicThread();
 
-    /* Background worker that hands a queued value to runQueued. */
+    /* Background worker that hands a queued value to startTrack. */
     public final class MusicThread extends Thread {
         public int pending; public Object lock;
         public boolean stopped;
@@ -229,7 +229,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     // A pending value of -1 means nothing is queued; it is reset after each call
                     // so a queued value runs once.
                     if (this.pending != -1)
-                        GameCore.this.runQueued(this.pending);
+                        GameCore.this.startTrack(this.pending);
                     this.pending = -1;
                 }
             }
@@ -389,7 +389,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setMode(28,28);
         LocaleStrings.getString(0);
         this.images=new Image[16];
-        loadLevelData();
+        loadLogo();
         this.dirtyFlags = new byte[4];
         this.trailX = new int[64];
         this.trailY = new int[64];
@@ -433,7 +433,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         loadMusicPlayers();
         System.gc();
         resetGame(false);
-        showMenu();
+        showSplash();
     }
 
     public static final void initFTable()
@@ -541,7 +541,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 repaint();
                 break;
             case 12:
-                handleExitCommand2(c);
+                handleStatisticsScreenCommand(c);
                 repaint();
                 break;
             case 14:
@@ -551,18 +551,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 19:
             case 20:
             case 21:
-                handleCommand2(c);
+                handleTextScreenCommand(c);
                 repaint();
                 break;
             case 24:
-            	handleCommand(c);
+            	handlePlayCommand(c);
             	break;
             case 26:
-                handleBackCommand2(c);
+                handleScorecardCommand(c);
                 repaint();
                 break;
             case 27:
-            	handleCommand3(c);
+            	handleDialogueCommand(c);
             	break;
             default:
             	break;
@@ -586,7 +586,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 0:
                 if(paused)
                 {
-                	showOptions();
+                	showTitleScreen();
                 	repaint();
                 	return;
                 }
@@ -623,7 +623,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 18:
             case 19:
             case 21:
-        		handleMenuKey(gameAction);
+        		handleTextKey(gameAction);
         		return;
             case 24: 
                 switch(keyCode)
@@ -635,7 +635,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         handleKey(keyCode); return;
                     default: handleKey(gameAction); return;
                 }
-            case 26: handlePauseKey(gameAction); return;
+            case 26: handleScorecardKey(gameAction); return;
         	case 27:
                 if(keyCode==-7) {state=100; return;}
                 break;
@@ -661,17 +661,17 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         resetInputState();
         // The hide counts as a pause only during play and when the left soft key is not back5.
         if(activeMenuId==24&&primaryCommand!=back5) pausedByHide=true;
-        // The looping track is remembered while hidden and restarted through setScore in
+        // The looping track is remembered while hidden and restarted through playMusic in
         // showNotify.
-        pendingScreen=loopingMusic;
-        pauseGame();
+        musicToResume=loopingMusic;
+        stopMusic();
     }
 
     public final void showNotify() {
         resetInputState();
-        loopingMusic=pendingScreen;
-        pendingScreen=-1;
-        if(loopingMusic!=-1) setScore(loopingMusic);
+        loopingMusic=musicToResume;
+        musicToResume=-1;
+        if(loopingMusic!=-1) playMusic(loopingMusic);
     }
 	
 	public final void run() {
@@ -692,15 +692,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 animSpeed=frameDelta;
                 frameDelta=30;
                 if(activeMenuId==24) updateFrame();
-                else if(activeMenuId==27) tickPaused();
-                else if(activeMenuId==2) tickMenu();
+                else if(activeMenuId==27) tickDialogue();
+                else if(activeMenuId==2) tickTitleScreen();
                 else if(activeMenuId==0) checkSplashTimeout();
             }
             try { Thread.sleep(10); } catch (Exception e) { System.out.println("Exception er: "+e); }
             repaint();
             serviceRepaints();
         }
-        pauseGame();
+        stopMusic();
         try { musicThread.stopped = true; musicThread.wake(); midletHost.destroyApp(true); }
         catch(Exception _ex){ return;}
        	finally {midletHost.notifyDestroyed();}
@@ -781,7 +781,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public final int randomBits() {
+    public final int moveBall() {
         int i = 0;
         int i1 = 0;
         // Speed squared in units of cursor >> 8. Each threshold is a doubled speed (512, 1024,
@@ -836,7 +836,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Slot 0 keeps its stroke count in slot0Strokes and slot 1 in slot1Strokes. swapAvatar reads
+     * Slot 0 keeps its stroke count in slot0Strokes and slot 1 in slot1Strokes. nextTurn reads
      * these as the per-slot counts.
      */
     public final void saveState() {
@@ -870,7 +870,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /**
      * slot0AimStage (slot 0) and slot1AimStage (slot 1) track progress. 0 means first aim: state 1,
-     * going back allowed. 1 means aimed before: straight to state 2. swapAvatar sets 2 when the
+     * going back allowed. 1 means aimed before: straight to state 2. nextTurn sets 2 when the
      * hole is done, and resetBall clears the current slot's value.
      */
     public final void beginAim() {
@@ -893,7 +893,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         setSoftKeys(ok, hasCancel ? cancel : null);
         if (musicOn) {
-            setScore(1);
+            playMusic(1);
         }
     }
 
@@ -950,7 +950,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * On a tour, progress is saved first. With two players the current slot is then stored and
      * play switches to the other slot, unless that slot is done (flag 2) or has reached ten strokes.
      */
-    public final void swapAvatar() {
+    public final void nextTurn() {
         if (playMode == 1) {
             savedStrokes = hitCount;
             savedX = posX;
@@ -977,13 +977,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             if (state == 40) {
                 slot0AimStage = 2;
                 if (hitCount == 1) {
-                    setScore(2);
+                    playMusic(2);
                 } else if (hitCount < baselineScores[currentLevel]) {
-                    setScore(3);
+                    playMusic(3);
                 } else if (hitCount == baselineScores[currentLevel]) {
-                    setScore(5);
+                    playMusic(5);
                 } else {
-                    setScore(4);
+                    playMusic(4);
                 }
             }
             state = 9;
@@ -1014,13 +1014,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (state == 40) {
             slot1AimStage = 2;
             if (hitCount == 1) {
-                setScore(2);
+                playMusic(2);
             } else if (hitCount < baselineScores[currentLevel]) {
-                setScore(3);
+                playMusic(3);
             } else if (hitCount == baselineScores[currentLevel]) {
-                setScore(5);
+                playMusic(5);
             } else {
-                setScore(4);
+                playMusic(4);
             }
         }
         restoreState();
@@ -1124,7 +1124,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
 
         if ((bricks[i].kind & 0x100) != 0) {
-            // Here speedX is a 16.16 factor: 65536 keeps the velocity and 32768 halves it (cursorX
+            // Here data is a 16.16 factor: 65536 keeps the velocity and 32768 halves it (cursorX
             // 65536 becomes 256*32768>>8 = 32768).
             cursorX = (cursorX >> 8) * bricks[i].data >> 8;
         } else {
@@ -1332,8 +1332,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                     case 6:
                         state = 40;
-                        swapAvatar();
-                        // swapAvatar may already have moved the state to 9. 39 is used only if it
+                        nextTurn();
+                        // nextTurn may already have moved the state to 9. 39 is used only if it
                         // left 40 as is.
                         if (state == 40) {
                             state = 39;
@@ -1342,7 +1342,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     case 8:
                         resetBall(true);
                         setSoftKeys(ok, hasCancel ? cancel : null);
-                        swapAvatar();
+                        nextTurn();
                         break;
                     case 10:
                         beginAim();
@@ -1378,9 +1378,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 savedMode2 = state;
                 state = 90;
                 exitFlag = true;
-                pauseGame();
+                stopMusic();
                 setMode(28, 14);
-                showSaveScreen();
+                showHelpText();
                 break;
             case 48:
                 switch (state) {
@@ -1446,12 +1446,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * menu command acts as FIRE only in states 6, 8 and 10. Any other command toggles the overlay
      * like key 5, but without the hasCancel check.
      */
-    public final void handleCommand(Command command) {
+    public final void handlePlayCommand(Command command) {
         if (command == ok) {
             savedMode2 = state;
             state = 90;
             setMode(28, 25);
-            enterLargeLayout();
+            showGameMenu();
             return;
         }
         if (command == back4) {
@@ -1535,7 +1535,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         state = 1;
         // A tour resumes a saved hole straight at state 2, and going back is not allowed.
-        // elapsed is set to 1 by swapAvatar.
+        // elapsed is set to 1 by nextTurn.
         if (playMode == 1 && savedStrokes != 0 && elapsed == 1) {
             state = 2;
         } else {
@@ -1562,7 +1562,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         updateState();
         resetBounds();
         if (withMusic && musicOn) {
-            setScore(1);
+            playMusic(1);
         }
         // Set after updateState, so the stage still matches the earlier state.
         if (hitCount >= 10) {
@@ -1635,7 +1635,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // aiming frame.
                 if (pausedByHide) {
                     pausedByHide = false;
-                    handleCommand(ok);
+                    handlePlayCommand(ok);
                 }
                 switch (fadeCounter) {
                     case 2: {
@@ -1733,7 +1733,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 state = 20;
                 // falls through to the resting check
             case 20:
-                randomBits();
+                moveBall();
                 // Any velocity component above 2048 restarts the quiet count.
                 if (abs(cursorX) > 2048 || abs(cursorY) > 2048) {
                     modeTimer = 0;
@@ -1744,7 +1744,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (isStuck() != 0) {
                         state = 2;
                         if (musicOn) {
-                            setScore(1);
+                            playMusic(1);
                         }
                         moved = 0;
                         updateState();
@@ -1756,7 +1756,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (state == 1 || state == 2 || state == 40) {
                     // Equivalent to twoPlayers or a state other than 40.
                     if (twoPlayers || !twoPlayers && state != 40) {
-                        swapAvatar();
+                        nextTurn();
                     }
                     // Ten hits ends the hole through state 5.
                     if (hitCount >= 10) {
@@ -1797,7 +1797,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 30:
                 // run the ball simulation until it leaves the rolling state
                 do {
-                    randomBits();
+                    moveBall();
                     animPhase += animSpeed;
                     if (animPhase >= animLength * cellSize) {
                         animPhase = 0;
@@ -1826,7 +1826,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (modeTimer > 10) {
                         state = 2;
                         if (musicOn) {
-                            setScore(1);
+                            playMusic(1);
                         }
                         moved = 0;
                         updateState();
@@ -1838,7 +1838,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 } while (state == 30);
                 updateState();
                 if ((state == 1 || state == 2 || state == 40) && (twoPlayers || !twoPlayers && state != 40)) {
-                    swapAvatar();
+                    nextTurn();
                 }
                 // Only a roll that left state at 32 continues into the replay.
                 if (state != 32) {
@@ -1863,7 +1863,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (fadeTarget <= 0) {
                     lastKey = -1;
                     beginFling(40, 0);
-                    pauseGame();
+                    stopMusic();
                     playSoundEffect(0);
                 }
                 break;
@@ -1978,7 +1978,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.state = this.savedMode;
                 this.modeTimer = this.aimDirection;
                 if (this.state == 40 && this.twoPlayers) {
-                    swapAvatar();
+                    nextTurn();
                 }
                 break;
             case 102:
@@ -2193,8 +2193,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Draws one frame: the course, sprites in two layers, aim line, ball, car, scroll arrows, the
-     * top and bottom bars, and state messages. It also settles the score when the state is 40.
+     * Draws one frame: the course, sprites in two layers, aim line, ball, golfer, scroll arrows,
+     * the top and bottom bars, and state messages. It also settles the score when the state is 40.
      */
     public final void drawFrame(Graphics g) {
         if (!this.cameraReady) {
@@ -2278,9 +2278,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.drawClipped(g, (this.posX >> 16) - this.cameraX - 1, (this.posY >> 16) - this.cameraY2 - 1, 4, 5, (this.facing + 3) * 4, 0, 13);
             }
         }
-        // The car is drawn at its anchor only outside the listed states and below 200.
+        // The golfer is drawn at its anchor only outside the listed states and below 200.
         if (this.state != 1 && this.state != 2 && this.state != 3 && this.state != 4 && this.state != 5 && this.state != 6 && this.state != 7 && this.state != 8 && this.state != 40 && this.state != 50 && this.state != 101 && this.state != 102 && this.state != 103 && this.state < 200) {
-            this.drawCar(g, this.anchorX, this.anchorY, this.cameraX, this.cameraY2, this.angle, false);
+            this.drawGolfer(g, this.anchorX, this.anchorY, this.cameraX, this.cameraY2, this.angle, false);
         }
         // remaining sprites are drawn above the ball
         for (int i = 0; i < this.spriteCount; ++i) {
@@ -2301,7 +2301,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.tick = ++this.tick & 0xFF;
         }
         if (this.state == 2 || this.state == 102 || this.state == 3 || this.state == 103 || this.state == 4) {
-            this.drawCar(g, this.posX, this.posY, this.cameraX, this.cameraY2, this.angle, this.lastLookAhead <= 13);
+            this.drawGolfer(g, this.posX, this.posY, this.cameraX, this.cameraY2, this.angle, this.lastLookAhead <= 13);
             this.drawClipped(g, (this.posX >> 16) - this.cameraX - 1, (this.posY >> 16) - this.cameraY2 - 1, 4, 5, (this.spin >> 16 & 3) * 4, 0, 13);
         }
         int bob = this.abs(this.cosine(this.modeTimer << 3) >> 14);
@@ -2464,13 +2464,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         ++this.holesInOne;
                     }
-                    this.setScore(2);
+                    this.playMusic(2);
                 } else if (this.hitCount < baselineScores[this.currentLevel]) {
-                    this.setScore(3);
+                    this.playMusic(3);
                 } else if (this.hitCount == baselineScores[this.currentLevel]) {
-                    this.setScore(5);
+                    this.playMusic(5);
                 } else {
-                    this.setScore(4);
+                    this.playMusic(4);
                 }
             } else if (this.hitCount == 1) {
                 this.playSoundEffect(2);
@@ -2505,7 +2505,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
             this.cleared[this.currentLevel] = true;
             this.state = 90;
-            this.enterLevelSelect();
+            this.showScorecard();
         }
         g.setClip(0, 0, 176, 200);
     }
@@ -2678,7 +2678,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         switch (this.currentScreen) {
             case 1: {
-                this.handleNextCommand(command);
+                this.handleMainMenuCommand(command);
                 break;
             }
             case 2: {
@@ -2690,56 +2690,56 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
             }
             case 5: {
-                this.handleSlotCommand(command);
+                this.handleRoundCommand(command);
                 break;
             }
             case 6: {
-                this.handleInfoCommand(command);
+                this.handlePracticeCommand(command);
                 break;
             }
             case 7: {
-                this.handleTileCommand(command);
+                this.handleHoleListCommand(command);
                 break;
             }
             case 8: {
-                this.handleExitCommand(command);
+                this.handleStatisticsCommand(command);
                 break;
             }
             case 9: {
-                this.handleLevelCommand(command);
+                this.handleHelpMenuCommand(command);
                 break;
             }
             case 10: {
-                this.handleCancelCommand(command);
+                this.handleAboutCommand(command);
                 break;
             }
             case 11: {
-                this.handleAltCommand(command);
+                this.handleResultTextCommand(command);
                 break;
             }
             case 12: {
-                this.handleMenuCommand(command);
+                this.handleQuestionCommand(command);
                 break;
             }
             case 13: {
-                this.handleOkCommand(command);
+                this.handleResetNoticeCommand(command);
                 break;
             }
             case 14: {
-                this.handleBackCommand(command);
+                this.handleGameMenuCommand(command);
                 break;
             }
             case 15: {
-                this.handleStartCommand(command);
+                this.handlePracticeHoleCommand(command);
                 break;
             }
             // Screens 15 and 16 share one handler. Screens with no case ignore the command.
             case 16: {
-                this.handleStartCommand(command);
+                this.handlePracticeHoleCommand(command);
                 break;
             }
             case 18: {
-                this.handleUndoCommand(command);
+                this.handleHelpTextCommand(command);
             }
         }
     }
@@ -2931,7 +2931,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int end;
         // Totals are written as "sum (sum - par)"
         if (twoPlayers) {
-            // readBytes returns the position after what it wrote, and that position becomes the
+            // writeNumber returns the position after what it wrote, and that position becomes the
             // next write offset.
             pos = writeNumber(textBuffer, value, 0);
             textBuffer[pos++] = 32;
@@ -3421,14 +3421,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int tickCount;
     public int bonusLevel;
 
-    public final void handleStartCommand(Command command) {
+    public final void handlePracticeHoleCommand(Command command) {
         if (command == this.back2) {
             switch (this.cursorIndex) {
                 case 0:
                     unloadImages();
                     currentLevel = currentLevel;
                     // A one-level list: this level followed by the -1 terminator; with playMode 4
-                    // the end of play leads to info screen 14.
+                    // the end of play asks question 14.
                     roundHoles[0] = currentLevel;
                     roundHoles[1] = -1;
                     playMode = 4;
@@ -3445,10 +3445,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public final void handleBackCommand(Command command) {
+    public final void handleGameMenuCommand(Command command) {
         if (command == this.back3) {
             compactMode = false;
-            // Same geometry restore as in handleCancelCommand.
+            // Same geometry restore as in handleAboutCommand.
             boxX = savedBoxX;
             boxY = savedBoxY;
             boxWidth = savedBoxWidth;
@@ -3473,15 +3473,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             case 1:
                 setMode(28, 26);
-                enterLevelSelect();
+                showScorecard();
                 return;
             case 2:
                 setMode(28, 18);
-                enterInfoScreen(2);
+                askQuestion(2);
                 return;
             case 3:
                 setMode(28, 18);
-                enterInfoScreen(4);
+                askQuestion(4);
                 return;
             case 4:
                 setMode(28, 13);
@@ -3489,26 +3489,26 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             case 5:
                 setMode(28, 4);
-                showLevelMenu();
+                showOptionsMenu();
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleOkCommand(Command command) {
+    public final void handleResetNoticeCommand(Command command) {
         if (helpVisible) {
             setMode(28, 12);
-            showStatusScreen();
+            showStatistics();
         } else if (compactMode ^ true) {
             setMode(28, 4);
-            showLevelMenu();
+            showOptionsMenu();
             if (musicOn) {
-                pauseGame();
+                stopMusic();
                 if (compactMode) {
-                    setScore(1);
+                    playMusic(1);
                 } else {
-                    setScore(0);
+                    playMusic(0);
                 }
             }
         } else {
@@ -3519,7 +3519,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public final void handleMenuCommand(Command command) {
+    public final void handleQuestionCommand(Command command) {
         if (command == this.quit) {
             switch (inputMode) {
                 case 1:
@@ -3568,18 +3568,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     perfectTours = 0;
                     saveData();
                     setMode(28, 19);
-                    setHelpVisible(true);
+                    showResetNotice(true);
                     return;
                 case 6:
                     resetGame(true);
                     tourActive = false;
                     saveData();
                     setMode(28, 19);
-                    setHelpVisible(false);
+                    showResetNotice(false);
                     return;
                 case 12:
                     setMode(28, 5);
-                    showHighScores();
+                    showGameModeMenu();
                     return;
                 case 13:
                     setMode(28, 28);
@@ -3608,15 +3608,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 3:
             case 4:
                 setMode(28, 25);
-                enterLargeLayout();
+                showGameMenu();
                 return;
             case 5:
                 setMode(28, 12);
-                showStatusScreen();
+                showStatistics();
                 return;
             case 6:
                 setMode(28, 4);
-                showLevelMenu();
+                showOptionsMenu();
                 return;
             case 12:
                 setMode(28, 3);
@@ -3627,12 +3627,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public final void handleExitCommand(Command command) {
+    public final void handleStatisticsCommand(Command command) {
         setMode(28, 3);
         showMainMenu();
     }
 
-    public final void handleAltCommand(Command command) {
+    public final void handleResultTextCommand(Command command) {
         if (this.playMode == 4) {
             setMode(28, 23);
             enterHoleMenu();
@@ -3642,14 +3642,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         showMainMenu();
     }
 
-    public final void handleCancelCommand(Command command) {
+    public final void handleAboutCommand(Command command) {
         if (!exitFlag && !compactMode) {
             setMode(28, 3);
             showMainMenu();
             return;
         }
         compactMode = false;
-        // Put back the box geometry kept by showSaveScreen.
+        // Put back the box geometry kept by showHelpText.
         boxX = savedBoxX;
         boxY = savedBoxY;
         boxWidth = savedBoxWidth;
@@ -3660,7 +3660,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         resumeFromPause(false);
     }
 
-    public final void handleUndoCommand(Command command) {
+    public final void handleHelpTextCommand(Command command) {
         if (exitFlag) {
             compactMode = false;
             boxX = savedBoxX;
@@ -3670,7 +3670,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             exitFlag = false;
             setMode(28, 24);
             state = savedMode2;
-            // Restore the soft keys stashed by showSaveScreen, then clear them so they are applied
+            // Restore the soft keys stashed by showHelpText, then clear them so they are applied
             // only once.
             setSoftKeys(pendingLeftCommand, pendingRightCommand);
             pendingLeftCommand = null;
@@ -3682,11 +3682,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         showHelpScreen();
     }
 
-    public final void handleLevelCommand(Command command) {
+    public final void handleHelpMenuCommand(Command command) {
         if (command == this.back3) {
             if (compactMode) {
                 setMode(28, 25);
-                enterLargeLayout();
+                showGameMenu();
                 return;
             }
             setMode(28, 3);
@@ -3696,11 +3696,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         switch (this.cursorIndex) {
             case 0:
                 setMode(28, 14);
-                showSaveScreen();
+                showHelpText();
                 return;
             case 1:
                 setMode(28, 15);
-                showDetailScreen();
+                showModesHelp();
                 break;
             default:
                 break;
@@ -3723,7 +3723,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     this.player2Scores[i] = 0;
                 }
                 setMode(28, 9);
-                showResultMenu();
+                showRoundMenu();
                 return;
             case 1:
                 playMode = 2;
@@ -3736,18 +3736,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     this.player2Scores[i] = 0;
                 }
                 setMode(28, 9);
-                showResultMenu();
+                showRoundMenu();
                 return;
             case 2:
                 playMode = 4;
                 twoPlayers = false;
-                // Every slot is set to -1 so handleTileCommand fills the list from index 0.
+                // Every slot is set to -1 so handleHoleListCommand fills the list from index 0.
                 for (int i = 0; i < 18; i++) {
                     this.player1Scores[i] = 0;
                     this.roundHoles[i] = -1;
                 }
                 setMode(28, 10);
-                showDifficultyMenu();
+                showPracticeMenu();
                 break;
             default:
                 break;
@@ -3758,10 +3758,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (command == this.back3) {
             if (compactMode) {
                 if (ready) {
-                    setScore(1);
+                    playMusic(1);
                 }
                 setMode(28, 25);
-                enterLargeLayout();
+                showGameMenu();
             } else {
                 setMode(28, 3);
                 showMainMenu();
@@ -3779,16 +3779,16 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     musicOn = true;
                     soundOn = false;
                 }
-                // With music on, setScore gets 1 while dirty and 0 otherwise; with music off the
+                // With music on, playMusic gets 1 while dirty and 0 otherwise; with music off the
                 // player is paused.
                 if (musicOn) {
                     if (compactMode) {
-                        setScore(1);
+                        playMusic(1);
                     } else {
-                        setScore(0);
+                        playMusic(0);
                     }
                 } else {
-                    pauseGame();
+                    stopMusic();
                 }
                 saveData();
                 repaint();
@@ -3800,17 +3800,17 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 } else {
                     soundOn = true;
                     musicOn = false;
-                    pauseGame();
+                    stopMusic();
                     playSoundEffect(0);
                 }
                 if (musicOn) {
                     if (compactMode) {
-                        setScore(1);
+                        playMusic(1);
                     } else {
-                        setScore(0);
+                        playMusic(0);
                     }
                 } else {
-                    pauseGame();
+                    stopMusic();
                 }
                 saveData();
                 repaint();
@@ -3821,21 +3821,21 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 } else {
                     vibrationOn = true;
                 }
-                // Turning this on sets ready, which the back command reads to call setScore(1)
+                // Turning this on sets ready, which the back command reads to call playMusic(1)
                 // before leaving; back always clears ready.
                 if (vibrationOn) {
                     ready = true;
-                    pauseGame();
+                    stopMusic();
                     startVibration(250, true);
                 }
                 if (musicOn) {
                     if (compactMode) {
-                        setScore(1);
+                        playMusic(1);
                     } else {
-                        setScore(0);
+                        playMusic(0);
                     }
                 } else {
-                    pauseGame();
+                    stopMusic();
                 }
                 saveData();
                 repaint();
@@ -3850,10 +3850,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 repaint();
                 return;
             case 4:
-                // While dirty this entry opens info screen 6 instead of changing viewCount.
+                // In the in-game menu this entry asks question 6 instead of changing avatarMode.
                 if (compactMode) {
                     setMode(28, 18);
-                    enterInfoScreen(6);
+                    askQuestion(6);
                     return;
                 }
                 // viewCount cycles 0, 1, 2, then back to 0.
@@ -3864,7 +3864,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             case 5:
                 setMode(28, 18);
-                enterInfoScreen(6);
+                askQuestion(6);
                 break;
             default:
                 break;
@@ -3902,9 +3902,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         resetState();
     }
 
-    public final void handleNextCommand(Command command) {
+    public final void handleMainMenuCommand(Command command) {
         if (command == this.cmdOptions) {
-            enterInfoScreen(13);
+            askQuestion(13);
             return;
         }
         if (this.tourActive) {
@@ -3917,15 +3917,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 onRightKey();
                 return;
             case 1:
-                enterInfoScreen(12);
+                askQuestion(12);
                 return;
             case 2:
                 setMode(28, 12);
-                showStatusScreen();
+                showStatistics();
                 return;
             case 3:
                 setMode(28, 4);
-                showLevelMenu();
+                showOptionsMenu();
                 return;
             case 4:
                 setMode(28, 13);
@@ -3933,7 +3933,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             case 5:
                 setMode(28, 16);
-                enterTitleScreen();
+                showAbout();
                 return;
             case 16:
                 twoPlayers = false;
@@ -3960,17 +3960,17 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 return;
             case 17:
-                enterInfoScreen(1);
+                askQuestion(1);
                 return;
             default:
                 return;
         }
     }
 
-    public final void handleSlotCommand(Command command) {
+    public final void handleRoundCommand(Command command) {
         if (command == this.back3) {
             setMode(28, 5);
-            showHighScores();
+            showGameModeMenu();
             return;
         }
         for (int i = 0; i < 18; i++) {
@@ -4061,24 +4061,24 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public final void handleInfoCommand(Command command) {
+    public final void handlePracticeCommand(Command command) {
         if (command == this.back3) {
             setMode(28, 5);
-            showHighScores();
+            showGameModeMenu();
             return;
         }
         setMode(28, 11);
-        showSlotMenu(this.cursorIndex);
+        showHoleList(this.cursorIndex);
     }
 
-    public final void handleTileCommand(Command command) {
+    public final void handleHoleListCommand(Command command) {
         if (command == this.back3) {
             setMode(28, 10);
-            showDifficultyMenu();
+            showPracticeMenu();
             return;
         }
         // On the tile screen courseLayout is tileMarks, whose column 1 holds the level number
-        // built in showSlotMenu.
+        // built in showHoleList.
         this.currentLevel = this.courseLayout[this.cursorIndex][1];
         // The level goes into the first free slot (-1), or the loop stops at a slot already
         // holding it, so a level is never listed twice. If all 18 slots hold other levels, nothing
@@ -4129,13 +4129,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     this.coursesUnlocked = this.tourCourse + 1;
                 }
                 saveData();
-                enterTextScreen(112);
+                showResultText(112);
             } else if (seki <= dan) {
                 saveData();
-                enterTextScreen(159);
+                showResultText(159);
             } else {
                 saveData();
-                enterTextScreen(111);
+                showResultText(111);
             }
             return;
         }
@@ -4158,19 +4158,19 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 dan += this.player2Scores[i];
             }
             if (seki < dan) {
-                enterTextScreen(168);
+                showResultText(168);
                 return;
             } else if (dan < seki) {
-                enterTextScreen(169);
+                showResultText(169);
                 return;
             } else {
-                enterTextScreen(170);
+                showResultText(170);
                 return;
             }
         }
         // With one player the round ends back on the result menu.
         setMode(28, 9);
-        showResultMenu();
+        showRoundMenu();
     }
 
     public final void moveCursor() {
@@ -4217,7 +4217,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void updateEffects() {
         unloadImages();
         loadBackgroundImages();
-        // playMode picks what follows a level: 1 advances the tour, 4 shows info screen 14, and 0,
+        // playMode picks what follows a level: 1 advances the tour, 4 asks question 14, and 0,
         // 2 and 3 step through the current layout.
         switch (this.playMode) {
             case 0:
@@ -4229,7 +4229,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 advanceRound();
                 return;
             case 4:
-                enterInfoScreen(14);
+                askQuestion(14);
                 return;
             default:
                 return;
@@ -4260,10 +4260,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.ballY = 0;
         setMode(3, 3);
         repaint();
-        setScore(0);
+        playMusic(0);
     }
 
-    public final void showLevelMenu() {
+    public final void showOptionsMenu() {
         this.currentScreen = 2;
         this.ready = false;
         this.screenId = 4;
@@ -4288,7 +4288,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    public final void showHighScores() {
+    public final void showGameModeMenu() {
         this.currentScreen = 3;
         this.screenId = 15;
         int cursorRow = (this.cursorRow = 0);
@@ -4306,7 +4306,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    public final void showResultMenu() {
+    public final void showRoundMenu() {
         this.currentScreen = 5;
         this.screenId = 103;
         int cursorRow = (this.cursorRow = 0);
@@ -4324,7 +4324,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    public final void showDifficultyMenu() {
+    public final void showPracticeMenu() {
         this.currentScreen = 6;
         this.screenId = 104;
         int cursorRow = (this.cursorRow = 0);
@@ -4342,7 +4342,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    public final void showSlotMenu(int slot) {
+    public final void showHoleList(int slot) {
         this.currentScreen = 7;
         this.screenId = 104;
         int cursorRow = (this.cursorRow = 0);
@@ -4354,7 +4354,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.ballY = 0;
         for (int i = 0; i < 9; i++) {
             // Columns 0 and 1 hold the level number slot * 9 + row; for example slot 1, row 2
-            // gives 11. handleTileCommand reads column 1.
+            // gives 11. handleHoleListCommand reads column 1.
             this.tileMarks[i][0] = (slot * 9) + i;
             this.tileMarks[i][1] = (slot * 9) + i;
             this.tileMarks[i][2] = 3;
@@ -4367,13 +4367,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    public final void showStatusScreen() {
+    public final void showStatistics() {
         this.currentScreen = 8;
         this.textBuffer[0] = 0;
         // each entry: label, a 32 byte, the value; entries are separated by two 96 bytes
         int val = appendString(stringTable[62], 0);
-        // Offsets are threaded: writeLabel and readBytes each return the position after what they
-        // wrote, where the next write starts.
+        // Offsets are threaded: appendString and writeNumber each return the position after what
+        // they wrote, where the next write starts.
         this.textBuffer[val++] = 32;
         int val2 = writeNumber(this.textBuffer, holesPlayed, val);
         this.textBuffer[val2++] = 96;
@@ -4398,7 +4398,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int val7 = appendString(stringTable[66], val6);
         this.textBuffer[val7++] = 32;
         writeNumber(this.textBuffer, totalVsPar, val7);
-        // The dirty-state geometry matches the one showSaveScreen uses for the same state.
+        // The in-game geometry matches the one showHelpText uses while compactMode is set.
         if (this.compactMode) {
             this.boxX = 4;
             this.boxY = 64;
@@ -4417,7 +4417,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.cursorIndex = cursorRow;
         this.itemCount = getStatus();
         this.visibleRows = getStatus();
-        // Lists longer than 8 entries show 8 rows at a time, starting from scrollOffset 0.
+        // Lists longer than 8 entries show 8 rows at a time.
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
@@ -4446,9 +4446,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    public final void showSaveScreen() {
+    public final void showHelpText() {
         if (exitFlag) {
-            // The commands are stashed so handleUndoCommand can put them back as soft keys when
+            // The commands are stashed so handleHelpTextCommand can put them back as soft keys when
             // this screen closes.
             this.pendingLeftCommand = this.primaryCommand;
             this.pendingRightCommand = this.savedRightCommand;
@@ -4459,7 +4459,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.currentScreen = 18;
         if (compactMode || exitFlag) {
             if (exitFlag) {
-                // Keep the current box geometry in weights, viewMode, cmdIndex2 and cmdIndex3
+                // Keep the current box geometry in savedBoxX, savedBoxY, savedBoxWidth and savedBoxHeight
                 // before it is overwritten below; the cancel, undo and back handlers copy it back.
                 // It is kept only when exitFlag is set.
                 this.savedBoxX = this.boxX;
@@ -4511,7 +4511,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.drawSplash(graphics);
                 return;
             case 2:
-                this.drawHud(graphics);
+                this.drawTitleScreen(graphics);
                 return;
             case 3:
             case 4:
@@ -4540,7 +4540,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.drawDialog(graphics);
                 return;
             case 27:
-                this.drawLevel(graphics);
+                this.drawDialogueScene(graphics);
                 return;
             case 110:
             case 111:
@@ -5188,7 +5188,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.playMode == 1) {
             this.hitCount = this.savedStrokes;
         }
-        this.pauseGame();
+        this.stopMusic();
 
         try {
             // Uses two digits of anchorIndex, so anchor 5 reads "c05.bin". The first four bytes
@@ -5591,7 +5591,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
                 slot0AimStage = 0;
                 slot1AimStage = 0;
-                swapAvatar();
+                nextTurn();
             }
 
             // Set after resetLevel(false), so any position that call assigns is replaced by the
@@ -5645,7 +5645,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.ammo = this.tileCount;
 
             if (this.musicOn) {
-                this.setScore(1);
+                this.playMusic(1);
             }
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -5908,7 +5908,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                         beginFling(40, 0);
                                         if (state != 32 && state != 30) {
                                             lastKey = -1;
-                                            pauseGame();
+                                            stopMusic();
                                             playSoundEffect(0);
                                         }
 
@@ -6275,14 +6275,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /**
      * A failed load is ignored and leaves slot 11 unchanged.
      */
-    public final void loadLevelData() {
+    public final void loadLogo() {
         try {
             images[11] = Image.createImage("/jamdat.png");
         } catch (Exception e) {
         }
     }
 
-    public final void drawCar(Graphics graphics, int x, int y, int camX, int camY, int angle, boolean mirrored) {
+    public final void drawGolfer(Graphics graphics, int x, int y, int camX, int camY, int angle, boolean mirrored) {
         if (this.state != 7 && this.state != 8) {
             if (this.state == 90) {
                 return;
@@ -6295,7 +6295,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             int sector = rotatedAngle >> 5;
             int offset = rotatedAngle >> 1 & 15;
             offset -= 8;
-            // Mirrored cars in sectors 3 and 4 use image 7, with columns counted from sector 3.
+            // Mirrored golfers in sectors 3 and 4 use image 7, with columns counted from sector 3.
             if (mirrored && sector >= 3 && sector <= 4) {
                 this.drawClipped(graphics, (x + FrameTables.sineTable[sector] * offset >> 16) - camX + FrameTables.codesA[sector],
                         (y + FrameTables.cosineTable[sector] * offset >> 16) - camY + FrameTables.codesB[sector],
@@ -6396,7 +6396,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /**
      * Draws a speech panel above (x, y) holding the lines listed in lineStarts.
      */
-    public final void drawPopupMenu(Graphics graphics, int x, int y) {
+    public final void drawSpeechBubble(Graphics graphics, int x, int y) {
         int maxWidth = 0;
         int spare = 0;
 
@@ -6484,7 +6484,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * page, 6 slide out and 100 release. Cases fall through, so a phase that ends continues into
      * the next one in the same tick.
      */
-    public final void tickPaused() {
+    public final void tickDialogue() {
         if (state == 100) {
             releaseResources();
             return;
@@ -6656,7 +6656,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Draws the background and the two 108x96 portraits along the bottom edge. While typing or
      * pausing it also draws the speech bubble on the speaking side.
      */
-    public final void drawLevel(Graphics graphics) {
+    public final void drawDialogueScene(Graphics graphics) {
         drawClipped2(graphics, 0, 0, 176, 200, 0, 0, 10);
         switch (state) {
             case 1:
@@ -6678,9 +6678,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         // The bubble anchor is x = 20 or mapPitch - 20, and y = mapOffset - 84.
         if (state > 1 && state < 4 && posY2 == 0)
-            drawPopupMenu(graphics, 20, mapOffset - 84);
+            drawSpeechBubble(graphics, 20, mapOffset - 84);
         if (state > 1 && state < 4 && posY2 == 1)
-            drawPopupMenu(graphics, mapPitch - 20, mapOffset - 84);
+            drawSpeechBubble(graphics, mapPitch - 20, mapOffset - 84);
     }
 
     /**
@@ -6758,7 +6758,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             state = 1;
             modeTimer = 108;
             clock = 0L;
-            setScore(1);
+            playMusic(1);
             setSoftKeys(cmdMenu, null);
             setMode(27, 27);
             return;
@@ -6771,7 +6771,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * becomes 2 (no slide-in) and 3 becomes 4 (no pause), while 6 and 100 become 100. Any other
      * command ends the scene at once.
      */
-    public final void handleCommand3(Command command) {
+    public final void handleDialogueCommand(Command command) {
         if (command == cmdExit) {
             switch (state) {
                 case 2:
@@ -6987,7 +6987,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 exitFlag = true;
                 updateFrame();
                 setMode(28, 14);
-                showSaveScreen();
+                showHelpText();
                 return;
             }
             compactMode = false;
@@ -7106,7 +7106,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     // Start-up: the splash (menu 0), then the title screen (menu 2), then the main menu.
 
-    public final void showMenu() {
+    public final void showSplash() {
         loadBackgroundImages();
         setSoftKeys(null, null);
         this.frameStartTime = System.currentTimeMillis();
@@ -7126,18 +7126,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.paused = true;
         }
         if (shown > 2500L) {
-            showOptions();
+            showTitleScreen();
         }
     }
 
-    public final void showOptions() {
+    public final void showTitleScreen() {
         this.paused = false;
         this.splashPhase = 0;
         setMode(2, 2);
         repaint();
     }
 
-    public final void tickMenu() {
+    public final void tickTitleScreen() {
         this.splashPhase++;
     }
 
@@ -7146,7 +7146,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         showMainMenu();
     }
 
-    /** Painter of menu 0: the logo of loadLevelData on white. */
+    /** Painter of menu 0: the logo of loadLogo on white. */
     public final void drawSplash(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(255, 255, 255);
@@ -7157,7 +7157,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /** Painter of menu 2: the menu background with a blinking prompt. */
-    public final void drawHud(Graphics graphics) {
+    public final void drawTitleScreen(Graphics graphics) {
         drawBackground(graphics);
         if ((this.splashPhase & 16) == 0) {
             drawText(graphics, stringTable[10], 88, 170, 33);
@@ -7190,39 +7190,39 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /** UP and DOWN scroll the wrapped lines; FIRE answers with the screen's positive command. */
-    public final void handleMenuKey(int key) {
+    public final void handleTextKey(int key) {
         int last = this.itemCount - this.boxHeight / 9;
         if (key == 1 && this.cursorIndex > 0) {
             this.cursorIndex--;
         } else if (key == 6 && this.cursorIndex < last) {
             this.cursorIndex++;
         } else if (key == 8) {
-            handleCommand2(this.savedRightCommand);
+            handleTextScreenCommand(this.savedRightCommand);
         }
         repaint();
     }
 
     /** Scorecard keys; drawDialog keeps cursorIndex inside the list. */
-    public final void handlePauseKey(int key) {
+    public final void handleScorecardKey(int key) {
         if (key == 1) {
             this.cursorIndex--;
         } else if (key == 6) {
             this.cursorIndex++;
         } else if (key == 8) {
-            handleBackCommand2(this.savedRightCommand);
+            handleScorecardCommand(this.savedRightCommand);
         }
         repaint();
     }
 
-    public final void handleCommand2(Command command) {
+    public final void handleTextScreenCommand(Command command) {
         dispatchCommand(command);
     }
 
     /** The statistics screen's left key asks to reset the statistics; the other one goes back. */
-    public final void handleExitCommand2(Command command) {
+    public final void handleStatisticsScreenCommand(Command command) {
         if (command == this.back6) {
             setMode(28, 18);
-            enterInfoScreen(5);
+            askQuestion(5);
             return;
         }
         dispatchCommand(command);
@@ -7232,10 +7232,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Leaves the scorecard: back to the in-game menu it was opened from, else on to what follows
      * the finished hole.
      */
-    public final void handleBackCommand2(Command command) {
+    public final void handleScorecardCommand(Command command) {
         if (this.compactMode) {
             setMode(28, 25);
-            enterLargeLayout();
+            showGameMenu();
             return;
         }
         finishHole();
@@ -7244,7 +7244,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     // Screens that the menus open.
 
     /** In-game menu over the frozen game; the game's box is kept for the return to play. */
-    public final void enterLargeLayout() {
+    public final void showGameMenu() {
         if (!this.compactMode) {
             keepGameBox();
             this.compactMode = true;
@@ -7289,7 +7289,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Scorecard of the listed holes, over the game; at most nine rows show, ending at the
      * current hole.
      */
-    public final void enterLevelSelect() {
+    public final void showScorecard() {
         if (!this.compactMode) {
             keepGameBox();
         }
@@ -7320,8 +7320,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    /** Yes/no question n; handleMenuCommand acts on the answer by inputMode. */
-    public final void enterInfoScreen(int n) {
+    /** Yes/no question n; handleQuestionCommand acts on the answer by inputMode. */
+    public final void askQuestion(int n) {
         int text = 104 + n;
         if (n == 12) {
             text = 114;
@@ -7335,23 +7335,23 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /** Notice after a reset: of the statistics when visible is true, else of all data. */
-    public final void setHelpVisible(boolean visible) {
+    public final void showResetNotice(boolean visible) {
         this.helpVisible = visible;
         openTextScreen(13, visible ? 119 : 120, -1, null, this.back, 19);
     }
 
     /** The round's result text, stringTable[n]. */
-    public final void enterTextScreen(int n) {
+    public final void showResultText(int n) {
         openTextScreen(11, n, -1, null, this.back, 21);
     }
 
     /** Text of the main menu's last row. */
-    public final void enterTitleScreen() {
+    public final void showAbout() {
         openTextScreen(10, 86, 85, null, this.back, 16);
     }
 
-    /** The second help text, beside the instructions of showSaveScreen. */
-    public final void showDetailScreen() {
+    /** The second help text, beside the instructions of showHelpText. */
+    public final void showModesHelp() {
         openTextScreen(18, 83, 2, null, this.back, 15);
     }
 
@@ -7387,7 +7387,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Back to play; the course music restarts if pauseGame stopped it. Every caller passes false,
+     * Back to play; the course music restarts if stopMusic stopped it. Every caller passes false,
      * and the flag changes nothing.
      */
     public final void resumeFromPause(boolean unused) {
@@ -7398,7 +7398,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         this.clock = System.currentTimeMillis();
         if (this.musicOn && this.loopingMusic != 1) {
-            setScore(1);
+            playMusic(1);
         }
     }
 
@@ -7525,7 +7525,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Plays music track n (0 menus, 1 course, 2 to 5 hole results) on the music thread, unless
      * music is off. Tracks 0 and 1 loop and are remembered for showNotify.
      */
-    public final void setScore(int track) {
+    public final void playMusic(int track) {
         if (!this.musicOn || this.musicPlayers == null) {
             return;
         }
@@ -7537,7 +7537,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /** Runs on the music thread: stops the other tracks and starts track n from its start. */
-    public final void runQueued(int track) {
+    public final void startTrack(int track) {
         for (int i = 0; i < this.musicPlayers.length; i++) {
             if (i != track && this.musicPlayers[i] != null) {
                 try {
@@ -7560,7 +7560,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /** Stops the music; nothing is left queued or remembered as looping. */
-    public final void pauseGame() {
+    public final void stopMusic() {
         this.loopingMusic = -1;
         if (this.musicPlayers == null) {
             return;
@@ -7595,7 +7595,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void playerUpdate(Player player, String event, Object data) {
         if (PlayerListener.END_OF_MEDIA.equals(event) && this.loopingMusic != -1
                 && player == this.musicPlayers[this.loopingMusic] && player.getState() != Player.STARTED) {
-            setScore(this.loopingMusic);
+            playMusic(this.loopingMusic);
         }
     }
 
@@ -7619,12 +7619,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * play answers with the in-game menu.
      */
     public final void pause() {
-        if (this.pendingScreen == -1) {
-            this.pendingScreen = this.loopingMusic;
+        if (this.musicToResume == -1) {
+            this.musicToResume = this.loopingMusic;
         }
         if (this.activeMenuId == 24 && this.primaryCommand != this.back5) {
             this.pausedByHide = true;
         }
-        pauseGame();
+        stopMusic();
     }
 }

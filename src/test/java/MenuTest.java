@@ -246,14 +246,14 @@ public class MenuTest {
         game = Phone.mainMenu();
         game.playMode = 4;
         game.currentLevel = 5;
-        game.handleAltCommand(null);
+        game.handleResultTextCommand(null);
         assertEquals(23, game.activeMenuId);
         Phone.choose(0);
         startPlay();
         assertEquals(5, game.currentLevel);
         assertEquals(-1, game.roundHoles[1]);
         game.playMode = 4;
-        game.handleAltCommand(null);
+        game.handleResultTextCommand(null);
         Phone.choose(1);
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
     }

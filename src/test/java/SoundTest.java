@@ -164,7 +164,7 @@ public class SoundTest {
         PlayTest.game = game;
         PlayTest.practise(13);
         recordPlayers();
-        game.setScore(1);
+        game.playMusic(1);
         awaitCall("m1.start");
         Phone.press(Phone.FIRE);
         Phone.await(() -> game.state == 2, "aiming");
