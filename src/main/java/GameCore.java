@@ -190,17 +190,17 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     private Command savedRightCommand = null;
     private Command pendingLeftCommand = null;
     private Command pendingRightCommand = null;
-    private Command ok;
-    private Command cancel;
-    private Command cmdOptions;
-    private Command back2;
-    private Command back3;
-    private Command back4;
-    private Command back5;
-    private Command back6;
-    private Command back;
-    private Command quit;
-    private Command cmdMenu;
+    private Command menuCommand;
+    private Command viewCommand;
+    private Command exitCommand;
+    private Command selectCommand;
+    private Command backCommand;
+    private Command noCommand;
+    private Command continueCommand;
+    private Command resetCommand;
+    private Command okCommand;
+    private Command yesCommand;
+    private Command skipSceneCommand;
     public Player[] musicPlayers = null;
     private Player[] sfxPlayers = null;
     public static int[] baselineScores = new int[18];
@@ -416,18 +416,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             running = true;
         } catch (Exception ex) { }
 
-        this.ok=new Command(decodeString(69),Command.BACK,0);
-        this.cancel=new Command(decodeString(70),Command.SCREEN,1);
-        this.cmdOptions=new Command(decodeString(7),Command.EXIT,0);
-        this.back2 =new Command(decodeString(8),Command.OK,1);
-        this.back3 =new Command(decodeString(9),Command.BACK,0);
-        this.back4 =new Command(decodeString(67),Command.CANCEL,0);
-        this.back5 =new Command(decodeString(68),Command.OK,1);
-        this.back6 =new Command(decodeString(38),Command.OK,1);
-        this.back =new Command(decodeString(37),Command.CANCEL,0);
-        this.quit =new Command(decodeString(34),Command.OK,1);
-        this.cmdExit =new Command(decodeString(33),Command.SCREEN,1);
-        this.cmdMenu =new Command(decodeString(33),Command.BACK,0);
+        this.menuCommand=new Command(decodeString(69),Command.BACK,0);
+        this.viewCommand=new Command(decodeString(70),Command.SCREEN,1);
+        this.exitCommand=new Command(decodeString(7),Command.EXIT,0);
+        this.selectCommand =new Command(decodeString(8),Command.OK,1);
+        this.backCommand =new Command(decodeString(9),Command.BACK,0);
+        this.noCommand =new Command(decodeString(67),Command.CANCEL,0);
+        this.continueCommand =new Command(decodeString(68),Command.OK,1);
+        this.resetCommand =new Command(decodeString(38),Command.OK,1);
+        this.okCommand =new Command(decodeString(37),Command.CANCEL,0);
+        this.yesCommand =new Command(decodeString(34),Command.OK,1);
+        this.nextCommand =new Command(decodeString(33),Command.SCREEN,1);
+        this.skipSceneCommand =new Command(decodeString(33),Command.BACK,0);
         // Soft keys are routed back to this class's commandAction.
         this.commandListener=this;
         loadMusicPlayers();
@@ -659,8 +659,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
  
     public final void hideNotify() {
         resetInputState();
-        // The hide counts as a pause only during play and when the left soft key is not back5.
-        if(activeMenuId==24&&primaryCommand!=back5) pausedByHide=true;
+        // The hide counts as a pause only during play and when the left soft key is not continueCommand.
+        if(activeMenuId==24&&primaryCommand!=continueCommand) pausedByHide=true;
         // The looping track is remembered while hidden and restarted through playMusic in
         // showNotify.
         musicToResume=loopingMusic;
@@ -891,7 +891,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             canGoBack = 1;
             slot0AimStage = 1;
         }
-        setSoftKeys(ok, hasCancel ? cancel : null);
+        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
         if (musicOn) {
             playMusic(1);
         }
@@ -1341,7 +1341,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         break;
                     case 8:
                         resetBall(true);
-                        setSoftKeys(ok, hasCancel ? cancel : null);
+                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                         nextTurn();
                         break;
                     case 10:
@@ -1355,7 +1355,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         moved = 0;
                         updateState();
-                        setSoftKeys(ok, hasCancel ? cancel : null);
+                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                         break;
                     case 101:
                     case 102:
@@ -1447,18 +1447,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * like key 5, but without the hasCancel check.
      */
     public final void handlePlayCommand(Command command) {
-        if (command == ok) {
+        if (command == menuCommand) {
             savedMode2 = state;
             state = 90;
             setMode(28, 25);
             showGameMenu();
             return;
         }
-        if (command == back4) {
+        if (command == noCommand) {
             handleKey(48);
             return;
         }
-        if (command == back5) {
+        if (command == continueCommand) {
             if (state == 6 || state == 8 || state == 10) {
                 handleKey(8);
                 return;
@@ -1631,11 +1631,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 break;
             case 2:
-                // A pending pause from hiding is answered once, with the OK command, on the next
+                // A pending pause from hiding is answered once, with the menu command, on the next
                 // aiming frame.
                 if (pausedByHide) {
                     pausedByHide = false;
-                    handlePlayCommand(ok);
+                    handlePlayCommand(menuCommand);
                 }
                 switch (fadeCounter) {
                     case 2: {
@@ -1686,13 +1686,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // Falls through so state 5 also gets state 6's soft key setup.
                 startTimer(250, false);
             case 6:
-                if (savedRightCommand == cancel) {
+                if (savedRightCommand == viewCommand) {
                     removeCommand(savedRightCommand);
                 }
-                if (primaryCommand == ok) {
+                if (primaryCommand == menuCommand) {
                     removeCommand(primaryCommand);
                 }
-                setSoftKeys(back5, null);
+                setSoftKeys(continueCommand, null);
                 state = 6;
                 break;
             case 7:
@@ -1700,7 +1700,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 vibrate(150);
                 startTimer(250, false);
             case 8:
-                setSoftKeys(back5, null);
+                setSoftKeys(continueCommand, null);
                 anchorX = posX;
                 anchorY = posY;
                 state = 8;
@@ -1709,14 +1709,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 10:
                 anchorX = posX;
                 anchorY = posY;
-                if (savedRightCommand == cancel) {
+                if (savedRightCommand == viewCommand) {
                     removeCommand(savedRightCommand);
                 }
-                if (primaryCommand == ok) {
+                if (primaryCommand == menuCommand) {
                     removeCommand(primaryCommand);
                 }
                 state = 10;
-                setSoftKeys(back5, null);
+                setSoftKeys(continueCommand, null);
                 break;
             case 4:
                 // The first pass over eight switches to 20. The resting check is only reached once
@@ -1748,7 +1748,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         moved = 0;
                         updateState();
-                        setSoftKeys(ok, hasCancel ? cancel : null);
+                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                     } else {
                         modeTimer = 0;
                     }
@@ -1830,7 +1830,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         moved = 0;
                         updateState();
-                        setSoftKeys(ok, hasCancel ? cancel : null);
+                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                         if (hitCount >= 10) {
                             state = 5;
                         }
@@ -1880,7 +1880,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                     this.moved = 0;
                     updateState();
-                    setSoftKeys(this.ok, this.hasCancel ? this.cancel : null);
+                    setSoftKeys(this.menuCommand, this.hasCancel ? this.viewCommand : null);
                     break;
                 }
                 int viewX = this.restX;
@@ -3422,7 +3422,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int bonusLevel;
 
     public final void handlePracticeHoleCommand(Command command) {
-        if (command == this.back2) {
+        if (command == this.selectCommand) {
             switch (this.cursorIndex) {
                 case 0:
                     unloadImages();
@@ -3446,7 +3446,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleGameMenuCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             compactMode = false;
             // Same geometry restore as in handleAboutCommand.
             boxX = savedBoxX;
@@ -3456,7 +3456,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             setMode(28, 24);
             state = savedMode2;
             resumeFromPause(false);
-            setSoftKeys(this.ok, hasCancel ? this.cancel : null);
+            setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
             return;
         }
         switch (this.cursorIndex) {
@@ -3469,7 +3469,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 setMode(28, 24);
                 state = savedMode2;
                 resumeFromPause(false);
-                setSoftKeys(this.ok, hasCancel ? this.cancel : null);
+                setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
                 return;
             case 1:
                 setMode(28, 26);
@@ -3520,7 +3520,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleQuestionCommand(Command command) {
-        if (command == this.quit) {
+        if (command == this.yesCommand) {
             switch (inputMode) {
                 case 1:
                     onRightKey();
@@ -3546,7 +3546,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         saveData();
                     }
-                    setSoftKeys(this.ok, hasCancel ? this.cancel : null);
+                    setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
                     return;
                 case 3:
                     compactMode = false;
@@ -3683,7 +3683,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleHelpMenuCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             if (compactMode) {
                 setMode(28, 25);
                 showGameMenu();
@@ -3708,7 +3708,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleModeCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             setMode(28, 3);
             showMainMenu();
             return;
@@ -3755,7 +3755,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleOptionCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             if (compactMode) {
                 if (ready) {
                     playMusic(1);
@@ -3856,7 +3856,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     askQuestion(6);
                     return;
                 }
-                // viewCount cycles 0, 1, 2, then back to 0.
+                // avatarMode cycles 0, 1, 2, then back to 0.
                 avatarMode++;
                 avatarMode %= 3;
                 saveData();
@@ -3903,7 +3903,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleMainMenuCommand(Command command) {
-        if (command == this.cmdOptions) {
+        if (command == this.exitCommand) {
             askQuestion(13);
             return;
         }
@@ -3968,7 +3968,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleRoundCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             setMode(28, 5);
             showGameModeMenu();
             return;
@@ -4062,7 +4062,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handlePracticeCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             setMode(28, 5);
             showGameModeMenu();
             return;
@@ -4072,7 +4072,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleHoleListCommand(Command command) {
-        if (command == this.back3) {
+        if (command == this.backCommand) {
             setMode(28, 10);
             showPracticeMenu();
             return;
@@ -4255,7 +4255,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
-        setSoftKeys(this.cmdOptions, this.back2);
+        setSoftKeys(this.exitCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         setMode(3, 3);
@@ -4271,7 +4271,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.cursorIndex = cursorRow;
         this.itemCount = 6;
         this.visibleRows = 6;
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         if (this.compactMode) {
@@ -4298,7 +4298,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.courseLayout = FrameTables.entriesF;
@@ -4316,7 +4316,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.courseLayout = FrameTables.entriesI;
@@ -4334,7 +4334,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.courseLayout = FrameTables.entriesH;
@@ -4349,7 +4349,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.cursorIndex = cursorRow;
         this.itemCount = 9;
         this.visibleRows = 9;
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         for (int i = 0; i < 9; i++) {
@@ -4421,7 +4421,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
-        setSoftKeys(this.back6, this.back);
+        setSoftKeys(this.resetCommand, this.okCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.activeMenuId = 12;
@@ -4438,7 +4438,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.courseLayout = FrameTables.entriesJ;
@@ -4448,8 +4448,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void showHelpText() {
         if (exitFlag) {
-            // The commands are stashed so handleHelpTextCommand can put them back as soft keys when
-            // this screen closes.
+            // The commands are stashed so handleHelpTextCommand can put them back as soft keys
+            // when this screen closes.
             this.pendingLeftCommand = this.primaryCommand;
             this.pendingRightCommand = this.savedRightCommand;
             appendString(stringTable[160], 0);
@@ -4460,7 +4460,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (compactMode || exitFlag) {
             if (exitFlag) {
                 // Keep the current box geometry in savedBoxX, savedBoxY, savedBoxWidth and savedBoxHeight
-                // before it is overwritten below; the cancel, undo and back handlers copy it back.
+                // before it is overwritten below; the about, help text and in-game menu handlers copy it
+                // back.
                 // It is kept only when exitFlag is set.
                 this.savedBoxX = this.boxX;
                 this.savedBoxY = this.boxY;
@@ -4488,7 +4489,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 8;
         }
         // Only the right soft key is set on this screen.
-        setSoftKeys(null, this.back);
+        setSoftKeys(null, this.okCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.activeMenuId = 14;
@@ -6477,7 +6478,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         updateEffects();
     }
     public boolean started = false;
-    private Command cmdExit;
+    private Command nextCommand;
 
     /**
      * Advances the dialogue scene by one tick through states 1 slide in, 2 type, 3 pause, 4 next
@@ -6759,7 +6760,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             modeTimer = 108;
             clock = 0L;
             playMusic(1);
-            setSoftKeys(cmdMenu, null);
+            setSoftKeys(skipSceneCommand, null);
             setMode(27, 27);
             return;
         }
@@ -6772,7 +6773,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * command ends the scene at once.
      */
     public final void handleDialogueCommand(Command command) {
-        if (command == cmdExit) {
+        if (command == nextCommand) {
             switch (state) {
                 case 2:
                     // type out the rest of the current page at once
@@ -6979,7 +6980,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // Keeps the current state so it can be restored when play resumes below.
             savedMode2 = state;
             if (state != 50)
-                setSoftKeys(ok, hasCancel ? cancel : null);
+                setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
             // Reaching the level stored in roundHoles[0] ends play and opens the save screen
             // instead of resuming.
             if (roundHoles[0] == currentLevel) {
@@ -7220,7 +7221,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /** The statistics screen's left key asks to reset the statistics; the other one goes back. */
     public final void handleStatisticsScreenCommand(Command command) {
-        if (command == this.back6) {
+        if (command == this.resetCommand) {
             setMode(28, 18);
             askQuestion(5);
             return;
@@ -7255,7 +7256,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 6;
         this.visibleRows = 6;
-        setSoftKeys(this.back3, this.back2);
+        setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.activeMenuId = 25;
@@ -7278,7 +7279,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
         this.visibleRows = 2;
-        setSoftKeys(null, this.back2);
+        setSoftKeys(null, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
         this.activeMenuId = 23;
@@ -7311,10 +7312,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         this.screenId = 29;
         if (this.compactMode) {
-            setSoftKeys(null, this.back3);
+            setSoftKeys(null, this.backCommand);
         } else {
             // On the left: the right key would reach the dialogue scene that may follow and end it.
-            setSoftKeys(this.cmdExit, null);
+            setSoftKeys(this.nextCommand, null);
         }
         this.activeMenuId = 26;
         repaint();
@@ -7330,29 +7331,29 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         } else if (n == 14) {
             text = 118;
         }
-        openTextScreen(12, text, -1, this.back4, this.quit, 18);
+        openTextScreen(12, text, -1, this.noCommand, this.yesCommand, 18);
         this.inputMode = n;
     }
 
     /** Notice after a reset: of the statistics when visible is true, else of all data. */
     public final void showResetNotice(boolean visible) {
         this.helpVisible = visible;
-        openTextScreen(13, visible ? 119 : 120, -1, null, this.back, 19);
+        openTextScreen(13, visible ? 119 : 120, -1, null, this.okCommand, 19);
     }
 
     /** The round's result text, stringTable[n]. */
     public final void showResultText(int n) {
-        openTextScreen(11, n, -1, null, this.back, 21);
+        openTextScreen(11, n, -1, null, this.okCommand, 21);
     }
 
     /** Text of the main menu's last row. */
     public final void showAbout() {
-        openTextScreen(10, 86, 85, null, this.back, 16);
+        openTextScreen(10, 86, 85, null, this.okCommand, 16);
     }
 
     /** The second help text, beside the instructions of showHelpText. */
     public final void showModesHelp() {
-        openTextScreen(18, 83, 2, null, this.back, 15);
+        openTextScreen(18, 83, 2, null, this.okCommand, 15);
     }
 
     /**
@@ -7622,7 +7623,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.musicToResume == -1) {
             this.musicToResume = this.loopingMusic;
         }
-        if (this.activeMenuId == 24 && this.primaryCommand != this.back5) {
+        if (this.activeMenuId == 24 && this.primaryCommand != this.continueCommand) {
             this.pausedByHide = true;
         }
         stopMusic();

@@ -194,7 +194,7 @@ public class PlayTest {
     public void lookAroundALargeHole() throws Exception {
         game = Phone.mainMenu();
         practise(3);
-        assertSame("the left soft key offers the view", Phone.<Object>get("cancel"), Phone.<Object>get("leftCommand"));
+        assertSame("the left soft key offers the view", Phone.<Object>get("viewCommand"), Phone.<Object>get("leftCommand"));
         Phone.press('3');
         assertEquals(101, game.state);
         Phone.pause(100);

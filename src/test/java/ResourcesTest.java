@@ -31,8 +31,9 @@ public class ResourcesTest {
         for (int i = 0; i < 9; i++) {
             assertTrue(GameCore.chapterData[i].length > 1);
         }
-        for (String command : new String[] { "ok", "cancel", "cmdOptions", "back2", "back3", "back4", "back5", "back6",
-                "back", "quit", "cmdExit", "cmdMenu" }) {
+        for (String command : new String[] { "menuCommand", "viewCommand", "exitCommand", "selectCommand", "backCommand",
+                "noCommand", "continueCommand", "resetCommand", "okCommand", "yesCommand", "nextCommand",
+                "skipSceneCommand" }) {
             assertFalse(command, Phone.label(command).isEmpty());
         }
     }
