@@ -25,9 +25,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public CommandListener commandListener;
     private boolean commandsChanged=false;
     public Display display;
-    public boolean busy = false;
-    public boolean paused = false;
-    public int menuIndex = 0;
+    public boolean menuDrawn = false;
+    public boolean splashSkippable = false;
+    public int swingPower = 0;
     private static final int[] shadeDeltas = { -3, -1, 1, 3, 2, -1, -2, -4 };
     public boolean ready = false;
     private int cellSize = 17;
@@ -93,8 +93,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int aimDirection;
     public int savedMode;
     public int moved;
-    public int cursorX;
-    public int cursorY;
+    public int velocityX;
+    public int velocityY;
     public int posX;
     public int posY;
     public int spin;
@@ -154,8 +154,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int savedMode2;
     public int playMode;
     public boolean twoPlayers;
-    public boolean compactMode;
-    public boolean exitFlag;
+    public boolean inGameMenu;
+    public boolean controlsShown;
     public boolean helpVisible;
     public int levelTime;
     public long clock;
@@ -275,7 +275,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int mapPitch;
     public int mapOffset;
     private boolean toggle = false;
-    public int cheatCode;
+    public int loadStep;
     public boolean choiceSelected;
 	public Hashtable resourceIndex = null;
 	public byte[] resourceData = null;
@@ -584,7 +584,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         switch(activeMenuId)
         {
             case 0:
-                if(paused)
+                if(splashSkippable)
                 {
                 	showTitleScreen();
                 	repaint();
@@ -784,10 +784,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final int moveBall() {
         int i = 0;
         int i1 = 0;
-        // Speed squared in units of cursor >> 8. Each threshold is a doubled speed (512, 1024,
-        // 2048, 4096) and doubles the passes, from 1 up to 16. Example: cursorX = 1536 << 8 gives
+        // Speed squared in units of velocity >> 8. Each threshold is a doubled speed (512, 1024,
+        // 2048, 4096) and doubles the passes, from 1 up to 16. Example: velocityX = 1536 << 8 gives
         // 2359296, so i1 = 2 and four passes run.
-        int i2 = (cursorX >> 8) * (cursorX >> 8) + (cursorY >> 8) * (cursorY >> 8);
+        int i2 = (velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8) * (velocityY >> 8);
         // faster movement is split into more sub-steps
         if (i2 >= 262144) {
             i1 = 1;
@@ -818,10 +818,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int j = posY;
         // One step is run with zero velocity. If the position is unchanged, nothing moved the ball
         // and 1 is returned.
-        cursorX = cursorY = 0;
+        velocityX = velocityY = 0;
         tileAt(255);
         if (i == posX && j == posY) {
-            cursorX = cursorY = 0;
+            velocityX = velocityY = 0;
             return 1;
         }
         return 0;
@@ -1110,30 +1110,30 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
 
         if ((bricks[i].kind & 4) == 0 && (bricks[i].kind & 0x100) == 0) {
-            cursorX = 0;
+            velocityX = 0;
         }
         if ((bricks[i].kind & 8) == 0 && (bricks[i].kind & 0x200) == 0) {
-            cursorY = 0;
+            velocityY = 0;
         }
 
         if ((bricks[i].kind & 0x10) != 0) {
-            cursorX = -cursorX;
+            velocityX = -velocityX;
         }
         if ((bricks[i].kind & 32) != 0) {
-            cursorY = -cursorY;
+            velocityY = -velocityY;
         }
 
         if ((bricks[i].kind & 0x100) != 0) {
-            // Here data is a 16.16 factor: 65536 keeps the velocity and 32768 halves it (cursorX
+            // Here data is a 16.16 factor: 65536 keeps the velocity and 32768 halves it (velocityX
             // 65536 becomes 256*32768>>8 = 32768).
-            cursorX = (cursorX >> 8) * bricks[i].data >> 8;
+            velocityX = (velocityX >> 8) * bricks[i].data >> 8;
         } else {
-            cursorX += bricks[i].data;
+            velocityX += bricks[i].data;
         }
         if ((bricks[i].kind & 0x200) != 0) {
-            cursorY = (cursorY >> 8) * bricks[i].extra >> 8;
+            velocityY = (velocityY >> 8) * bricks[i].extra >> 8;
         } else {
-            cursorY += bricks[i].extra;
+            velocityY += bricks[i].extra;
         }
 
         // Offsets are whole pixels, shifted into the 16.16 position.
@@ -1301,14 +1301,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     case 3: {
                         state = 4;
                         updatePower();
-                        int power = this.menuIndex;
+                        int power = this.swingPower;
                         modeTimer = 0;
                         // Power is cut to 8 bits and scaled by powerScale/128; 32767 with
                         // powerScale 128 gives 127. Each factor is shifted down by 4 before
                         // multiplying so the velocity stays within int.
                         int strength = (power >> 8) * powerScale >> 7;
-                        cursorX = (sine(angle) >> 4) * (strength >> 4) >> 8;
-                        cursorY = (-cosine(angle) >> 4) * (strength >> 4) >> 8;
+                        velocityX = (sine(angle) >> 4) * (strength >> 4) >> 8;
+                        velocityY = (-cosine(angle) >> 4) * (strength >> 4) >> 8;
                         anchorX = posX;
                         anchorY = posY;
                         canGoBack = 0;
@@ -1377,7 +1377,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 42:
                 savedMode2 = state;
                 state = 90;
-                exitFlag = true;
+                controlsShown = true;
                 stopMusic();
                 setMode(28, 14);
                 showHelpText();
@@ -1486,8 +1486,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (power > 32767) {
             power = 32767;
         }
-        // The FIRE handler in state 3 reads the power back from menuIndex.
-        menuIndex = power;
+        // The FIRE handler in state 3 reads the power back from swingPower.
+        swingPower = power;
         return power;
     }
 
@@ -1528,8 +1528,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // The first shot on a tour copies this tee position into savedX/savedY.
         savedX2 = posX;
         savedY2 = posY;
-        cursorX = 0;
-        cursorY = 0;
+        velocityX = 0;
+        velocityY = 0;
         for (int k = 0; k < 4; k++) {
             dirtyFlags[k] = 1;
         }
@@ -1735,7 +1735,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 20:
                 moveBall();
                 // Any velocity component above 2048 restarts the quiet count.
-                if (abs(cursorX) > 2048 || abs(cursorY) > 2048) {
+                if (abs(velocityX) > 2048 || abs(velocityY) > 2048) {
                     modeTimer = 0;
                 }
                 // After more than ten quiet frames the ball is at rest if isStuck agrees;
@@ -1820,7 +1820,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     fadeStep = fadeStep + 1 & 0x3f;
                     fadeTarget++;
                     modeTimer++;
-                    if (abs(cursorX) > 2048 || abs(cursorY) > 2048) {
+                    if (abs(velocityX) > 2048 || abs(velocityY) > 2048) {
                         modeTimer = 0;
                     }
                     if (modeTimer > 10) {
@@ -2265,9 +2265,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.drawClipped(g, (this.posX >> 16) - this.cameraX - 7, (this.posY >> 16) - this.cameraY2 - 6, 16, 15, 16 * frame, 0, 10);
         }
         if (this.state == 20) {
-            // spin grows with the squared cursor offsets, and spin >> 16 & 3 picks one of 4 ball
+            // spin grows with the squared velocity, and spin >> 16 & 3 picks one of 4 ball
             // frames.
-            this.spin += (this.cursorX >> 8) * (this.cursorX >> 8) + (this.cursorY >> 8) * (this.cursorY >> 8);
+            this.spin += (this.velocityX >> 8) * (this.velocityX >> 8) + (this.velocityY >> 8) * (this.velocityY >> 8);
         }
         if (this.state != 21 && this.state != 22) {
             if (this.facing == 0) {
@@ -2386,7 +2386,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.drawClippedImage(g, this.modeTimer * 184 / this.totalTime - 4 - 1, 194, 4, 5, 13, 0, 0);
             }
             // The banner is left out while message boxes or menu 26 are shown.
-            if (this.bannerIndex > 0 && this.activeMenuId != 26 && !this.compactMode && !this.exitFlag && this.state != 10 && this.state != 6 && this.state != 8) {
+            if (this.bannerIndex > 0 && this.activeMenuId != 26 && !this.inGameMenu && !this.controlsShown && this.state != 10 && this.state != 6 && this.state != 8) {
                 this.drawText(g, stringTable[this.bannerIndex], 88, 191, 17);
             }
         }
@@ -2667,8 +2667,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void dispatchCommand(Command command) {
-        // Commands are ignored unless busy is set.
-        if (!this.busy) {
+        // Commands are ignored until the menu has been drawn.
+        if (!this.menuDrawn) {
             return;
         }
         // The click sound is not played on screen 1, or on screen 2 while cursorIndex is 2 or
@@ -3002,9 +3002,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
    public final void drawOverlay(Graphics graphics) {
         int rowsFit = boxHeight / 9;
-        int vLeft = exitFlag ? boxX + boxWidth / 2 : boxX;
+        int vLeft = controlsShown ? boxX + boxWidth / 2 : boxX;
         int y = boxY;
-        if (!compactMode && !exitFlag) {
+        if (!inGameMenu && !controlsShown) {
             drawBackground(graphics);
             if (screenId >= 0) {
                 drawText(graphics, stringTable[screenId], 88, 60, 33);
@@ -3065,11 +3065,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // bufferB holds 2048 bytes, so one line can be at most 2047 bytes plus this
             // terminator.
             bufferB[len] = 0;
-            drawText(graphics, bufferB, vLeft, y, exitFlag ? 1 : 2);
+            drawText(graphics, bufferB, vLeft, y, controlsShown ? 1 : 2);
             y += 9;
             i++;
         }
-        if (compactMode || exitFlag) {
+        if (inGameMenu || controlsShown) {
             if (cursorIndex > 0) {
                 arrowBuffer[0] = 91;
                 arrowBuffer[1] = 0;
@@ -3191,7 +3191,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             frameStart = now;
         }
 
-        if (compactMode) {
+        if (inGameMenu) {
             boxX = savedBoxX;
             boxY = savedBoxY;
             boxWidth = savedBoxWidth;
@@ -3225,7 +3225,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
         }
         int cy;
-        if (compactMode) {
+        if (inGameMenu) {
             cy = 67;
         } else if (activeMenuId == 11) {
             cy = 78;
@@ -3261,7 +3261,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     sq -= boxW;
                 }
                 // In menu 4 the bar also covers the value drawn after the label. Entry 4 has a
-                // value only outside compactMode, matching the drawing below.
+                // value only outside inGameMenu, matching the drawing below.
                 if (activeMenuId == 4) {
                     if (cursorIndex == 0) {
                         if (musicOn) {
@@ -3287,7 +3287,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         } else {
                             boxW += measureText(stringTable[36], 0, 0);
                         }
-                    } else if (cursorIndex == 4 && !compactMode) {
+                    } else if (cursorIndex == 4 && !inGameMenu) {
                         if (avatarMode == 0) {
                             boxW += measureText(stringTable[88], 0, 0);
                         } else if (avatarMode == 1) {
@@ -3316,7 +3316,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             } else {
                 drawText(graphics, stringTable[courseLayout[k][0]], courseLayout[k][2], cy, courseLayout[k][4]);
             }
-            if (compactMode) {
+            if (inGameMenu) {
                 cy += 14;
             } else if (activeMenuId != 11) {
                 cy += 15;
@@ -3328,8 +3328,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         switch (activeMenuId) {
             case 4: {
                 // Draw the current value next to each option label
-                int vStartY = compactMode ? 67 : 78;
-                int vStep = compactMode ? 14 : 15;
+                int vStartY = inGameMenu ? 67 : 78;
+                int vStep = inGameMenu ? 14 : 15;
                 if (0 >= cursorRow && 0 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (0 - cursorRow);
                     short keylen = measureText(stringTable[FrameTables.entriesD[0][0]], 0, (byte)FrameTables.entriesD[0][4]);
@@ -3369,7 +3369,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (4 >= cursorRow && 4 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (4 - cursorRow);
                     short keylen = measureText(stringTable[FrameTables.entriesD[4][0]], 0, (byte)FrameTables.entriesD[4][4]);
-                    if (!compactMode) {
+                    if (!inGameMenu) {
                         if (avatarMode == 0) {
                             drawText(graphics, stringTable[88], courseLayout[4][2] + keylen + 5, vy, 18);
                         } else if (avatarMode == 1) {
@@ -3386,7 +3386,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
         }
         // Here the window top is cursorRow, not cursorIndex as in the other screens.
-        if (compactMode || exitFlag) {
+        if (inGameMenu || controlsShown) {
             if (cursorRow > 0) {
                 arrowBuffer[0] = 91;
                 arrowBuffer[1] = 0;
@@ -3412,7 +3412,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (ballY > 0) {
             ballY--;
         }
-        busy = true;
+        menuDrawn = true;
     }
     public boolean[] holeFlags = new boolean[18];
     public int[] workTable = new int[256];
@@ -3447,7 +3447,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void handleGameMenuCommand(Command command) {
         if (command == this.backCommand) {
-            compactMode = false;
+            inGameMenu = false;
             // Same geometry restore as in handleAboutCommand.
             boxX = savedBoxX;
             boxY = savedBoxY;
@@ -3461,7 +3461,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         switch (this.cursorIndex) {
             case 0:
-                compactMode = false;
+                inGameMenu = false;
                 boxX = savedBoxX;
                 boxY = savedBoxY;
                 boxWidth = savedBoxWidth;
@@ -3500,19 +3500,19 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (helpVisible) {
             setMode(28, 12);
             showStatistics();
-        } else if (compactMode ^ true) {
+        } else if (inGameMenu ^ true) {
             setMode(28, 4);
             showOptionsMenu();
             if (musicOn) {
                 stopMusic();
-                if (compactMode) {
+                if (inGameMenu) {
                     playMusic(1);
                 } else {
                     playMusic(0);
                 }
             }
         } else {
-            compactMode = false;
+            inGameMenu = false;
             setMode(28, 3);
             unloadImages();
             showMainMenu();
@@ -3526,7 +3526,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     onRightKey();
                     return;
                 case 2:
-                    compactMode = false;
+                    inGameMenu = false;
                     resumeFromPause(false);
                     elapsed = 0;
                     // loaded keeps the music setting while resetLevel runs with musicOn cleared;
@@ -3549,10 +3549,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
                     return;
                 case 3:
-                    compactMode = false;
+                    inGameMenu = false;
                     return;
                 case 4:
-                    compactMode = false;
+                    inGameMenu = false;
                     setMode(28, 3);
                     unloadImages();
                     showMainMenu();
@@ -3643,31 +3643,31 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void handleAboutCommand(Command command) {
-        if (!exitFlag && !compactMode) {
+        if (!controlsShown && !inGameMenu) {
             setMode(28, 3);
             showMainMenu();
             return;
         }
-        compactMode = false;
+        inGameMenu = false;
         // Put back the box geometry kept by showHelpText.
         boxX = savedBoxX;
         boxY = savedBoxY;
         boxWidth = savedBoxWidth;
         boxHeight = savedBoxHeight;
-        exitFlag = false;
+        controlsShown = false;
         setMode(28, 24);
         state = savedMode2;
         resumeFromPause(false);
     }
 
     public final void handleHelpTextCommand(Command command) {
-        if (exitFlag) {
-            compactMode = false;
+        if (controlsShown) {
+            inGameMenu = false;
             boxX = savedBoxX;
             boxY = savedBoxY;
             boxWidth = savedBoxWidth;
             boxHeight = savedBoxHeight;
-            exitFlag = false;
+            controlsShown = false;
             setMode(28, 24);
             state = savedMode2;
             // Restore the soft keys stashed by showHelpText, then clear them so they are applied
@@ -3684,7 +3684,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void handleHelpMenuCommand(Command command) {
         if (command == this.backCommand) {
-            if (compactMode) {
+            if (inGameMenu) {
                 setMode(28, 25);
                 showGameMenu();
                 return;
@@ -3756,7 +3756,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void handleOptionCommand(Command command) {
         if (command == this.backCommand) {
-            if (compactMode) {
+            if (inGameMenu) {
                 if (ready) {
                     playMusic(1);
                 }
@@ -3779,10 +3779,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     musicOn = true;
                     soundOn = false;
                 }
-                // With music on, playMusic gets 1 while dirty and 0 otherwise; with music off the
-                // player is paused.
+                // With music on, playMusic gets 1 in the in-game menu and 0 otherwise; with music off
+                // the player is paused.
                 if (musicOn) {
-                    if (compactMode) {
+                    if (inGameMenu) {
                         playMusic(1);
                     } else {
                         playMusic(0);
@@ -3804,7 +3804,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     playSoundEffect(0);
                 }
                 if (musicOn) {
-                    if (compactMode) {
+                    if (inGameMenu) {
                         playMusic(1);
                     } else {
                         playMusic(0);
@@ -3829,7 +3829,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     startVibration(250, true);
                 }
                 if (musicOn) {
-                    if (compactMode) {
+                    if (inGameMenu) {
                         playMusic(1);
                     } else {
                         playMusic(0);
@@ -3851,7 +3851,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             case 4:
                 // In the in-game menu this entry asks question 6 instead of changing avatarMode.
-                if (compactMode) {
+                if (inGameMenu) {
                     setMode(28, 18);
                     askQuestion(6);
                     return;
@@ -4274,7 +4274,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
-        if (this.compactMode) {
+        if (this.inGameMenu) {
             this.courseLayout = FrameTables.entriesE;
             this.itemCount = 5;
             this.visibleRows = 5;
@@ -4398,8 +4398,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int val7 = appendString(stringTable[66], val6);
         this.textBuffer[val7++] = 32;
         writeNumber(this.textBuffer, totalVsPar, val7);
-        // The in-game geometry matches the one showHelpText uses while compactMode is set.
-        if (this.compactMode) {
+        // The in-game geometry matches the one showHelpText uses while inGameMenu is set.
+        if (this.inGameMenu) {
             this.boxX = 4;
             this.boxY = 64;
             this.boxWidth = 168;
@@ -4447,7 +4447,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void showHelpText() {
-        if (exitFlag) {
+        if (controlsShown) {
             // The commands are stashed so handleHelpTextCommand can put them back as soft keys
             // when this screen closes.
             this.pendingLeftCommand = this.primaryCommand;
@@ -4457,12 +4457,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             appendString(stringTable[82], 0);
         }
         this.currentScreen = 18;
-        if (compactMode || exitFlag) {
-            if (exitFlag) {
+        if (inGameMenu || controlsShown) {
+            if (controlsShown) {
                 // Keep the current box geometry in savedBoxX, savedBoxY, savedBoxWidth and savedBoxHeight
                 // before it is overwritten below; the about, help text and in-game menu handlers copy it
                 // back.
-                // It is kept only when exitFlag is set.
+                // It is kept only when controlsShown is set.
                 this.savedBoxX = this.boxX;
                 this.savedBoxY = this.boxY;
                 this.savedBoxWidth = this.boxWidth;
@@ -5142,7 +5142,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.images[4] = null;
         this.images[6] = null;
         this.collectGarbage();
-        this.cheatCode = 0;
+        this.loadStep = 0;
         this.setMode(28, 111);
         this.reloadBackground();
     }
@@ -5175,7 +5175,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
         this.currentPlayer = 0;
         loadImages();
-        ++this.cheatCode;
+        ++this.loadStep;
 
         System.gc();
         levelData = new byte[1280];
@@ -5210,7 +5210,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
 
             this.paletteBytes = null;
-            ++this.cheatCode;
+            ++this.loadStep;
 
             this.animations = null;
             this.altImages = null;
@@ -5255,7 +5255,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             in.close();
             this.images[14] = this.loadImage(new StringBuffer().append("hud").append(this.anchorIndex).append(".png").toString());
 
-            ++this.cheatCode;
+            ++this.loadStep;
             tmp = this.loadResource(new StringBuffer().append("h").append(this.shakeOffset / 10).append(this.shakeOffset % 10).append("_").append(this.currentLevel / 10).append(this.currentLevel % 10).append(".bin").toString());
             in = new DataInputStream(new ByteArrayInputStream(tmp));
             // Header length in bytes, counting this int. 104 covers this int, the nine ints read
@@ -5309,7 +5309,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.stepSize &= '\uffff';
             this.animPhase = 0;
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // the fixed header is 104 bytes; skip whatever a longer one adds
             if (headerSize > 104) {
                 in.skip((long) (headerSize - 104));
@@ -5325,7 +5325,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.points[i].y = this.readShort(in);
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // 12 bytes per edge: two shorts, six single bytes, one skipped byte and the tile
             // index.
             this.edgeCount = (this.readInt(in) - 4) / 12;
@@ -5347,7 +5347,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.edges[i].tileIndex = (short) in.read();
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             this.doorCount = (this.readInt(in) - 4) / 12;
             this.curves = new Edge[this.doorCount];
             for (int i = 0; i < this.doorCount; ++i) {
@@ -5364,7 +5364,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.curves[i].tileIndex = (short) in.read();
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // 8 bytes each: four shorts.
             this.spriteCount = (this.readInt(in) - 4) / 8;
             this.sprites = new SpriteInfo[this.spriteCount];
@@ -5377,7 +5377,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.sprites[i].state = 0;
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // 8 bytes each: two shorts and an int.
             this.bonusPoints = (this.readInt(in) - 4) / 8;
             this.bullets = new Bullet[this.bonusPoints];
@@ -5388,7 +5388,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.bullets[i].kind = this.readInt(in);
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // 16 bytes each: two shorts and three ints.
             int brickTotal = (this.readInt(in) - 4) / 16;
             this.bricks = new Brick[brickTotal];
@@ -5402,7 +5402,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.bricks[i].extra = this.readInt(in);
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // a wall is an edge with type 2 on exactly one side and no 1, 2 or 6 on the other
             int count = 0;
 
@@ -5457,7 +5457,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.walls[i].ny = (dx << 16) / length;
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
 
             short[] states = new short[this.comboCount * 2];
             int waitValue = 0;
@@ -5479,7 +5479,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             for (int i = 0; i < this.comboCount; ++i) {
                 if (states[i] == 1) {
                     ++waitValue;
@@ -5502,7 +5502,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
 
             // each wall end point sums the normals of the walls that meet there
             for (int i = 0; i < this.checkpointCount; ++i) {
@@ -5516,7 +5516,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
 
             for (int i = 0; i < this.checkpointCount; ++i) {
                 int nx = this.balls[i].nx;
@@ -5533,9 +5533,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
             }
 
-            ++this.cheatCode;
-            this.cursorX = 0;
-            this.cursorY = 0;
+            ++this.loadStep;
+            this.velocityX = 0;
+            this.velocityY = 0;
 
             // Cancel checks sit between the costly stages. Each returns true with the level only
             // partly built.
@@ -5551,13 +5551,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return true;
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
 
             if (this.buildTileImage() || this.cancelled) {
                 return true;
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
 
             // Dropped only after the cell map and tile image are built from them.
             this.levelData = null;
@@ -5602,7 +5602,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.posY = this.savedY;
             }
 
-            ++this.cheatCode;
+            ++this.loadStep;
             // load only the tile images that some sprite's animation uses
             boolean[] used = new boolean[this.tileCount];
             for (int i = 0; i < this.tileCount; ++i) {
@@ -5814,8 +5814,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /**
      * Advances the ball one substep and only runs in states 20 and 30. posX/posY are 16.16 tile
-     * coordinates and cursorX/cursorY the velocity in the same units; each call moves by velocity
-     * >> shift. Returns 1 when a wall or bumper bounced the ball.
+     * coordinates and velocityX/velocityY the velocity in the same units; each call moves by
+     * velocity >> shift. Returns 1 when a wall or bumper bounced the ball.
      */
     public final int tileAt(int shift) {
         if (state == 30 || state == 20) {
@@ -5882,8 +5882,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             case 13:
                                 // Speed and distance are in 1/256 tiles; a distance of 3 tiles
                                 // gives sqrt(9 << 16) = 768.
-                                speed = integerSqrt((long) ((cursorX >> 8) * (cursorX >> 8) + (cursorY >> 8)
-                                        * (cursorY >> 8)));
+                                speed = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                                        * (velocityY >> 8)));
                                 min = integerSqrt((long) (((x - (bullets[tile - 64].x + 2))
                                         * (x - (bullets[tile - 64].x + 2)) + (y - (bullets[tile - 64].y + 2))
                                         * (y - (bullets[tile - 64].y + 2))) << 16));
@@ -5898,9 +5898,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                                 min = 1;
                                             }
 
-                                            cursorX -= ((x - (bullets[tile - 64].x + 2)) << 16) / min
+                                            velocityX -= ((x - (bullets[tile - 64].x + 2)) << 16) / min
                                                     * (speed >> 4);
-                                            cursorY -= ((y - (bullets[tile - 64].y + 2)) << 16) / min
+                                            velocityY -= ((y - (bullets[tile - 64].y + 2)) << 16) / min
                                                     * (speed >> 4);
                                         }
                                     } else if (bullets[tile - 64].kind == 1) {
@@ -5930,8 +5930,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 // Within 5 tiles the ball is pushed outward by 1/8 of its offset
                                 // per call.
                                 if (distanceSquared < 25) {
-                                    cursorX += ((x - (bullets[tile - 64].x + 5)) << 13);
-                                    cursorY += ((y - (bullets[tile - 64].y + 5)) << 13);
+                                    velocityX += ((x - (bullets[tile - 64].x + 5)) << 13);
+                                    velocityY += ((y - (bullets[tile - 64].y + 5)) << 13);
                                 }
                                 break;
                             case 3:
@@ -5942,8 +5942,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 distanceSquared = centerX + min;
                                 // Within 7 tiles, pushed outward by 1/16 of its offset.
                                 if (distanceSquared < 49) {
-                                    cursorX += ((x - (bullets[tile - 64].x + 7)) << 12);
-                                    cursorY += ((y - (bullets[tile - 64].y + 7)) << 12);
+                                    velocityX += ((x - (bullets[tile - 64].x + 7)) << 12);
+                                    velocityY += ((y - (bullets[tile - 64].y + 7)) << 12);
                                 }
                                 break;
                             case 4:
@@ -5951,11 +5951,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 // e.g. offset 10 gives 2560 * 1310 >> 16 = 51. A negative offset
                                 // or one above 50 falls outside cosTable.
                                 int row = ((y - bullets[tile - 64].y) << 8) * 1310 >> 16;
-                                cursorY -= cosTable[row] >> 1;
+                                velocityY -= cosTable[row] >> 1;
                                 break;
                             case 5:
-                                speed = integerSqrt((long) ((cursorX >> 8) * (cursorX >> 8) + (cursorY >> 8)
-                                        * (cursorY >> 8)));
+                                speed = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                                        * (velocityY >> 8)));
                                 centerX = (x - (bullets[tile - 64].x + 8));
                                 centerY = (y - (bullets[tile - 64].y + 8));
                                 // Velocity is pulled toward the centre on the dominant axis;
@@ -5963,12 +5963,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 // to motion tile 63.
                                 if (abs(centerX) < abs(centerY)) {
                                     if (abs(centerY) >= 2 || speed >= 1200) {
-                                        cursorY -= centerY << 13;
+                                        velocityY -= centerY << 13;
                                     } else {
                                         tile = 63;
                                     }
                                 } else if (abs(centerX) >= 2 || speed >= 1200) {
-                                    cursorX -= centerX << 13;
+                                    velocityX -= centerX << 13;
                                 } else {
                                     tile = 63;
                                 }
@@ -5977,8 +5977,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             case 7:
                             case 8:
                             case 9:
-                                speed = integerSqrt((long) ((cursorX >> 8) * (cursorX >> 8) + (cursorY >> 8)
-                                        * (cursorY >> 8)));
+                                speed = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                                        * (velocityY >> 8)));
                                 min = integerSqrt((long) (((x - (bullets[tile - 64].x + 8))
                                         * (x - (bullets[tile - 64].x + 8)) + (y - (bullets[tile - 64].y + 8))
                                         * (y - (bullets[tile - 64].y + 8))) << 16));
@@ -5992,9 +5992,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                         min = 1;
                                     }
 
-                                    cursorX -= ((x - (bullets[tile - 64].x + 8)) << 16) / min
+                                    velocityX -= ((x - (bullets[tile - 64].x + 8)) << 16) / min
                                             * (speed >> 3);
-                                    cursorY -= ((y - (bullets[tile - 64].y + 8)) << 16) / min
+                                    velocityY -= ((y - (bullets[tile - 64].y + 8)) << 16) / min
                                             * (speed >> 3);
                                 }
                                 break;
@@ -6019,32 +6019,32 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         // same length.
                         switch (tile >> 4) {
                             case 8:
-                                cursorX += step;
+                                velocityX += step;
                                 break;
                             case 9:
-                                cursorX += (step * 181) >> 8;
-                                cursorY -= (step * 181) >> 8;
+                                velocityX += (step * 181) >> 8;
+                                velocityY -= (step * 181) >> 8;
                                 break;
                             case 10:
-                                cursorY -= step;
+                                velocityY -= step;
                                 break;
                             case 11:
-                                cursorX -= (step * 181) >> 8;
-                                cursorY -= (step * 181) >> 8;
+                                velocityX -= (step * 181) >> 8;
+                                velocityY -= (step * 181) >> 8;
                                 break;
                             case 12:
-                                cursorX -= step;
+                                velocityX -= step;
                                 break;
                             case 13:
-                                cursorX -= (step * 181) >> 8;
-                                cursorY += (step * 181) >> 8;
+                                velocityX -= (step * 181) >> 8;
+                                velocityY += (step * 181) >> 8;
                                 break;
                             case 14:
-                                cursorY += step;
+                                velocityY += step;
                                 break;
                             case 15:
-                                cursorX += (step * 181) >> 8;
-                                cursorY += (step * 181) >> 8;
+                                velocityX += (step * 181) >> 8;
+                                velocityY += (step * 181) >> 8;
                                 break;
                         }
                     }
@@ -6055,25 +6055,25 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             if (shift == 255) {
                 return 0;
             } else {
-                posX += cursorX >> shift;
-                posY += cursorY >> shift;
+                posX += velocityX >> shift;
+                posY += velocityY >> shift;
                 x = posX >> 16;
                 y = posY >> 16;
                 // Keeps (2^shift - 1 + mapHeight/65536) / 2^shift of the velocity; with shift 0
                 // that is velocity * mapHeight / 65536.
-                cursorX = ((cursorX << shift) - cursorX + ((cursorX * (mapHeight >> 8)) >> 8)) >> shift;
-                cursorY = ((cursorY << shift) - cursorY + ((cursorY * (mapHeight >> 8)) >> 8)) >> shift;
+                velocityX = ((velocityX << shift) - velocityX + ((velocityX * (mapHeight >> 8)) >> 8)) >> shift;
+                velocityY = ((velocityY << shift) - velocityY + ((velocityY * (mapHeight >> 8)) >> 8)) >> shift;
                 // Fixed drag along the velocity direction, proportional to 65536 - mapHeight.
                 int distance = ((((1 << 16) - mapHeight) >> 2) * 400) >> 8;
-                int length = integerSqrt((long) ((cursorX >> 8) * (cursorX >> 8) + (cursorY >> 8)
-                        * (cursorY >> 8)));
+                int length = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                        * (velocityY >> 8)));
                 // Avoids dividing by zero when the ball is at rest.
                 if (length == 0) {
                     length++;
                 }
 
-                cursorX -= cursorX / length * distance >> 8;
-                cursorY -= cursorY / length * distance >> 8;
+                velocityX -= velocityX / length * distance >> 8;
+                velocityY -= velocityY / length * distance >> 8;
                 int index = -1;
                 // With normals of length 256, 544 is 2.125 tiles in front and -512 is 2 tiles
                 // behind; walls outside that band are ignored.
@@ -6093,14 +6093,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
                 if (index != -1) {
                     // reflect the velocity on the wall normal and push the ball out of the wall
-                    length = walls[index].nx * -cursorX + walls[index].ny * -cursorY >> 8;
+                    length = walls[index].nx * -velocityX + walls[index].ny * -velocityY >> 8;
                     int bounceX = walls[index].nx * length >> 8;
                     int bounceY = walls[index].ny * length >> 8;
-                    int sumX = bounceX + cursorX;
-                    int sumY = bounceY + cursorY;
+                    int sumX = bounceX + velocityX;
+                    int sumY = bounceY + velocityY;
                     // Adds the normal component twice, giving v - 2(n.v)n.
-                    cursorX = bounceX + sumX;
-                    cursorY = bounceY + sumY;
+                    velocityX = bounceX + sumX;
+                    velocityY = bounceY + sumY;
                     // Pushes the ball back out to 2.125 tiles from the wall line.
                     int depth = (17 << 5) - min;
                     int pushX = walls[index].nx * depth;
@@ -6109,8 +6109,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     posY += pushY;
                     // Scales by mapWidth / 65536; shifting both factors by 4 first keeps the
                     // product within an int.
-                    cursorX = (cursorX >> 4) * (mapWidth >> 4) >> 8;
-                    cursorY = (cursorY >> 4) * (mapWidth >> 4) >> 8;
+                    velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
+                    velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
                     return 1;
                 } else if (bounceOffWalls(x, y) != 0) {
                     return 1;
@@ -6134,13 +6134,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (index != -1) {
                         // Reflects on the bumper's stored normal, not on the direction to the
                         // ball.
-                        length = balls[index].nx * -cursorX + balls[index].ny * -cursorY >> 8;
+                        length = balls[index].nx * -velocityX + balls[index].ny * -velocityY >> 8;
                         int bounceX = balls[index].nx * length >> 8;
                         int bounceY = balls[index].ny * length >> 8;
-                        int sumX = bounceX + cursorX;
-                        int sumY = bounceY + cursorY;
-                        cursorX = bounceX + sumX;
-                        cursorY = bounceY + sumY;
+                        int sumX = bounceX + velocityX;
+                        int sumY = bounceY + velocityY;
+                        velocityX = bounceX + sumX;
+                        velocityY = bounceY + sumY;
                         // sqrt(d^2 << 16) is the distance in 1/256 tiles, so the ball ends 2.125
                         // tiles from the bumper.
                         int depth = (17 << 5) - integerSqrt((long) (min << 8));
@@ -6148,8 +6148,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         int pushY = balls[index].ny * depth;
                         posX += pushX;
                         posY += pushY;
-                        cursorX = (cursorX >> 4) * (mapWidth >> 4) >> 8;
-                        cursorY = (cursorY >> 4) * (mapWidth >> 4) >> 8;
+                        velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
+                        velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
                         return 1;
                     } else {
                         return 0;
@@ -6183,8 +6183,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             case 2:
                                 posX = anchorX;
                                 posY = anchorY;
-                                cursorX = 0;
-                                cursorY = 0;
+                                velocityX = 0;
+                                velocityY = 0;
                                 break;
                             case 3:
                                 applyMotion(4);
@@ -6226,15 +6226,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (x >= centerX && x < centerX + sizeX) {
                         if (y <= centerY && y >= centerY - 2) {
                             posY = ((centerY - 2) - 1) << 16;
-                            cursorX = (cursorX >> 4) * (mapWidth >> 4) >> 8;
-                            cursorY = -((cursorY >> 4) * (mapWidth >> 4)) >> 8;
+                            velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
+                            velocityY = -((velocityY >> 4) * (mapWidth >> 4)) >> 8;
                             return 1;
                         }
 
                         if (y >= centerY + sizeY && y <= centerY + sizeY + 2) {
                             posY = (centerY + sizeY + 2 + 1) << 16;
-                            cursorX = (cursorX >> 4) * (mapWidth >> 4) >> 8;
-                            cursorY = -((cursorY >> 4) * (mapWidth >> 4)) >> 8;
+                            velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
+                            velocityY = -((velocityY >> 4) * (mapWidth >> 4)) >> 8;
                             return 1;
                         }
                     }
@@ -6242,15 +6242,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (y >= centerY && y < centerY + sizeY) {
                         if (x <= centerX && x >= centerX - 2) {
                             posX = ((centerX - 2) - 1) << 16;
-                            cursorX = -((cursorX >> 4) * (mapWidth >> 4)) >> 8;
-                            cursorY = (cursorY >> 4) * (mapWidth >> 4) >> 8;
+                            velocityX = -((velocityX >> 4) * (mapWidth >> 4)) >> 8;
+                            velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
                             return 1;
                         }
 
                         if (x >= centerX + sizeX && x <= centerX + sizeX + 2) {
                             posX = (centerX + sizeX + 2 + 1) << 16;
-                            cursorX = -((cursorX >> 4) * (mapWidth >> 4)) >> 8;
-                            cursorY = (cursorY >> 4) * (mapWidth >> 4) >> 8;
+                            velocityX = -((velocityX >> 4) * (mapWidth >> 4)) >> 8;
+                            velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
                             return 1;
                         }
                     }
@@ -6985,14 +6985,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // instead of resuming.
             if (roundHoles[0] == currentLevel) {
                 state = 90;
-                exitFlag = true;
+                controlsShown = true;
                 updateFrame();
                 setMode(28, 14);
                 showHelpText();
                 return;
             }
-            compactMode = false;
-            exitFlag = false;
+            inGameMenu = false;
+            controlsShown = false;
             setMode(28, 24);
             state = savedMode2;
             resumeFromPause(false);
@@ -7112,7 +7112,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setSoftKeys(null, null);
         this.frameStartTime = System.currentTimeMillis();
         this.splashPhase = 0;
-        this.paused = false;
+        this.splashSkippable = false;
         setMode(0, 0);
         repaint();
     }
@@ -7124,7 +7124,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void checkSplashTimeout() {
         long shown = System.currentTimeMillis() - this.frameStartTime;
         if (shown > 500L) {
-            this.paused = true;
+            this.splashSkippable = true;
         }
         if (shown > 2500L) {
             showTitleScreen();
@@ -7132,7 +7132,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void showTitleScreen() {
-        this.paused = false;
+        this.splashSkippable = false;
         this.splashPhase = 0;
         setMode(2, 2);
         repaint();
@@ -7234,7 +7234,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * the finished hole.
      */
     public final void handleScorecardCommand(Command command) {
-        if (this.compactMode) {
+        if (this.inGameMenu) {
             setMode(28, 25);
             showGameMenu();
             return;
@@ -7246,9 +7246,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /** In-game menu over the frozen game; the game's box is kept for the return to play. */
     public final void showGameMenu() {
-        if (!this.compactMode) {
+        if (!this.inGameMenu) {
             keepGameBox();
-            this.compactMode = true;
+            this.inGameMenu = true;
         }
         this.currentScreen = 14;
         this.courseLayout = FrameTables.entriesG;
@@ -7291,7 +7291,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * current hole.
      */
     public final void showScorecard() {
-        if (!this.compactMode) {
+        if (!this.inGameMenu) {
             keepGameBox();
         }
         int count = 0;
@@ -7311,7 +7311,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.cursorIndex = 0;
         }
         this.screenId = 29;
-        if (this.compactMode) {
+        if (this.inGameMenu) {
             setSoftKeys(null, this.backCommand);
         } else {
             // On the left: the right key would reach the dialogue scene that may follow and end it.
@@ -7357,14 +7357,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Wraps stringTable[text] into the text box, in the in-game geometry while compactMode is
+     * Wraps stringTable[text] into the text box, in the in-game geometry while inGameMenu is
      * set; title -1 shows none.
      */
     private void openTextScreen(int screen, int text, int title, Command left, Command right, int menu) {
         this.currentScreen = screen;
         this.textBuffer[0] = 0;
         appendString(stringTable[text], 0);
-        if (this.compactMode) {
+        if (this.inGameMenu) {
             this.boxX = 4;
             this.boxY = 64;
             this.boxWidth = 168;

@@ -27,7 +27,7 @@ public class MenuTest {
 
     /** From the controls text before the first hole into play. */
     static void startPlay() {
-        Phone.await(() -> Phone.game.activeMenuId == 14 && Phone.game.exitFlag, "the controls text");
+        Phone.await(() -> Phone.game.activeMenuId == 14 && Phone.game.controlsShown, "the controls text");
         Phone.press(Phone.RIGHT_SOFT);
         awaitTee();
     }
@@ -189,7 +189,7 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         assertTrue(game.twoPlayers);
         Phone.choose(2);
-        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        Phone.await(() -> game.activeMenuId == 14 && game.controlsShown, "the controls text");
         assertEquals(0, game.currentLevel);
     }
 
@@ -199,7 +199,7 @@ public class MenuTest {
         gameMode(1);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         Phone.choose(0);
-        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        Phone.await(() -> game.activeMenuId == 14 && game.controlsShown, "the controls text");
         game.bonusLevel = 2;
         Phone.press(Phone.RIGHT_SOFT);
         for (int player = 0; player < 2; player++) {
@@ -267,7 +267,7 @@ public class MenuTest {
         for (int row = 0; row < 6; row++) {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.await(() -> game.activeMenuId == 25, "the in-game menu");
-            assertTrue(game.compactMode);
+            assertTrue(game.inGameMenu);
             final int expected = opens[row];
             Phone.choose(row);
             Phone.await(() -> game.activeMenuId == expected, "row's screen");
@@ -277,7 +277,7 @@ public class MenuTest {
                 Phone.press(Phone.RIGHT_SOFT);
             }
             Phone.await(() -> game.activeMenuId == 24, "play again");
-            assertFalse(game.compactMode);
+            assertFalse(game.inGameMenu);
             assertEquals("the ball waits on the tee as before", 1, game.state);
         }
     }

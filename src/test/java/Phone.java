@@ -51,7 +51,7 @@ final class Phone {
     }
 
     static GameCore toMainMenu() throws Exception {
-        await(() -> game.paused, "the splash to accept a key");
+        await(() -> game.splashSkippable, "the splash to accept a key");
         press(FIRE);
         await(() -> game.activeMenuId == 2, "the title screen");
         press(FIRE);

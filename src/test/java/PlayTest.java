@@ -125,10 +125,10 @@ public class PlayTest {
         game.bricks = new GameCore.Brick[] { brick };
         brick.kind = 0x100 | 3;
         brick.data = 32768;
-        game.cursorX = 65536;
+        game.velocityX = 65536;
         game.state = 30;
         game.applyMotion(0);
-        assertEquals("a brick that scales the horizontal speed halves it", 32768, game.cursorX);
+        assertEquals("a brick that scales the horizontal speed halves it", 32768, game.velocityX);
         brick.kind = 3;
         brick.x = 200;
         game.state = 20;
@@ -141,8 +141,8 @@ public class PlayTest {
         game.bullets[0].x = (short) ((game.posX >> 16) - 8);
         game.bullets[0].y = (short) ((game.posY >> 16) - 8);
         game.collisionMap[(game.posX >> 16) | (game.posY >> 16) << 8] = 64;
-        game.cursorX = 2000 << 8;
-        game.cursorY = 0;
+        game.velocityX = 2000 << 8;
+        game.velocityY = 0;
         game.state = 20;
         game.tileAt(4);
         assertTrue("a fast ball crosses the centre of a pulling object", game.posX > game.prevX);
@@ -216,7 +216,7 @@ public class PlayTest {
         MenuTest.gameMode(1);
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         Phone.choose(2);
-        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        Phone.await(() -> game.activeMenuId == 14 && game.controlsShown, "the controls text");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.state == 10, "player 1's turn");
         Phone.press(Phone.LEFT_SOFT);

@@ -52,7 +52,7 @@ public class SaveTest {
         restartKeepingData();
         assertSame(FrameTables.entriesC, game.courseLayout);
         Phone.choose(0);
-        Phone.await(() -> game.activeMenuId == 14 && game.exitFlag, "the controls text");
+        Phone.await(() -> game.activeMenuId == 14 && game.controlsShown, "the controls text");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 24, "play");
         assertEquals(0, game.currentLevel);
