@@ -59,8 +59,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public static boolean running;
     public static byte[] charWidths = new byte[95];
     public boolean[] cleared = new boolean[18];
-    public int[] charIndex = new int[256];
-    public int[][] courseLayout;
+    public int[] lineOffsets = new int[256];
+    public int[][] menuEntries;
     public int[][] boardCells = new int[9][5];
     public int flipState = 0;
     public int gender;
@@ -91,7 +91,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int lastLookAhead;
     public int currentScreen;
     public int aimDirection;
-    public int savedMode;
+    public int flingMode;
     public int moved;
     public int velocityX;
     public int velocityY;
@@ -146,12 +146,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int powerScale;
     public int cameraW;
     public int cameraH;
-    public int anchorIndex;
+    public int courseIndex;
     public int currentLevel;
     public int bonusState;
     public int inputMode;
-    public int layoutKind;
-    public int savedMode2;
+    public int roundKind;
+    public int stateBeforeMenu;
     public int playMode;
     public boolean twoPlayers;
     public boolean inGameMenu;
@@ -272,8 +272,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public byte[] lineText = null;
     public int canvasOffsetX;
     public int canvasOffsetY;
-    public int mapPitch;
-    public int mapOffset;
+    public int sceneWidth;
+    public int sceneHeight;
     private boolean toggle = false;
     public int loadStep;
     public boolean choiceSelected;
@@ -649,7 +649,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void keyReleased(int keyCode) 
-    { if(activeMenuId==24) clearInput(getTile(keyCode));}
+    { if(activeMenuId==24) clearInput(toGameAction(keyCode));}
     
     /**
      * A held key repeats as a fresh press.
@@ -722,7 +722,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 	/**
 	 * dirtyFlags is allocated in init, so this must not run before init.
 	 */
-	public final void setStage(int stage) { this.bannerIndex=stage; this.dirtyFlags[1]=1; }
+	public final void setBanner(int stage) { this.bannerIndex=stage; this.dirtyFlags[1]=1; }
 
     public final void clearInput(int i) {
         frame = 0;
@@ -736,46 +736,46 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /**
      * Overlay states 101–199 only switch to stage 74 and keep the current bounds.
      */
-    public final void updateState() {
+    public final void updateBanner() {
         switch (state) {
             case 1 -> {
                 if (moved != 0) {
-                    setStage(73);
+                    setBanner(73);
                     resetBounds();
                     return;
                 }
-                setStage(71);
+                setBanner(71);
                 resetBounds();
                 return;
             }
             case 2 -> {
                 if (moved != 0) {
-                    setStage(72);
+                    setBanner(72);
                     resetBounds();
                     return;
                 }
-                setStage(79);
+                setBanner(79);
                 resetBounds();
                 return;
             }
             case 3 -> {
-                setStage(72);
+                setBanner(72);
                 resetBounds();
                 return;
             }
             case 4, 20 -> {
-                setStage(-1);
+                setBanner(-1);
                 resetBounds();
                 return;
             }
             case 50 -> {
-                setStage(78);
+                setBanner(78);
                 resetBounds();
                 return;
             }
             default -> {
                 if (state > 100 && state < 200) {
-                    setStage(74);
+                    setBanner(74);
                 }
             }
         }
@@ -802,7 +802,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             i1 = 4;
         }
         for (int j = 0; j < (1 << i1); j++) {
-            i |= tileAt(i1);
+            i |= moveStep(i1);
         }
 
         // Pass results are ORed, so a hit in any pass counts. No sound is played in states 30, 32
@@ -819,7 +819,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // One step is run with zero velocity. If the position is unchanged, nothing moved the ball
         // and 1 is returned.
         velocityX = velocityY = 0;
-        tileAt(255);
+        moveStep(255);
         if (i == posX && j == posY) {
             velocityX = velocityY = 0;
             return 1;
@@ -1081,7 +1081,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             return;
         }
         state = 60;
-        savedMode = mode;
+        flingMode = mode;
         aimDirection = direction;
     }
 
@@ -1215,7 +1215,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Maps negative raw key codes onto the game actions handleKey expects. Other codes pass
      * through unchanged.
      */
-    public final int getTile(int i) {
+    public final int toGameAction(int i) {
         switch (i) {
             case -1:
                 return 1;
@@ -1289,11 +1289,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     case 1:
                         state = 2;
                         moved = 0;
-                        updateState();
+                        updateBanner();
                         break;
                     case 2:
                         state = 3;
-                        updateState();
+                        updateBanner();
                         modeTimer = 0;
                         // updatePower measures the power swing from this aim start.
                         aimDirection = (int) clock;
@@ -1313,8 +1313,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         anchorY = posY;
                         canGoBack = 0;
                         playSoundEffect(8);
-                        updateState();
-                        // The stroke is counted after updateState. On a tour it is saved at
+                        updateBanner();
+                        // The stroke is counted after updateBanner. On a tour it is saved at
                         // once, and the first stroke also stores the tee position.
                         hitCount++;
                         if (playMode == 1) {
@@ -1354,7 +1354,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             state = 9;
                         }
                         moved = 0;
-                        updateState();
+                        updateBanner();
                         setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                         break;
                     case 101:
@@ -1365,7 +1365,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         // States 101–199 are a +100 overlay on the base state, and FIRE drops back
                         // to it.
                         state -= 100;
-                        updateState();
+                        updateBanner();
                         break;
                     default:
                         break;
@@ -1375,7 +1375,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 dirtyFlags[1] = 1;
                 break;
             case 42:
-                savedMode2 = state;
+                stateBeforeMenu = state;
                 state = 90;
                 controlsShown = true;
                 stopMusic();
@@ -1388,13 +1388,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         if (canGoBack == 1) {
                             state = 1;
                             moved = 0;
-                            updateState();
+                            updateBanner();
                         }
                         break;
                     case 3:
                         state = 2;
                         moved = 0;
-                        updateState();
+                        updateBanner();
                         break;
                     default:
                         break;
@@ -1414,7 +1414,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     case 3:
                         if (hasCancel) {
                             state += 100;
-                            updateState();
+                            updateBanner();
                         }
                         break;
                     default:
@@ -1428,7 +1428,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 } else if (state >= 100) {
                     state -= 100;
                 }
-                updateState();
+                updateBanner();
                 break;
             default:
                 break;
@@ -1437,18 +1437,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (state == 20) {
             resetTrail();
             state = 30;
-            updateState();
+            updateBanner();
         }
     }
 
     /**
-     * OK saves the state in savedMode2 and opens the menu in state 90. Back acts as key '0'. The
-     * menu command acts as FIRE only in states 6, 8 and 10. Any other command toggles the overlay
-     * like key 5, but without the hasCancel check.
+     * The menu command saves the state in stateBeforeMenu and opens the in-game menu in state 90.
+     * The no command acts as key '0'. The continue command acts as FIRE only in states 6, 8 and 10.
+     * Any other command toggles the overlay like key 5, but without the hasCancel check.
      */
     public final void handlePlayCommand(Command command) {
         if (command == menuCommand) {
-            savedMode2 = state;
+            stateBeforeMenu = state;
             state = 90;
             setMode(28, 25);
             showGameMenu();
@@ -1469,7 +1469,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             } else if (state >= 100) {
                 state -= 100;
             }
-            updateState();
+            updateBanner();
         }
     }
 
@@ -1559,12 +1559,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             slot1AimStage = 0;
         }
         angle = 64;
-        updateState();
+        updateBanner();
         resetBounds();
         if (withMusic && musicOn) {
             playMusic(1);
         }
-        // Set after updateState, so the stage still matches the earlier state.
+        // Set after updateBanner, so the stage still matches the earlier state.
         if (hitCount >= 10) {
             state = 6;
         }
@@ -1589,7 +1589,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (state == 1 && collisionMap[posX >> 16 | posY >> 16 << 8] != 4) {
             state = 2;
             moved = 0;
-            updateState();
+            updateBanner();
         }
         switch (state) {
             case 1:
@@ -1602,28 +1602,28 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         if (collisionMap[(posX >> 16) | (posY >> 16) - 4 << 8] == 4) {
                             posY -= 65536;
                             moved = 1;
-                            updateState();
+                            updateBanner();
                         }
                         break;
                     case 2:
                         if (collisionMap[(posX >> 16) - 4 | (posY >> 16) << 8] == 4) {
                             posX -= 65536;
                             moved = 1;
-                            updateState();
+                            updateBanner();
                         }
                         break;
                     case 5:
                         if (collisionMap[(posX >> 16) + 3 | (posY >> 16) << 8] == 4) {
                             posX += 65536;
                             moved = 1;
-                            updateState();
+                            updateBanner();
                         }
                         break;
                     case 6:
                         if (collisionMap[(posX >> 16) | (posY >> 16) + 3 << 8] == 4) {
                             posY += 65536;
                             moved = 1;
-                            updateState();
+                            updateBanner();
                         }
                         break;
                     default:
@@ -1652,7 +1652,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             angle += 2;
                         }
                         moved = 1;
-                        updateState();
+                        updateBanner();
                         break;
                     }
                     case 5: {
@@ -1666,7 +1666,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             angle -= 2;
                         }
                         moved = 1;
-                        updateState();
+                        updateBanner();
                         break;
                     }
                     // KEY_NUM0 returns to placement.
@@ -1725,7 +1725,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     break;
                 }
                 state = 20;
-                updateState();
+                updateBanner();
                 if (modeTimer < 10) {
                     break;
                 }
@@ -1747,7 +1747,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             playMusic(1);
                         }
                         moved = 0;
-                        updateState();
+                        updateBanner();
                         setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                     } else {
                         modeTimer = 0;
@@ -1829,14 +1829,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             playMusic(1);
                         }
                         moved = 0;
-                        updateState();
+                        updateBanner();
                         setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
                         if (hitCount >= 10) {
                             state = 5;
                         }
                     }
                 } while (state == 30);
-                updateState();
+                updateBanner();
                 if ((state == 1 || state == 2 || state == 40) && (twoPlayers || !twoPlayers && state != 40)) {
                     nextTurn();
                 }
@@ -1879,7 +1879,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         this.state = 9;
                     }
                     this.moved = 0;
-                    updateState();
+                    updateBanner();
                     setSoftKeys(this.menuCommand, this.hasCancel ? this.viewCommand : null);
                     break;
                 }
@@ -1975,7 +1975,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (this.clock - this.pauseStart < 1000L) {
                     break;
                 }
-                this.state = this.savedMode;
+                this.state = this.flingMode;
                 this.modeTimer = this.aimDirection;
                 if (this.state == 40 && this.twoPlayers) {
                     nextTurn();
@@ -1992,7 +1992,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         angle += (frame >> 3) + 1;
                         moved = 1;
-                        updateState();
+                        updateBanner();
                         break;
                     case 5:
                         frame++;
@@ -2001,7 +2001,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         angle -= (frame >> 3) + 1;
                         moved = 1;
-                        updateState();
+                        updateBanner();
                         break;
                     default:
                         break;
@@ -2744,7 +2744,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-   public final void drawDialog(Graphics graphics) {
+   public final void drawScorecard(Graphics graphics) {
         int flag = 0;
         int rows = visibleRows;
         int total = 0;
@@ -3000,7 +3000,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-   public final void drawOverlay(Graphics graphics) {
+   public final void drawTextScreen(Graphics graphics) {
         int rowsFit = boxHeight / 9;
         int vLeft = controlsShown ? boxX + boxWidth / 2 : boxX;
         int y = boxY;
@@ -3043,19 +3043,19 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
         int rowsToDraw;
         // Callers must keep cursorIndex + rowsToDraw within the stored line count, since
-        // charIndex[end] is read.
+        // lineOffsets[end] is read.
         if ((rowsToDraw = rowsFit) > itemCount) {
             rowsToDraw = itemCount;
         }
         int start = cursorIndex;
         int end = cursorIndex + rowsToDraw;
         int i = start;
-        // Copy each wrapped line (offsets in charIndex) out of textBuffer and draw it
+        // Copy each wrapped line (offsets in lineOffsets) out of textBuffer and draw it
         while (i < end) {
             // Each line runs up to the next line's start, so it keeps the space or break byte that
-            // ended it. This needs getStatus to have run on the current textBuffer.
-            int off = charIndex[i];
-            int len = charIndex[i + 1] - off;
+            // ended it. This needs wrapText to have run on the current textBuffer.
+            int off = lineOffsets[i];
+            int len = lineOffsets[i + 1] - off;
             bufferB[0] = 0;
             int k = 0;
             while (k < len) {
@@ -3099,16 +3099,16 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
    /**
     * Word-wraps the zero-terminated text in textBuffer to boxWidth, storing the
-    * start offset of each line in charIndex. Byte 96 forces a line break, 116
+    * start offset of each line in lineOffsets. Byte 96 forces a line break, 116
     * advances to the next 16-pixel tab stop and 108, 114 and 99 take no width.
     * Returns the number of lines.
     */
-   public final int getStatus() {
+   public final int wrapText() {
         int i = 0;
         // Cleared first so that offsets from a longer earlier text do not linger past the new line
         // count.
-        while (i < charIndex.length) {
-            charIndex[i] = 0;
+        while (i < lineOffsets.length) {
+            lineOffsets[i] = 0;
             i++;
         }
 
@@ -3124,7 +3124,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         while (cursor < length) {
             byte ch = textBuffer[cursor];
             if (ch == 96) {
-                charIndex[row++] = lineStart;
+                lineOffsets[row++] = lineStart;
                 lineStart = cursor + 1;
                 width = 0;
             } else if (ch == 116) {
@@ -3144,7 +3144,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // A line must stay narrower than boxWidth. A character that would bring it to
                 // exactly boxWidth already forces a wrap.
                 if (width + charWidth >= boxWidth) {
-                    charIndex[row++] = lineStart;
+                    lineOffsets[row++] = lineStart;
                     // Back up to the last space or line break
                     cursor--;
                     while ((ch = textBuffer[cursor]) != 32 && ch != 96) {
@@ -3161,13 +3161,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             cursor++;
         }
 
-        // Empty text skips this: the method returns 0 and charIndex stays all zero.
+        // Empty text skips this: the method returns 0 and lineOffsets stays all zero.
         if (cursor != 0) {
-            charIndex[row++] = lineStart;
+            lineOffsets[row++] = lineStart;
             // The entry after the last line start is an end offset one past the text. This lets
-            // drawOverlay read charIndex[i + 1] for the last line too, and that copy also takes
-            // the terminating zero.
-            charIndex[row] = cursor + 1;
+            // drawTextScreen read lineOffsets[i + 1] for the last line too, and that copy also
+            // takes the terminating zero.
+            lineOffsets[row] = cursor + 1;
         }
 
         return row;
@@ -3238,26 +3238,26 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             int boxW;
             if (activeMenuId == 11) {
                 // Numbered entry: two-character number, '.', space, label
-                int sq = courseLayout[k][0] + 1;
+                int sq = menuEntries[k][0] + 1;
                 // This covers numbers 1 to 19: byte 49 or a space, then the units digit. Example:
                 // entry 11 gives sq 12, written as bytes 49 and 50.
                 textBuffer[0] = (byte)(sq > 9 ? 49 : 32);
                 textBuffer[1] = (byte)(48 + (sq > 9 ? sq - 10 : sq));
                 textBuffer[2] = 46;
                 textBuffer[3] = 32;
-                copyString(altLabels[courseLayout[k][0]], textBuffer, 4);
+                copyString(altLabels[menuEntries[k][0]], textBuffer, 4);
                 // textBuffer is rebuilt for each row before it is measured here and drawn below.
-                boxW = measureText(textBuffer, 0, (byte)courseLayout[k][4]);
+                boxW = measureText(textBuffer, 0, (byte)menuEntries[k][4]);
             } else {
-                boxW = measureText(stringTable[courseLayout[k][0]], 0, (byte)courseLayout[k][4]);
+                boxW = measureText(stringTable[menuEntries[k][0]], 0, (byte)menuEntries[k][4]);
             }
             if (k == cursorIndex) {
-                int sq = courseLayout[k][2];
+                int sq = menuEntries[k][2];
                 // Anchor bit 1 moves the bar left by half the text width and bit 4 by the full
                 // width, so the bar's left edge follows the anchor.
-                if ((courseLayout[k][4] & 1) == 1) {
+                if ((menuEntries[k][4] & 1) == 1) {
                     sq -= boxW >> 1;
-                } else if ((courseLayout[k][4] & 4) == 4) {
+                } else if ((menuEntries[k][4] & 4) == 4) {
                     sq -= boxW;
                 }
                 // In menu 4 the bar also covers the value drawn after the label. Entry 4 has a
@@ -3312,9 +3312,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 graphics.drawImage(images[3], sq - 16 - animFrame * 12, cy, Graphics.LEFT | Graphics.TOP);
             }
             if (activeMenuId == 11) {
-                drawText(graphics, textBuffer, courseLayout[k][2], cy, courseLayout[k][4]);
+                drawText(graphics, textBuffer, menuEntries[k][2], cy, menuEntries[k][4]);
             } else {
-                drawText(graphics, stringTable[courseLayout[k][0]], courseLayout[k][2], cy, courseLayout[k][4]);
+                drawText(graphics, stringTable[menuEntries[k][0]], menuEntries[k][2], cy, menuEntries[k][4]);
             }
             if (inGameMenu) {
                 cy += 14;
@@ -3332,50 +3332,50 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 int vStep = inGameMenu ? 14 : 15;
                 if (0 >= cursorRow && 0 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (0 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.entriesD[0][0]], 0, (byte)FrameTables.entriesD[0][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[0][0]], 0, (byte)FrameTables.optionsMenu[0][4]);
                     if (musicOn) {
-                        drawText(graphics, stringTable[35], courseLayout[0][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[35], menuEntries[0][2] + keylen + 5, vy, 18);
                     } else {
-                        drawText(graphics, stringTable[36], courseLayout[0][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[36], menuEntries[0][2] + keylen + 5, vy, 18);
                     }
                 }
                 if (1 >= cursorRow && 1 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (1 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.entriesD[1][0]], 0, (byte)FrameTables.entriesD[1][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[1][0]], 0, (byte)FrameTables.optionsMenu[1][4]);
                     if (soundOn) {
-                        drawText(graphics, stringTable[35], courseLayout[1][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[35], menuEntries[1][2] + keylen + 5, vy, 18);
                     } else {
-                        drawText(graphics, stringTable[36], courseLayout[1][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[36], menuEntries[1][2] + keylen + 5, vy, 18);
                     }
                 }
                 if (2 >= cursorRow && 2 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (2 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.entriesD[2][0]], 0, (byte)FrameTables.entriesD[2][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[2][0]], 0, (byte)FrameTables.optionsMenu[2][4]);
                     if (vibrationOn) {
-                        drawText(graphics, stringTable[35], courseLayout[2][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[35], menuEntries[2][2] + keylen + 5, vy, 18);
                     } else {
-                        drawText(graphics, stringTable[36], courseLayout[2][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[36], menuEntries[2][2] + keylen + 5, vy, 18);
                     }
                 }
                 if (3 >= cursorRow && 3 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (3 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.entriesD[3][0]], 0, (byte)FrameTables.entriesD[3][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[3][0]], 0, (byte)FrameTables.optionsMenu[3][4]);
                     if (hintsOn) {
-                        drawText(graphics, stringTable[35], courseLayout[3][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[35], menuEntries[3][2] + keylen + 5, vy, 18);
                     } else {
-                        drawText(graphics, stringTable[36], courseLayout[3][2] + keylen + 5, vy, 18);
+                        drawText(graphics, stringTable[36], menuEntries[3][2] + keylen + 5, vy, 18);
                     }
                 }
                 if (4 >= cursorRow && 4 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (4 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.entriesD[4][0]], 0, (byte)FrameTables.entriesD[4][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[4][0]], 0, (byte)FrameTables.optionsMenu[4][4]);
                     if (!inGameMenu) {
                         if (avatarMode == 0) {
-                            drawText(graphics, stringTable[88], courseLayout[4][2] + keylen + 5, vy, 18);
+                            drawText(graphics, stringTable[88], menuEntries[4][2] + keylen + 5, vy, 18);
                         } else if (avatarMode == 1) {
-                            drawText(graphics, stringTable[89], courseLayout[4][2] + keylen + 5, vy, 18);
+                            drawText(graphics, stringTable[89], menuEntries[4][2] + keylen + 5, vy, 18);
                         } else {
-                            drawText(graphics, stringTable[90], courseLayout[4][2] + keylen + 5, vy, 18);
+                            drawText(graphics, stringTable[90], menuEntries[4][2] + keylen + 5, vy, 18);
                         }
                     }
                 }
@@ -3416,10 +3416,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
     public boolean[] holeFlags = new boolean[18];
     public int[] workTable = new int[256];
-    public int[][] tileMarks = new int[9][5];
+    public int[][] holeListEntries = new int[9][5];
     public int progress;
     public int tickCount;
-    public int bonusLevel;
+    public int roundIndex;
 
     public final void handlePracticeHoleCommand(Command command) {
         if (command == this.selectCommand) {
@@ -3432,8 +3432,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     roundHoles[0] = currentLevel;
                     roundHoles[1] = -1;
                     playMode = 4;
-                    bonusLevel = 0;
-                    resetState();
+                    roundIndex = 0;
+                    startHole();
                     return;
                 case 1:
                     setMode(28, 3);
@@ -3454,7 +3454,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             boxWidth = savedBoxWidth;
             boxHeight = savedBoxHeight;
             setMode(28, 24);
-            state = savedMode2;
+            state = stateBeforeMenu;
             resumeFromPause(false);
             setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
             return;
@@ -3467,7 +3467,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 boxWidth = savedBoxWidth;
                 boxHeight = savedBoxHeight;
                 setMode(28, 24);
-                state = savedMode2;
+                state = stateBeforeMenu;
                 resumeFromPause(false);
                 setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
                 return;
@@ -3536,7 +3536,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         musicOn = false;
                     }
                     resetBall(true);
-                    if (playMode == 1 || playMode == 2 || playMode == 4 || layoutKind == 0 || layoutKind == 1 || layoutKind == 2 || layoutKind == 3 || layoutKind == 4) {
+                    if (playMode == 1 || playMode == 2 || playMode == 4 || roundKind == 0 || roundKind == 1 || roundKind == 2 || roundKind == 3 || roundKind == 4) {
                         if (playMode == 1) {
                             savedX = savedX2;
                             savedY = savedY2;
@@ -3591,7 +3591,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         this.player1Scores[i] = 0;
                         this.player2Scores[i] = 0;
                     }
-                    resetState();
+                    startHole();
                     return;
                 default:
                     return;
@@ -3656,7 +3656,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         boxHeight = savedBoxHeight;
         controlsShown = false;
         setMode(28, 24);
-        state = savedMode2;
+        state = stateBeforeMenu;
         resumeFromPause(false);
     }
 
@@ -3669,7 +3669,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             boxHeight = savedBoxHeight;
             controlsShown = false;
             setMode(28, 24);
-            state = savedMode2;
+            state = stateBeforeMenu;
             // Restore the soft keys stashed by showHelpText, then clear them so they are applied
             // only once.
             setSoftKeys(pendingLeftCommand, pendingRightCommand);
@@ -3893,13 +3893,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.player2Scores[k] = 0;
         }
         this.gameType = 1;
-        this.anchorIndex = 0;
+        this.courseIndex = 0;
         this.currentLevel = 0;
-        // saveData runs here, before playMode is set to 1 and before resetState.
+        // saveData runs here, before playMode is set to 1 and before startHole.
         saveData();
-        // playMode 1 makes updateEffects call advanceRound after each hole.
+        // playMode 1 makes afterHole call advanceTour after each hole.
         this.playMode = 1;
-        resetState();
+        startHole();
     }
 
     public final void handleMainMenuCommand(Command command) {
@@ -3910,7 +3910,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.tourActive) {
             // During a tour the menu row is translated through column 1 of the table, and the
             // switch below acts on that id rather than on the row position.
-            this.cursorIndex = this.courseLayout[this.cursorIndex][1];
+            this.cursorIndex = this.menuEntries[this.cursorIndex][1];
         }
         switch (this.cursorIndex) {
             case 0:
@@ -3952,10 +3952,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                     this.gameType = 1;
                     // Continue on the tour's course at the first unplayed hole.
-                    this.anchorIndex = this.tourCourse;
+                    this.courseIndex = this.tourCourse;
                     this.currentLevel = this.tourHole;
                     this.playMode = 1;
-                    resetState();
+                    startHole();
                     return;
                 }
                 return;
@@ -3987,16 +3987,16 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     val = -1 - val;
                 }
                 // rnd is 0..14, so the three holes rnd..rnd+2 stay within 0..16; the -1 at index 3
-                // ends the list that moveCursor walks.
+                // ends the list that nextRoundHole walks.
                 int rnd = val % 15;
                 this.currentLevel = rnd;
                 this.roundHoles[0] = rnd;
                 this.roundHoles[1] = rnd + 1;
                 this.roundHoles[2] = rnd + 2;
                 this.roundHoles[3] = -1;
-                this.layoutKind = 0;
-                this.bonusLevel = 0;
-                resetState();
+                this.roundKind = 0;
+                this.roundIndex = 0;
+                startHole();
                 return;
             case 1:
                 int val2 = nextRandom();
@@ -4014,14 +4014,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.roundHoles[4] = rnd2 + 4;
                 this.roundHoles[5] = rnd2 + 5;
                 this.roundHoles[6] = -1;
-                this.layoutKind = 1;
-                this.bonusLevel = 0;
-                resetState();
+                this.roundKind = 1;
+                this.roundIndex = 0;
+                startHole();
                 return;
             case 2:
                 this.currentLevel = 0;
-                this.layoutKind = 2;
-                this.bonusLevel = 0;
+                this.roundKind = 2;
+                this.roundIndex = 0;
                 int i2 = 0;
                 while (i2 < 9) {
                     this.roundHoles[i2] = i2;
@@ -4029,32 +4029,32 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 // i2 is 9 after the loop, so the -1 lands right after the nine entries 0..8.
                 this.roundHoles[i2] = -1;
-                resetState();
+                startHole();
                 return;
             case 3:
                 this.currentLevel = 9;
-                this.layoutKind = 3;
-                this.bonusLevel = 0;
+                this.roundKind = 3;
+                this.roundIndex = 0;
                 int i3 = 0;
                 while (i3 < 9) {
-                    // Entries 9..17; currentLevel starts at 9 so moveCursor stops when it reaches
-                    // 18.
+                    // Entries 9..17; currentLevel starts at 9 so nextRoundHole stops when it
+                    // reaches 18.
                     this.roundHoles[i3] = i3 + 9;
                     i3++;
                 }
                 this.roundHoles[i3] = -1;
-                resetState();
+                startHole();
                 return;
             case 4:
                 this.currentLevel = 0;
-                this.layoutKind = 4;
-                this.bonusLevel = 0;
+                this.roundKind = 4;
+                this.roundIndex = 0;
                 // All 18 slots are filled and no -1 is written; layout 4 ends by counting
                 // currentLevel to 18, not by a terminator.
                 for (int i4 = 0; i4 < 18; i4++) {
                     this.roundHoles[i4] = i4;
                 }
-                resetState();
+                startHole();
                 return;
             default:
                 return;
@@ -4077,9 +4077,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             showPracticeMenu();
             return;
         }
-        // On the tile screen courseLayout is tileMarks, whose column 1 holds the level number
+        // On the tile screen menuEntries is holeListEntries, whose column 1 holds the level number
         // built in showHoleList.
-        this.currentLevel = this.courseLayout[this.cursorIndex][1];
+        this.currentLevel = this.menuEntries[this.cursorIndex][1];
         // The level goes into the first free slot (-1), or the loop stops at a slot already
         // holding it, so a level is never listed twice. If all 18 slots hold other levels, nothing
         // is stored.
@@ -4089,14 +4089,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
             }
         }
-        resetState();
+        startHole();
     }
 
     /**
      * Records the finished hole and moves the tour on; after the 18th hole it scores the whole
      * tour instead of loading the next level.
      */
-    public final void advanceRound() {
+    public final void advanceTour() {
         // Store this hole's strokes before tourHole advances, so tourStrokes[i] holds the strokes for
         // hole i; tourHole must be in 0..17 here.
         this.tourStrokes[this.tourHole] = this.hitCount;
@@ -4141,10 +4141,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         // Mid-tour the next level is the hole index itself, so tour holes run 0..17 in order on
         // tourCourse.
-        this.anchorIndex = this.tourCourse;
+        this.courseIndex = this.tourCourse;
         this.currentLevel = this.tourHole;
         saveData();
-        resetState();
+        startHole();
     }
 
     public final void finishRound() {
@@ -4173,21 +4173,21 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         showRoundMenu();
     }
 
-    public final void moveCursor() {
-        // Layouts 0 and 1 walk roundHoles by bonusLevel until the -1 terminator; layouts 2, 3
+    public final void nextRoundHole() {
+        // Layouts 0 and 1 walk roundHoles by roundIndex until the -1 terminator; layouts 2, 3
         // and 4 count currentLevel up to a fixed end, 9 or 18.
-        switch (this.layoutKind) {
+        switch (this.roundKind) {
             case 0:
             case 1:
-                // bonusLevel points at the entry just played, so it is moved first; the list needs
+                // roundIndex points at the entry just played, so it is moved first; the list needs
                 // a -1 within the array for this walk to stop.
-                this.bonusLevel++;
-                if (this.roundHoles[this.bonusLevel] == -1) {
+                this.roundIndex++;
+                if (this.roundHoles[this.roundIndex] == -1) {
                     finishRound();
                     return;
                 } else {
-                    this.currentLevel = this.roundHoles[this.bonusLevel];
-                    resetState();
+                    this.currentLevel = this.roundHoles[this.roundIndex];
+                    startHole();
                     return;
                 }
             case 2:
@@ -4196,7 +4196,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     finishRound();
                     return;
                 } else {
-                    resetState();
+                    startHole();
                     return;
                 }
             case 3:
@@ -4206,7 +4206,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     finishRound();
                     return;
                 } else {
-                    resetState();
+                    startHole();
                     return;
                 }
             default:
@@ -4214,7 +4214,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    public final void updateEffects() {
+    public final void afterHole() {
         unloadImages();
         loadBackgroundImages();
         // playMode picks what follows a level: 1 advances the tour, 4 asks question 14, and 0,
@@ -4223,10 +4223,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 0:
             case 2:
             case 3:
-                moveCursor();
+                nextRoundHole();
                 return;
             case 1:
-                advanceRound();
+                advanceTour();
                 return;
             case 4:
                 askQuestion(14);
@@ -4239,13 +4239,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showMainMenu() {
         loadBackgroundImages();
         this.currentScreen = 1;
-        // An active tour uses the 7-entry entriesC table, otherwise the 6-entry entriesB.
+        // An active tour uses the 7-entry tourMainMenu table, otherwise the 6-entry mainMenu.
         if (this.tourActive) {
-            this.courseLayout = FrameTables.entriesC;
+            this.menuEntries = FrameTables.tourMainMenu;
             this.itemCount = 7;
             this.visibleRows = 7;
         } else {
-            this.courseLayout = FrameTables.entriesB;
+            this.menuEntries = FrameTables.mainMenu;
             this.itemCount = 6;
             this.visibleRows = 6;
         }
@@ -4275,11 +4275,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.inputMode = 0;
         this.ballY = 0;
         if (this.inGameMenu) {
-            this.courseLayout = FrameTables.entriesE;
+            this.menuEntries = FrameTables.gameOptionsMenu;
             this.itemCount = 5;
             this.visibleRows = 5;
         } else {
-            this.courseLayout = FrameTables.entriesD;
+            this.menuEntries = FrameTables.optionsMenu;
         }
         if (this.itemCount > 8) {
             this.visibleRows = 8;
@@ -4301,7 +4301,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
-        this.courseLayout = FrameTables.entriesF;
+        this.menuEntries = FrameTables.gameModeMenu;
         this.activeMenuId = 5;
         repaint();
     }
@@ -4319,7 +4319,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
-        this.courseLayout = FrameTables.entriesI;
+        this.menuEntries = FrameTables.roundMenu;
         this.activeMenuId = 9;
         repaint();
     }
@@ -4337,7 +4337,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
-        this.courseLayout = FrameTables.entriesH;
+        this.menuEntries = FrameTables.practiceMenu;
         this.activeMenuId = 10;
         repaint();
     }
@@ -4355,14 +4355,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         for (int i = 0; i < 9; i++) {
             // Columns 0 and 1 hold the level number slot * 9 + row; for example slot 1, row 2
             // gives 11. handleHoleListCommand reads column 1.
-            this.tileMarks[i][0] = (slot * 9) + i;
-            this.tileMarks[i][1] = (slot * 9) + i;
-            this.tileMarks[i][2] = 3;
+            this.holeListEntries[i][0] = (slot * 9) + i;
+            this.holeListEntries[i][1] = (slot * 9) + i;
+            this.holeListEntries[i][2] = 3;
             // Rows are 11 apart from 66: row 0 at 66, row 8 at 154.
-            this.tileMarks[i][3] = 66 + (i * 11);
-            this.tileMarks[i][4] = 130;
+            this.holeListEntries[i][3] = 66 + (i * 11);
+            this.holeListEntries[i][4] = 130;
         }
-        this.courseLayout = this.tileMarks;
+        this.menuEntries = this.holeListEntries;
         this.activeMenuId = 11;
         repaint();
     }
@@ -4415,8 +4415,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.screenId = 3;
         int cursorRow = (this.cursorRow = 0);
         this.cursorIndex = cursorRow;
-        this.itemCount = getStatus();
-        this.visibleRows = getStatus();
+        this.itemCount = wrapText();
+        this.visibleRows = wrapText();
         // Lists longer than 8 entries show 8 rows at a time.
         if (this.itemCount > 8) {
             this.visibleRows = 8;
@@ -4441,7 +4441,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         setSoftKeys(this.backCommand, this.selectCommand);
         this.inputMode = 0;
         this.ballY = 0;
-        this.courseLayout = FrameTables.entriesJ;
+        this.menuEntries = FrameTables.helpMenu;
         this.activeMenuId = 13;
         repaint();
     }
@@ -4483,8 +4483,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.screenId = 81;
         int cursorRow = (this.cursorRow = 0);
         this.cursorIndex = cursorRow;
-        this.itemCount = getStatus();
-        this.visibleRows = getStatus();
+        this.itemCount = wrapText();
+        this.visibleRows = wrapText();
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
@@ -4535,10 +4535,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 18:
             case 19:
             case 21:
-                this.drawOverlay(graphics);
+                this.drawTextScreen(graphics);
                 return;
             case 26:
-                this.drawDialog(graphics);
+                this.drawScorecard(graphics);
                 return;
             case 27:
                 this.drawDialogueScene(graphics);
@@ -4547,7 +4547,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 111:
             case 112:
             case 114:
-                this.paintResult(graphics);
+                this.drawHoleIntro(graphics);
                 return;
             default:
                 return;
@@ -5137,20 +5137,20 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         return false;
     }
 
-    public final void resetState() {
+    public final void startHole() {
         // Both references are cleared before collectGarbage so that the images can be reclaimed.
         this.images[4] = null;
         this.images[6] = null;
         this.collectGarbage();
         this.loadStep = 0;
         this.setMode(28, 111);
-        this.reloadBackground();
+        this.startHoleIntro();
     }
     public int tileCount = 0;
     public int timer;
 
     /**
-     * Loads level anchorIndex, part currentLevel, from "cNN.bin", "hudN.png", "hNN_LL.bin" and
+     * Loads level courseIndex, part currentLevel, from "cNN.bin", "hudN.png", "hNN_LL.bin" and
      * per-tile PNGs. Returns true as soon as cancelled is seen set, or when buildCellMap or
      * buildTileImage returns true. Otherwise it returns false, even when a step throws, because
      * the catch below only prints the exception and the closing calls still run.
@@ -5192,9 +5192,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.stopMusic();
 
         try {
-            // Uses two digits of anchorIndex, so anchor 5 reads "c05.bin". The first four bytes
+            // Uses two digits of courseIndex, so anchor 5 reads "c05.bin". The first four bytes
             // are skipped, then 1024 palette bytes and 1280 level bytes follow.
-            byte[] tmp = this.loadResource(new StringBuffer().append("c").append(this.anchorIndex / 10).append(this.anchorIndex % 10).append(".bin").toString());
+            byte[] tmp = this.loadResource(new StringBuffer().append("c").append(this.courseIndex / 10).append(this.courseIndex % 10).append(".bin").toString());
             DataInputStream in;
             (in = new DataInputStream(new ByteArrayInputStream(tmp))).skip(4L);
             in.read(this.paletteBytes, 0, 1024);
@@ -5249,11 +5249,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.altImages = null;
             this.altImages = new Image[this.tileCount];
             this.frames = new FrameSize[this.tileCount];
-            // Carries anchorIndex into the "h" file name, so anchor 3 with level 12 gives
+            // Carries courseIndex into the "h" file name, so anchor 3 with level 12 gives
             // "h03_12.bin".
-            this.shakeOffset = (short) this.anchorIndex;
+            this.shakeOffset = (short) this.courseIndex;
             in.close();
-            this.images[14] = this.loadImage(new StringBuffer().append("hud").append(this.anchorIndex).append(".png").toString());
+            this.images[14] = this.loadImage(new StringBuffer().append("hud").append(this.courseIndex).append(".png").toString());
 
             ++this.loadStep;
             tmp = this.loadResource(new StringBuffer().append("h").append(this.shakeOffset / 10).append(this.shakeOffset % 10).append("_").append(this.currentLevel / 10).append(this.currentLevel % 10).append(".bin").toString());
@@ -5628,9 +5628,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     // Tile numbers below 10 get a leading zero: for anchor 3, tile 7 loads
                     // "c03_07.png" and tile 12 loads "c03_12.png".
                     if (i < 10) {
-                        this.altImages[i] = this.loadImage(new StringBuffer().append("c").append(this.anchorIndex / 10).append(this.anchorIndex % 10).append("_0").append(i).append(".png").toString());
+                        this.altImages[i] = this.loadImage(new StringBuffer().append("c").append(this.courseIndex / 10).append(this.courseIndex % 10).append("_0").append(i).append(".png").toString());
                     } else {
-                        this.altImages[i] = this.loadImage(new StringBuffer().append("c").append(this.anchorIndex / 10).append(this.anchorIndex % 10).append("_").append(i).append(".png").toString());
+                        this.altImages[i] = this.loadImage(new StringBuffer().append("c").append(this.courseIndex / 10).append(this.courseIndex % 10).append("_").append(i).append(".png").toString());
                     }
 
                     // frames and altImages stay null for tiles no sprite uses.
@@ -5817,7 +5817,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * coordinates and velocityX/velocityY the velocity in the same units; each call moves by
      * velocity >> shift. Returns 1 when a wall or bumper bounced the ball.
      */
-    public final int tileAt(int shift) {
+    public final int moveStep(int shift) {
         if (state == 30 || state == 20) {
             int x = posX >> 16;
             int y = posY >> 16;
@@ -5913,7 +5913,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                             playSoundEffect(0);
                                         }
 
-                                        updateState();
+                                        updateBanner();
                                         return 0;
                                     } else {
                                         // Kinds 10..13 map to motion tiles 59..56.
@@ -6112,9 +6112,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
                     velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
                     return 1;
-                } else if (bounceOffWalls(x, y) != 0) {
+                } else if (bounceOffSprites(x, y) != 0) {
                     return 1;
-                } else if (applyPickups(x, y) != 0) {
+                } else if (applySpriteEffects(x, y) != 0) {
                     return 0;
                 } else {
                     // v is the squared distance times 256, so a bumper counts only within about 2
@@ -6165,7 +6165,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Applies every running sprite frame whose rectangle holds the ball; bits 11..13 of the frame
      * code select the effect, the low 9 bits the frames entry.
      */
-    public final int applyPickups(int x, int y) {
+    public final int applySpriteEffects(int x, int y) {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].animIndex < animCount && animations[sprites[i].animIndex].count != 0) {
                 short v = animations[sprites[i].animIndex].tiles[sprites[i].state];
@@ -6211,7 +6211,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * Frames with bit 10 set are solid. A ball in the 2-tile band outside an edge is placed 3
      * tiles out, and the crossing velocity component is reversed and damped by mapWidth / 65536.
      */
-    public final int bounceOffWalls(int x, int y) {
+    public final int bounceOffSprites(int x, int y) {
         for (int i = 0; i < spriteCount; i++) {
             if (animations[sprites[i].animIndex].count != 0) {
                 short v = animations[sprites[i].animIndex].tiles[sprites[i].state];
@@ -6268,7 +6268,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         images[5] = null;
 
         try {
-            images[5] = Image.createImage("/postcard" + anchorIndex + ".png");
+            images[5] = Image.createImage("/postcard" + courseIndex + ".png");
         } catch (Exception e) {
         }
     }
@@ -6298,12 +6298,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             offset -= 8;
             // Mirrored golfers in sectors 3 and 4 use image 7, with columns counted from sector 3.
             if (mirrored && sector >= 3 && sector <= 4) {
-                this.drawClipped(graphics, (x + FrameTables.sineTable[sector] * offset >> 16) - camX + FrameTables.codesA[sector],
-                        (y + FrameTables.cosineTable[sector] * offset >> 16) - camY + FrameTables.codesB[sector],
+                this.drawClipped(graphics, (x + FrameTables.sineTable[sector] * offset >> 16) - camX + FrameTables.golferOffsetX[sector],
+                        (y + FrameTables.cosineTable[sector] * offset >> 16) - camY + FrameTables.golferOffsetY[sector],
                         24, this.gender == 0 ? 31 : 30, 24 * (sector - 3), 0, 7);
             } else {
-                this.drawClipped(graphics, (x + FrameTables.sineTable[sector] * offset >> 16) - camX + FrameTables.codesA[sector],
-                        (y + FrameTables.cosineTable[sector] * offset >> 16) - camY + FrameTables.codesB[sector],
+                this.drawClipped(graphics, (x + FrameTables.sineTable[sector] * offset >> 16) - camX + FrameTables.golferOffsetX[sector],
+                        (y + FrameTables.cosineTable[sector] * offset >> 16) - camY + FrameTables.golferOffsetY[sector],
                         24, this.gender == 0 ? 30 : 29, 24 * sector, 0, 6);
             }
         }
@@ -6320,32 +6320,32 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
         int px;
         for (px = x + 8; px <= x + w - 16; px += 8) {
-            this.drawClipped2(graphics, px, y, 8, 8, 8, 0, 9);
-            this.drawClipped2(graphics, px, y + h - 8, 8, 8, 48, 0, 9);
+            this.drawInScene(graphics, px, y, 8, 8, 8, 0, 9);
+            this.drawInScene(graphics, px, y + h - 8, 8, 8, 48, 0, 9);
         }
 
         // Fills the gap before the corner with a partial piece; e.g. w = 30 draws a full piece at
         // x+8 and a 6-pixel piece at x+16.
         if ((x + w - px & 7) != 0) {
-            this.drawClipped2(graphics, px, y, x + w - px & 7, 8, 8, 0, 9);
-            this.drawClipped2(graphics, px, y + h - 8, x + w - px & 7, 8, 48, 0, 9);
+            this.drawInScene(graphics, px, y, x + w - px & 7, 8, 8, 0, 9);
+            this.drawInScene(graphics, px, y + h - 8, x + w - px & 7, 8, 48, 0, 9);
         }
 
         int py;
         for (py = y + 8; py <= y + h - 16; py += 8) {
-            this.drawClipped2(graphics, x, py, 8, 8, 24, 0, 9);
-            this.drawClipped2(graphics, x + w - 8, py, 8, 8, 32, 0, 9);
+            this.drawInScene(graphics, x, py, 8, 8, 24, 0, 9);
+            this.drawInScene(graphics, x + w - 8, py, 8, 8, 32, 0, 9);
         }
 
         if ((y + h - py & 7) != 0) {
-            this.drawClipped2(graphics, x, py, 8, y + h - py & 7, 24, 0, 9);
-            this.drawClipped2(graphics, x + w - 8, py, 8, y + h - py & 7, 32, 0, 9);
+            this.drawInScene(graphics, x, py, 8, y + h - py & 7, 24, 0, 9);
+            this.drawInScene(graphics, x + w - 8, py, 8, y + h - py & 7, 32, 0, 9);
         }
 
-        this.drawClipped2(graphics, x, y, 8, 8, 0, 0, 9);
-        this.drawClipped2(graphics, x + w - 8, y, 8, 8, 16, 0, 9);
-        this.drawClipped2(graphics, x, y + h - 8, 8, 8, 40, 0, 9);
-        this.drawClipped2(graphics, x + w - 8, y + h - 8, 8, 8, 56, 0, 9);
+        this.drawInScene(graphics, x, y, 8, 8, 0, 0, 9);
+        this.drawInScene(graphics, x + w - 8, y, 8, 8, 16, 0, 9);
+        this.drawInScene(graphics, x, y + h - 8, 8, 8, 40, 0, 9);
+        this.drawInScene(graphics, x + w - 8, y + h - 8, 8, 8, 56, 0, 9);
         // a negative pointer draws the speech tail pointing left, measured from the panel's left edge
         if (pointer < 0) {
             int tail = -pointer;
@@ -6358,7 +6358,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
 
             // The tail starts 3 pixels above the bottom so it overlaps the border.
-            this.drawClipped2(graphics, x + tail - 8, y + h - 3, 8, 8, 64, 0, 9);
+            this.drawInScene(graphics, x + tail - 8, y + h - 3, 8, 8, 64, 0, 9);
         } else {
             if (pointer < 8) {
                 pointer = 8;
@@ -6368,7 +6368,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 pointer = w - 15;
             }
 
-            this.drawClipped2(graphics, x + pointer, y + h - 3, 8, 8, 72, 0, 9);
+            this.drawInScene(graphics, x + pointer, y + h - 3, 8, 8, 72, 0, 9);
         }
     }
 
@@ -6470,12 +6470,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /**
      * lineText is null afterwards, so the text helpers need new text before use.
      */
-    public final void releaseResources() {
+    public final void endDialogueScene() {
         resetBounds();
         setMode(28, 28);
         scriptBytes = null;
         lineText = null;
-        updateEffects();
+        afterHole();
     }
     public boolean started = false;
     private Command nextCommand;
@@ -6487,7 +6487,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      */
     public final void tickDialogue() {
         if (state == 100) {
-            releaseResources();
+            endDialogueScene();
             return;
         }
         switch (state) {
@@ -6543,11 +6543,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 i1 = measureText(bufferB, 0, 0);
                             else
                                 i1 = 0;
-                            // A line wraps when its width plus the next word exceeds mapPitch -
+                            // A line wraps when its width plus the next word exceeds sceneWidth -
                             // 40, which is 136 px at width 176. A 120 px line and a 20 px word
                             // give 140, so the word moves down and the space itself is skipped,
                             // not stored.
-                            if (width + i1 > mapPitch - 40) {
+                            if (width + i1 > sceneWidth - 40) {
                                 // At lineIndex 5 the page already holds six lines and is full.
                                 // Returning with modeTimer still 1 makes the next typing tick move
                                 // to state 3, and the space stays at posX2 for state 4 to consume.
@@ -6658,35 +6658,35 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * pausing it also draws the speech bubble on the speaking side.
      */
     public final void drawDialogueScene(Graphics graphics) {
-        drawClipped2(graphics, 0, 0, 176, 200, 0, 0, 10);
+        drawInScene(graphics, 0, 0, 176, 200, 0, 0, 10);
         switch (state) {
             case 1:
                 // As modeTimer goes from 108 to 0, the left portrait moves from x = -108 to 0 and
                 // the right one from 176 to 68 at width 176.
-                drawClipped2(graphics, -modeTimer, mapOffset - 96, 108, 96, 0, 0, 7);
-                drawClipped2(graphics, mapPitch - 108 + modeTimer, mapOffset - 96, 108, 96, 0, 0, 8);
+                drawInScene(graphics, -modeTimer, sceneHeight - 96, 108, 96, 0, 0, 7);
+                drawInScene(graphics, sceneWidth - 108 + modeTimer, sceneHeight - 96, 108, 96, 0, 0, 8);
                 break;
             case 2:
             case 3:
             case 4:
-                drawClipped2(graphics, 0, mapOffset - 96, 108, 96, 0, 0, 7);
-                drawClipped2(graphics, mapPitch - 108, mapOffset - 96, 108, 96, 0, 0, 8);
+                drawInScene(graphics, 0, sceneHeight - 96, 108, 96, 0, 0, 7);
+                drawInScene(graphics, sceneWidth - 108, sceneHeight - 96, 108, 96, 0, 0, 8);
                 break;
             case 6:
-                drawClipped2(graphics, -modeTimer, mapOffset - 96, 108, 96, 0, 0, 7);
-                drawClipped2(graphics, mapPitch - 108 + modeTimer, mapOffset - 96, 108, 96, 0, 0, 8);
+                drawInScene(graphics, -modeTimer, sceneHeight - 96, 108, 96, 0, 0, 7);
+                drawInScene(graphics, sceneWidth - 108 + modeTimer, sceneHeight - 96, 108, 96, 0, 0, 8);
                 break;
         }
-        // The bubble anchor is x = 20 or mapPitch - 20, and y = mapOffset - 84.
+        // The bubble anchor is x = 20 or sceneWidth - 20, and y = sceneHeight - 84.
         if (state > 1 && state < 4 && posY2 == 0)
-            drawSpeechBubble(graphics, 20, mapOffset - 84);
+            drawSpeechBubble(graphics, 20, sceneHeight - 84);
         if (state > 1 && state < 4 && posY2 == 1)
-            drawSpeechBubble(graphics, mapPitch - 20, mapOffset - 84);
+            drawSpeechBubble(graphics, sceneWidth - 20, sceneHeight - 84);
     }
 
     /**
      * Sets up the dialogue scene only when playMode is 1 and hitCount is 1; otherwise
-     * updateEffects runs.
+     * afterHole runs.
      */
     public final void finishHole() {
         setMode(28, 27);
@@ -6704,10 +6704,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 clearResourceData();
                 canvasOffsetY = 0;
                 canvasOffsetX = 0;
-                // The view is the full 176x200 canvas with no offset, and drawClipped2 clips
+                // The view is the full 176x200 canvas with no offset, and drawInScene clips
                 // against these values.
-                mapPitch = 176;
-                mapOffset = 200;
+                sceneWidth = 176;
+                sceneHeight = 200;
                 images[9] = Image.createImage("/speechbubble.png");
                 images[7] = Image.createImage("/bob_happy.png");
                 images[8] = Image.createImage("/connie_happy.png");
@@ -6764,7 +6764,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             setMode(27, 27);
             return;
         }
-        updateEffects();
+        afterHole();
     }
 
     /**
@@ -6808,7 +6808,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                         l1 = measureText(bufferB, 0, 0);
                                     else
                                         l1 = 0;
-                                    if (j1 + l1 > mapPitch - 40) {
+                                    if (j1 + l1 > sceneWidth - 40) {
                                         if (lineIndex < 5) {
                                             modeTimer = 0;
                                             lineIndex++;
@@ -6894,13 +6894,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Draws a k by l region of image k1, taken from (i1, j1), at (i, j) inside the mapPitch by
-     * mapOffset view shifted by canvasOffsetX/Y. Parts outside the view are trimmed.
+     * Draws a k by l region of image k1, taken from (i1, j1), at (i, j) inside the sceneWidth by
+     * sceneHeight view shifted by canvasOffsetX/Y. Parts outside the view are trimmed.
      */
-    public final void drawClipped2(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1) {
-        if (i + k < 0 || j + l < 0 || i >= mapPitch || j >= mapOffset)
+    public final void drawInScene(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1) {
+        if (i + k < 0 || j + l < 0 || i >= sceneWidth || j >= sceneHeight)
             return;
-        if (i >= 0 && j >= 0 && i + k <= mapPitch && j + l <= mapOffset) {
+        if (i >= 0 && j >= 0 && i + k <= sceneWidth && j + l <= sceneHeight) {
             drawClippedImage(graphics, i + canvasOffsetX, j + canvasOffsetY, k, l, k1, i1, j1);
             return;
         }
@@ -6908,12 +6908,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // so 78 px are drawn at x = 0 starting from source x 30.
         int l1 = i >= 0 ? 0 : -i;
         int i2 = j >= 0 ? 0 : -j;
-        int j2 = i + k <= mapPitch ? 0 : (i + k) - mapPitch;
-        int k2 = j + l <= mapOffset ? 0 : (j + l) - mapOffset;
+        int j2 = i + k <= sceneWidth ? 0 : (i + k) - sceneWidth;
+        int k2 = j + l <= sceneHeight ? 0 : (j + l) - sceneHeight;
         drawClippedImage(graphics, i + l1 + canvasOffsetX, j + i2 + canvasOffsetY, k - j2 - l1, l - k2 - i2, k1, i1 + l1, j1 + i2);
     }
 
-    public final void reloadBackground() {
+    public final void startHoleIntro() {
         setSoftKeys(null, null);
         try {
             // The background is reloaded only if not cached. A failed load is ignored and leaves
@@ -6925,7 +6925,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
         } catch (Exception exception) {
         }
-        // paintResult changes mode 112 to 114 after its first paint.
+        // drawHoleIntro changes mode 112 to 114 after its first paint.
         setMode(112, 112);
         inputMode = 0;
         loadPostcardImage();
@@ -6935,7 +6935,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         serviceRepaints();
     }
 
-    public final void paintResult(Graphics graphics) {
+    public final void drawHoleIntro(Graphics graphics) {
         // Builds "<label 157> <level> - <label 158> <score>" in bufferB. The level is shown
         // 1-based, and currentLevel must be 0..17 to index baselineScores.
         int i = copyString(stringTable[157], bufferB, 0);
@@ -6978,7 +6978,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             frame = 0;
             fadeCounter = 65535;
             // Keeps the current state so it can be restored when play resumes below.
-            savedMode2 = state;
+            stateBeforeMenu = state;
             if (state != 50)
                 setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
             // Reaching the level stored in roundHoles[0] ends play and opens the save screen
@@ -6994,7 +6994,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             inGameMenu = false;
             controlsShown = false;
             setMode(28, 24);
-            state = savedMode2;
+            state = stateBeforeMenu;
             resumeFromPause(false);
         }
     }
@@ -7203,7 +7203,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    /** Scorecard keys; drawDialog keeps cursorIndex inside the list. */
+    /** Scorecard keys; drawScorecard keeps cursorIndex inside the list. */
     public final void handleScorecardKey(int key) {
         if (key == 1) {
             this.cursorIndex--;
@@ -7251,7 +7251,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.inGameMenu = true;
         }
         this.currentScreen = 14;
-        this.courseLayout = FrameTables.entriesG;
+        this.menuEntries = FrameTables.gameMenu;
         this.screenId = 31;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 6;
@@ -7274,7 +7274,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /** Practice menu after a hole: play the hole again, or the main menu. */
     public final void enterHoleMenu() {
         this.currentScreen = 15;
-        this.courseLayout = FrameTables.entriesA;
+        this.menuEntries = FrameTables.practiceHoleMenu;
         this.screenId = 104;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
@@ -7378,7 +7378,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.ballX = 9;
         this.screenId = title;
         this.cursorRow = this.cursorIndex = 0;
-        this.itemCount = getStatus();
+        this.itemCount = wrapText();
         this.visibleRows = this.itemCount > 8 ? 8 : this.itemCount;
         setSoftKeys(left, right);
         this.inputMode = 0;

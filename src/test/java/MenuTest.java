@@ -50,7 +50,7 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 2, "the title screen after the splash's time");
         Phone.press(Phone.FIRE);
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
-        assertSame(FrameTables.entriesB, game.courseLayout);
+        assertSame(FrameTables.mainMenu, game.menuEntries);
         assertEquals(6, game.itemCount);
     }
 
@@ -64,7 +64,7 @@ public class MenuTest {
         Phone.choose(3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu");
-        assertSame(FrameTables.entriesC, game.courseLayout);
+        assertSame(FrameTables.tourMainMenu, game.menuEntries);
         assertEquals(7, game.itemCount);
     }
 
@@ -200,7 +200,7 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 9, "the round menu");
         Phone.choose(0);
         Phone.await(() -> game.activeMenuId == 14 && game.controlsShown, "the controls text");
-        game.bonusLevel = 2;
+        game.roundIndex = 2;
         Phone.press(Phone.RIGHT_SOFT);
         for (int player = 0; player < 2; player++) {
             Phone.await(() -> game.state == 10, "the player's turn");
@@ -306,7 +306,7 @@ public class MenuTest {
         Phone.choose(3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu after yes");
-        assertSame("the tour is still in progress", FrameTables.entriesC, game.courseLayout);
+        assertSame("the tour is still in progress", FrameTables.tourMainMenu, game.menuEntries);
         Phone.choose(1);
         Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 1, "new tour?");
         Phone.press(Phone.RIGHT_SOFT);

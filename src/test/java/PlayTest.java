@@ -133,7 +133,7 @@ public class PlayTest {
         brick.x = 200;
         game.state = 20;
         game.applyMotion(0);
-        game.state = game.savedMode;
+        game.state = game.flingMode;
         game.updateFrame();
         assertEquals("a 200 pixel fling lasts 50 frames", 50, game.totalTime);
         game.posX = game.prevX;
@@ -144,7 +144,7 @@ public class PlayTest {
         game.velocityX = 2000 << 8;
         game.velocityY = 0;
         game.state = 20;
-        game.tileAt(4);
+        game.moveStep(4);
         assertTrue("a fast ball crosses the centre of a pulling object", game.posX > game.prevX);
     }
 

@@ -73,7 +73,7 @@ public class ResourcesTest {
             }
             game.currentLevel = hole;
             game.roundHoles[0] = -1;
-            game.resetState();
+            game.startHole();
             Phone.await(() -> game.activeMenuId == 24, name + " to load");
             game.setMode(28, 28);
             assertEquals(name, 4, game.collisionMap[teeX / teeEnds | teeY / teeEnds << 8]);

@@ -50,7 +50,7 @@ public class SaveTest {
         Phone.await(() -> game.state == 2, "the ball to stop");
         int x = game.posX, y = game.posY;
         restartKeepingData();
-        assertSame(FrameTables.entriesC, game.courseLayout);
+        assertSame(FrameTables.tourMainMenu, game.menuEntries);
         Phone.choose(0);
         Phone.await(() -> game.activeMenuId == 14 && game.controlsShown, "the controls text");
         Phone.press(Phone.RIGHT_SOFT);
