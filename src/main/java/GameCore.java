@@ -3523,7 +3523,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (command == this.yesCommand) {
             switch (inputMode) {
                 case 1:
-                    onRightKey();
+                    startNewTour();
                     return;
                 case 2:
                     inGameMenu = false;
@@ -3871,8 +3871,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    /** Initialize game state and navigate to the active screen. */
-    public final void onRightKey() {
+    /** Starts a new tour of all 18 holes from the first, dropping the one in progress. */
+    public final void startNewTour() {
         this.twoPlayers = false;
         this.tourActive = true;
         this.tourCourse = 0;
@@ -3914,7 +3914,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         switch (this.cursorIndex) {
             case 0:
-                onRightKey();
+                startNewTour();
                 return;
             case 1:
                 askQuestion(12);
@@ -7165,8 +7165,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    // Keys and commands of the menus, text screens and the scorecard.
-
     /**
      * UP and DOWN move the cursor, wrapping at either end; FIRE, or digit d for row d, selects
      * through the screen's select command.
@@ -7241,8 +7239,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         finishHole();
     }
-
-    // Screens that the menus open.
 
     /** In-game menu over the frozen game; the game's box is kept for the return to play. */
     public final void showGameMenu() {
@@ -7403,8 +7399,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
     }
 
-    // Images that belong to play, and the ones every screen needs.
-
     /** Drops the hole's images; the fonts and the menu cursor stay. */
     public final void unloadImages() {
         this.images[4] = null;
@@ -7429,8 +7423,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.images[3] = loadImage("menu_cursor.png");
         }
     }
-
-    // Saving and resuming through the record store.
 
     private static final String STORE_NAME = "minigolf";
     private static final int STORE_MAGIC = 0x4D470001;
@@ -7519,8 +7511,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             return true;
         }
     }
-
-    // Music, sound effects, vibration and the phone pausing the game.
 
     /**
      * Plays music track n (0 menus, 1 course, 2 to 5 hole results) on the music thread, unless
