@@ -580,7 +580,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int gameAction;
         // Only UP, DOWN, LEFT, RIGHT and FIRE are kept as game actions; every other key reaches
         // the handlers as its raw key code.
-        if((gameAction=getGameAction(keyCode))!=1&&gameAction!=6&&gameAction!=2&&gameAction!=5&&gameAction!=8) gameAction=keyCode;
+        if((gameAction=getGameAction(keyCode))!=Canvas.UP&&gameAction!=Canvas.DOWN&&gameAction!=Canvas.LEFT&&gameAction!=Canvas.RIGHT&&gameAction!=Canvas.FIRE) gameAction=keyCode;
         switch(activeMenuId)
         {
             case 0:
@@ -1218,20 +1218,20 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final int toGameAction(int i) {
         switch (i) {
             case -1:
-                return 1;
+                return Canvas.UP;
 
             case -2:
-                return 6;
+                return Canvas.DOWN;
 
             case -3:
-                return 2;
+                return Canvas.LEFT;
 
             case -5:
             case -7:
-                return 8;
+                return Canvas.FIRE;
 
             case -4:
-                return 5;
+                return Canvas.RIGHT;
         }
         return i;
     }
@@ -1244,10 +1244,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // arrow keys are ignored in state 102
         if (state == 102) {
             switch (keyCode) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     return;
                 default:
                     break;
@@ -1256,18 +1256,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // fadeCounter remembers the last direction or digit key. 65535 means none, the same value
         // clearInput sets.
         switch (keyCode) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 fadeCounter = keyCode;
                 break;
             default:
@@ -1275,8 +1275,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
         }
         switch (keyCode) {
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 frame = 0;
                 if (state != 2 && state != 102) {
                     break;
@@ -1284,7 +1284,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // 128 is half of the 256-step turn, so UP and DOWN reverse the aim.
                 angle += 128;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 switch (state) {
                     case 1:
                         state = 2;
@@ -1371,10 +1371,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         break;
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 dirtyFlags[1] = 1;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 stateBeforeMenu = state;
                 state = 90;
                 controlsShown = true;
@@ -1382,7 +1382,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 setMode(28, 14);
                 showHelpText();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 switch (state) {
                     case 2:
                         if (canGoBack == 1) {
@@ -1400,14 +1400,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         break;
                 }
                 break;
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 switch (state) {
                     case 1:
                     case 2:
@@ -1421,7 +1421,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         break;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Key 5 toggles the overlay. States 4 and 20 never enter it.
                 if (state < 100 && state != 20 && state != 4 && hasCancel) {
                     state += 100;
@@ -1455,12 +1455,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             return;
         }
         if (command == noCommand) {
-            handleKey(48);
+            handleKey(Canvas.KEY_NUM0);
             return;
         }
         if (command == continueCommand) {
             if (state == 6 || state == 8 || state == 10) {
-                handleKey(8);
+                handleKey(Canvas.FIRE);
                 return;
             }
         } else {
@@ -7170,11 +7170,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * through the screen's select command.
      */
     public final void handleListKey(int key) {
-        if (key == 1) {
+        if (key == Canvas.UP) {
             this.cursorIndex = this.cursorIndex > 0 ? this.cursorIndex - 1 : this.itemCount - 1;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             this.cursorIndex = this.cursorIndex < this.itemCount - 1 ? this.cursorIndex + 1 : 0;
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             dispatchCommand(this.savedRightCommand);
         } else if (key >= Canvas.KEY_NUM1 && key - Canvas.KEY_NUM1 < this.itemCount) {
             this.cursorIndex = key - Canvas.KEY_NUM1;
@@ -7191,11 +7191,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /** UP and DOWN scroll the wrapped lines; FIRE answers with the screen's positive command. */
     public final void handleTextKey(int key) {
         int last = this.itemCount - this.boxHeight / 9;
-        if (key == 1 && this.cursorIndex > 0) {
+        if (key == Canvas.UP && this.cursorIndex > 0) {
             this.cursorIndex--;
-        } else if (key == 6 && this.cursorIndex < last) {
+        } else if (key == Canvas.DOWN && this.cursorIndex < last) {
             this.cursorIndex++;
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             handleTextScreenCommand(this.savedRightCommand);
         }
         repaint();
@@ -7203,11 +7203,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /** Scorecard keys; drawScorecard keeps cursorIndex inside the list. */
     public final void handleScorecardKey(int key) {
-        if (key == 1) {
+        if (key == Canvas.UP) {
             this.cursorIndex--;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             this.cursorIndex++;
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             handleScorecardCommand(this.savedRightCommand);
         }
         repaint();
