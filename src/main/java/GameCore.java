@@ -67,10 +67,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public byte[] textBuffer = new byte[2048];
     public byte[] bufferB = new byte[2048];
     public byte[] arrowBuffer = new byte[8];
-    public static byte[][] stringTable = (byte[][])null;
-    public static byte[][] altLabels = (byte[][])null;
+    public static byte[][] stringTable = null;
+    public static byte[][] altLabels = null;
     public static byte[] sharedBytes = null;
-    public static byte[][] chapterData = (byte[][])null;
+    public static byte[][] chapterData = null;
     public long frameStartTime;
     public int splashPhase;
     public int cursorRow;
@@ -399,7 +399,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             (in=getClass().getResourceAsStream("/data.bin")).read(charWidths, 0, 64);
             initFTable();
             for (int i = 0; i < 256; i++)
-                this.cosTable[i] = (short)((short)in.read() | (short)in.read() << 8);
+                this.cosTable[i] = (short)(in.read() | in.read() << 8);
     
             in.close();
             InputStream div = this.getClass().getResourceAsStream("/divtab16.bin");
@@ -469,7 +469,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     		int c;
             // Code 1 becomes 193, and codes 94..126 move to 191..223 except 98, which becomes 195;
             // for example 100 becomes 197.
-            if((c=(int)chars[i])==1) c=193;
+            if((c=chars[i])==1) c=193;
             if(c>=94&&c<=126) { if(c==98) c=195; else c=c-94+191;}
             chars[i]=(char)c;
         }
@@ -960,7 +960,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             saveData();
         }
 
-        if (twoPlayers == false) {
+        if (!twoPlayers) {
             return;
         }
 
@@ -1059,7 +1059,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // With j at most 32768 at this point, it stays within int.
             int k = j + (1 << byte0 - 1) << byte0 + 1;
             if (i >= k) {
-                i -= (long) k;
+                i -= k;
                 j |= 1 << byte0;
             }
         }
@@ -1504,8 +1504,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void resetBall(boolean withMusic) {
         posX = 0;
         posY = 0;
-        posX = 0;
-        posY = 0;
         int count = 0;
         // start at the centre of all edges touching surface 4
         for (int k = 0; k < edgeCount; k++) {
@@ -1755,7 +1753,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 if (state == 1 || state == 2 || state == 40) {
                     // Equivalent to twoPlayers or a state other than 40.
-                    if (twoPlayers || !twoPlayers && state != 40) {
+                    if (twoPlayers || state != 40) {
                         nextTurn();
                     }
                     // Ten hits ends the hole through state 5.
@@ -1837,7 +1835,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                 } while (state == 30);
                 updateBanner();
-                if ((state == 1 || state == 2 || state == 40) && (twoPlayers || !twoPlayers && state != 40)) {
+                if ((state == 1 || state == 2 || state == 40) && (twoPlayers || state != 40)) {
                     nextTurn();
                 }
                 // Only a roll that left state at 32 continues into the replay.
@@ -3247,9 +3245,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 textBuffer[3] = 32;
                 copyString(altLabels[menuEntries[k][0]], textBuffer, 4);
                 // textBuffer is rebuilt for each row before it is measured here and drawn below.
-                boxW = measureText(textBuffer, 0, (byte)menuEntries[k][4]);
+                boxW = measureText(textBuffer, 0, menuEntries[k][4]);
             } else {
-                boxW = measureText(stringTable[menuEntries[k][0]], 0, (byte)menuEntries[k][4]);
+                boxW = measureText(stringTable[menuEntries[k][0]], 0, menuEntries[k][4]);
             }
             if (k == cursorIndex) {
                 int sq = menuEntries[k][2];
@@ -3332,7 +3330,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 int vStep = inGameMenu ? 14 : 15;
                 if (0 >= cursorRow && 0 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (0 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.optionsMenu[0][0]], 0, (byte)FrameTables.optionsMenu[0][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[0][0]], 0, FrameTables.optionsMenu[0][4]);
                     if (musicOn) {
                         drawText(graphics, stringTable[35], menuEntries[0][2] + keylen + 5, vy, 18);
                     } else {
@@ -3341,7 +3339,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 if (1 >= cursorRow && 1 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (1 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.optionsMenu[1][0]], 0, (byte)FrameTables.optionsMenu[1][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[1][0]], 0, FrameTables.optionsMenu[1][4]);
                     if (soundOn) {
                         drawText(graphics, stringTable[35], menuEntries[1][2] + keylen + 5, vy, 18);
                     } else {
@@ -3350,7 +3348,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 if (2 >= cursorRow && 2 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (2 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.optionsMenu[2][0]], 0, (byte)FrameTables.optionsMenu[2][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[2][0]], 0, FrameTables.optionsMenu[2][4]);
                     if (vibrationOn) {
                         drawText(graphics, stringTable[35], menuEntries[2][2] + keylen + 5, vy, 18);
                     } else {
@@ -3359,7 +3357,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 if (3 >= cursorRow && 3 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (3 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.optionsMenu[3][0]], 0, (byte)FrameTables.optionsMenu[3][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[3][0]], 0, FrameTables.optionsMenu[3][4]);
                     if (hintsOn) {
                         drawText(graphics, stringTable[35], menuEntries[3][2] + keylen + 5, vy, 18);
                     } else {
@@ -3368,7 +3366,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 if (4 >= cursorRow && 4 < cursorRow + visibleRows) {
                     int vy = vStartY + vStep * (4 - cursorRow);
-                    short keylen = measureText(stringTable[FrameTables.optionsMenu[4][0]], 0, (byte)FrameTables.optionsMenu[4][4]);
+                    short keylen = measureText(stringTable[FrameTables.optionsMenu[4][0]], 0, FrameTables.optionsMenu[4][4]);
                     if (!inGameMenu) {
                         if (avatarMode == 0) {
                             drawText(graphics, stringTable[88], menuEntries[4][2] + keylen + 5, vy, 18);
@@ -3426,7 +3424,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             switch (this.cursorIndex) {
                 case 0:
                     unloadImages();
-                    currentLevel = currentLevel;
                     // A one-level list: this level followed by the -1 terminator; with playMode 4
                     // the end of play asks question 14.
                     roundHoles[0] = currentLevel;
@@ -3500,7 +3497,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (helpVisible) {
             setMode(28, 12);
             showStatistics();
-        } else if (inGameMenu ^ true) {
+        } else if (!inGameMenu) {
             setMode(28, 4);
             showOptionsMenu();
             if (musicOn) {
@@ -4102,7 +4099,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.tourStrokes[this.tourHole] = this.hitCount;
         this.tourActive = true;
         this.tourHole++;
-        this.tourActive = true;
         // After hole 18 the tour closes: tourHole wraps to 0 and the stroke total is compared
         // with the baseline total.
         if (this.tourHole >= 18) {
@@ -4250,8 +4246,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 6;
         }
         this.screenId = 0;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
@@ -4267,8 +4262,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.currentScreen = 2;
         this.ready = false;
         this.screenId = 4;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 6;
         this.visibleRows = 6;
         setSoftKeys(this.backCommand, this.selectCommand);
@@ -4291,8 +4285,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showGameModeMenu() {
         this.currentScreen = 3;
         this.screenId = 15;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 3;
         this.visibleRows = 3;
         if (this.itemCount > 8) {
@@ -4309,8 +4302,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showRoundMenu() {
         this.currentScreen = 5;
         this.screenId = 103;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 5;
         this.visibleRows = 5;
         if (this.itemCount > 8) {
@@ -4327,8 +4319,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showPracticeMenu() {
         this.currentScreen = 6;
         this.screenId = 104;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
         this.visibleRows = 2;
         if (this.itemCount > 8) {
@@ -4345,8 +4336,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showHoleList(int slot) {
         this.currentScreen = 7;
         this.screenId = 104;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 9;
         this.visibleRows = 9;
         setSoftKeys(this.backCommand, this.selectCommand);
@@ -4413,8 +4403,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.ballX = 9;
         }
         this.screenId = 3;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = wrapText();
         this.visibleRows = wrapText();
         // Lists longer than 8 entries show 8 rows at a time.
@@ -4431,8 +4420,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showHelpScreen() {
         this.currentScreen = 9;
         this.screenId = 5;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
         this.visibleRows = 2;
         if (this.itemCount > 8) {
@@ -4481,8 +4469,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.ballX = 9;
         }
         this.screenId = 81;
-        int cursorRow = (this.cursorRow = 0);
-        this.cursorIndex = cursorRow;
+        this.cursorRow = this.cursorIndex = 0;
         this.itemCount = wrapText();
         this.visibleRows = wrapText();
         if (this.itemCount > 8) {
@@ -5194,7 +5181,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         try {
             // Uses two digits of courseIndex, so anchor 5 reads "c05.bin". The first four bytes
             // are skipped, then 1024 palette bytes and 1280 level bytes follow.
-            byte[] tmp = this.loadResource(new StringBuffer().append("c").append(this.courseIndex / 10).append(this.courseIndex % 10).append(".bin").toString());
+            byte[] tmp = this.loadResource("c" + this.courseIndex / 10 + this.courseIndex % 10 + ".bin");
             DataInputStream in;
             (in = new DataInputStream(new ByteArrayInputStream(tmp))).skip(4L);
             in.read(this.paletteBytes, 0, 1024);
@@ -5253,10 +5240,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // "h03_12.bin".
             this.shakeOffset = (short) this.courseIndex;
             in.close();
-            this.images[14] = this.loadImage(new StringBuffer().append("hud").append(this.courseIndex).append(".png").toString());
+            this.images[14] = this.loadImage("hud" + this.courseIndex + ".png");
 
             ++this.loadStep;
-            tmp = this.loadResource(new StringBuffer().append("h").append(this.shakeOffset / 10).append(this.shakeOffset % 10).append("_").append(this.currentLevel / 10).append(this.currentLevel % 10).append(".bin").toString());
+            tmp = this.loadResource("h" + this.shakeOffset / 10 + this.shakeOffset % 10 + "_" + this.currentLevel / 10 + this.currentLevel % 10 + ".bin");
             in = new DataInputStream(new ByteArrayInputStream(tmp));
             // Header length in bytes, counting this int. 104 covers this int, the nine ints read
             // next and the 16 holes: 4 + 36 + 64.
@@ -5312,7 +5299,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             ++this.loadStep;
             // the fixed header is 104 bytes; skip whatever a longer one adds
             if (headerSize > 104) {
-                in.skip((long) (headerSize - 104));
+                in.skip(headerSize - 104);
             }
 
             // Each section starts with its byte length, including that int. Vertices take 4 bytes
@@ -5524,7 +5511,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 int length;
                 // The sums are rescaled to length 256. When normals cancel to zero length, the
                 // result is set to zero instead of dividing.
-                if ((length = this.integerSqrt((long)(nx * nx + ny * ny))) == 0) {
+                if ((length = this.integerSqrt(nx * nx + ny * ny)) == 0) {
                     this.balls[i].nx = 0;
                     this.balls[i].ny = 0;
                 } else {
@@ -5628,9 +5615,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     // Tile numbers below 10 get a leading zero: for anchor 3, tile 7 loads
                     // "c03_07.png" and tile 12 loads "c03_12.png".
                     if (i < 10) {
-                        this.altImages[i] = this.loadImage(new StringBuffer().append("c").append(this.courseIndex / 10).append(this.courseIndex % 10).append("_0").append(i).append(".png").toString());
+                        this.altImages[i] = this.loadImage("c" + this.courseIndex / 10 + this.courseIndex % 10 + "_0" + i + ".png");
                     } else {
-                        this.altImages[i] = this.loadImage(new StringBuffer().append("c").append(this.courseIndex / 10).append(this.courseIndex % 10).append("_").append(i).append(".png").toString());
+                        this.altImages[i] = this.loadImage("c" + this.courseIndex / 10 + this.courseIndex % 10 + "_" + i + ".png");
                     }
 
                     // frames and altImages stay null for tiles no sprite uses.
@@ -5882,11 +5869,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             case 13:
                                 // Speed and distance are in 1/256 tiles; a distance of 3 tiles
                                 // gives sqrt(9 << 16) = 768.
-                                speed = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
-                                        * (velocityY >> 8)));
-                                min = integerSqrt((long) (((x - (bullets[tile - 64].x + 2))
+                                speed = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                                        * (velocityY >> 8));
+                                min = integerSqrt(((x - (bullets[tile - 64].x + 2))
                                         * (x - (bullets[tile - 64].x + 2)) + (y - (bullets[tile - 64].y + 2))
-                                        * (y - (bullets[tile - 64].y + 2))) << 16));
+                                        * (y - (bullets[tile - 64].y + 2))) << 16);
                                 // At 1792 (7 tiles per frame) or faster the object has no effect.
                                 if (speed < (7 << 8)) {
                                     // Outside the capture radius (2.5 tiles at rest, shrinking as
@@ -5954,8 +5941,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                                 velocityY -= cosTable[row] >> 1;
                                 break;
                             case 5:
-                                speed = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
-                                        * (velocityY >> 8)));
+                                speed = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                                        * (velocityY >> 8));
                                 centerX = (x - (bullets[tile - 64].x + 8));
                                 centerY = (y - (bullets[tile - 64].y + 8));
                                 // Velocity is pulled toward the centre on the dominant axis;
@@ -5977,11 +5964,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             case 7:
                             case 8:
                             case 9:
-                                speed = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
-                                        * (velocityY >> 8)));
-                                min = integerSqrt((long) (((x - (bullets[tile - 64].x + 8))
+                                speed = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                                        * (velocityY >> 8));
+                                min = integerSqrt(((x - (bullets[tile - 64].x + 8))
                                         * (x - (bullets[tile - 64].x + 8)) + (y - (bullets[tile - 64].y + 8))
-                                        * (y - (bullets[tile - 64].y + 8))) << 16));
+                                        * (y - (bullets[tile - 64].y + 8))) << 16);
                                 // Capture radius is 3 tiles at rest, less half the speed; kinds
                                 // 6..9 map to motion tiles 63..60. Otherwise the ball is pulled
                                 // within 8 tiles.
@@ -6065,8 +6052,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 velocityY = ((velocityY << shift) - velocityY + ((velocityY * (mapHeight >> 8)) >> 8)) >> shift;
                 // Fixed drag along the velocity direction, proportional to 65536 - mapHeight.
                 int distance = ((((1 << 16) - mapHeight) >> 2) * 400) >> 8;
-                int length = integerSqrt((long) ((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
-                        * (velocityY >> 8)));
+                int length = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
+                        * (velocityY >> 8));
                 // Avoids dividing by zero when the ball is at rest.
                 if (length == 0) {
                     length++;
@@ -6143,7 +6130,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         velocityY = bounceY + sumY;
                         // sqrt(d^2 << 16) is the distance in 1/256 tiles, so the ball ends 2.125
                         // tiles from the bumper.
-                        int depth = (17 << 5) - integerSqrt((long) (min << 8));
+                        int depth = (17 << 5) - integerSqrt(min << 8);
                         int pushX = balls[index].nx * depth;
                         int pushY = balls[index].ny * depth;
                         posX += pushX;
@@ -7005,7 +6992,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     private Image loadImage(String s) {
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+            image = Image.createImage("/" + s);
         } catch (IOException ioexception) {
         }
         return image;
@@ -7015,8 +7002,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         byte abyte0[] = null;
         InputStream inputstream;
         try {
-            inputstream = ((Object) this).getClass()
-                    .getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
+            inputstream = getClass().getResourceAsStream("/" + s);
         } catch (Exception exception) {
             inputstream = null;
         }
@@ -7028,8 +7014,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 inputstream.close();
                 // An empty resource yields null.
                 if (i >= 1) {
-                    inputstream = ((Object) this).getClass()
-                            .getResourceAsStream((new StringBuffer()).append("/").append(s).toString());
+                    inputstream = getClass().getResourceAsStream("/" + s);
                     new DataInputStream(inputstream).readFully(abyte0, 0, i);
                     inputstream.close();
                 } else {
@@ -7068,12 +7053,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         long l = 0L;
         try {
             System.gc();
-            Thread.currentThread();
             Thread.sleep(100L);
 
             l = Runtime.getRuntime().freeMemory();
 
-            Thread.currentThread();
             Thread.sleep(100L);
         } catch (InterruptedException e) {
         }
