@@ -104,12 +104,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int boundsMaxX;
     public int boundsMinY;
     public int boundsMaxY;
-    public int flags;
-    public int[] holeXs = new int[16];
-    public int[] holeYs = new int[16];
-    public int ballStartX;
-    public int ballStartY;
-    public int bounceCount = 0;
+    public int waypointCount;
+    public int[] waypointXs = new int[16];
+    public int[] waypointYs = new int[16];
+    public int previewX;
+    public int previewY;
+    public int waypointIndex = 0;
     public int stepSize;
     public int prevX;
     public int prevY;
@@ -249,21 +249,21 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public SpriteInfo[] sprites;
     public Bullet[] bullets;
     public int edgeCount;
-    public int doorCount;
-    public int comboCount;
+    public int curveCount;
+    public int pointCount;
     public int spriteCount;
-    public int bonusPoints;
+    public int bulletCount;
     public int animCount;
-    public int ammo;
+    public int frameCount;
     public int wallCount;
-    public int checkpointCount;
+    public int ballCount;
     public byte[] levelData;
     public int[] colors;
     public byte[] paletteBytes;
     public byte[] collisionMap = null;
     public byte[] cellShades = null;
     public int[] divTable = new int[512];
-    public short shakeOffset = -1;
+    public short holeCourse = -1;
     public boolean cancelled = false;
     public int posX2;
     public int posY2;
@@ -1543,13 +1543,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         modeTimer = 0;
         restX = posX;
         restY = posY;
-        if (hintsOn && flags >= 2 && hitCount == 0) {
+        if (hintsOn && waypointCount >= 2 && hitCount == 0) {
             state = 50;
-            ballStartX = holeXs[0] << 16;
-            ballStartY = holeYs[0] << 16;
-            restX = ballStartX;
-            restY = ballStartY;
-            bounceCount = 0;
+            previewX = waypointXs[0] << 16;
+            previewY = waypointYs[0] << 16;
+            restX = previewX;
+            restY = previewY;
+            waypointIndex = 0;
         }
         if (currentPlayer == 0) {
             slot0AimStage = 0;
@@ -1870,7 +1870,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
             case 50: {
                 clearSoftKeys();
-                if (this.bounceCount >= this.flags) {
+                if (this.waypointIndex >= this.waypointCount) {
                     this.modeTimer = 0;
                     this.state = 1;
                     if (this.twoPlayers) {
@@ -1895,7 +1895,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if (viewY > this.boundsMaxY - 184 << 16) {
                     viewY = this.boundsMaxY - 184 << 16;
                 }
-                int oldBounceCount = this.bounceCount;
+                int oldWaypointIndex = this.waypointIndex;
                 // Minimum view movement per frame in 8.8 units, kept squared to avoid a root.
                 int stepShifted = this.stepSize * (this.frameDelta << 3) >> 8;
                 int minMoveSq = stepShifted * stepShifted;
@@ -1904,8 +1904,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 do {
                     // Waypoints are whole pixels. Both sides are brought to 8.8, so dist is in 8.8
                     // as well.
-                    long deltaX = (this.holeXs[this.bounceCount] << 8) - (this.ballStartX >> 8);
-                    long deltaY = (this.holeYs[this.bounceCount] << 8) - (this.ballStartY >> 8);
+                    long deltaX = (this.waypointXs[this.waypointIndex] << 8) - (this.previewX >> 8);
+                    long deltaY = (this.waypointYs[this.waypointIndex] << 8) - (this.previewY >> 8);
                     int dist = integerSqrt(deltaX * deltaX + deltaY * deltaY);
                     // A zero distance would divide by zero on the next line.
                     if (dist == 0) {
@@ -1916,22 +1916,22 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (s == 0) {
                         s = 1;
                     }
-                    // Close enough, so snap onto the waypoint and aim at the next. flags must not
-                    // exceed the 16 waypoint slots.
+                    // Close enough, so snap onto the waypoint and aim at the next. waypointCount must
+                    // not exceed the 16 waypoint slots.
                     if (dist <= this.stepSize) {
-                        this.ballStartX = this.holeXs[this.bounceCount] << 16;
-                        this.ballStartY = this.holeYs[this.bounceCount] << 16;
-                        this.bounceCount++;
+                        this.previewX = this.waypointXs[this.waypointIndex] << 16;
+                        this.previewY = this.waypointYs[this.waypointIndex] << 16;
+                        this.waypointIndex++;
                     } else {
                         long unitX = deltaX * s >> 8;
                         long unitY = deltaY * s >> 8;
-                        this.ballStartX = (int) (this.ballStartX + unitX * this.stepSize);
-                        this.ballStartY = (int) (this.ballStartY + unitY * this.stepSize);
+                        this.previewX = (int) (this.previewX + unitX * this.stepSize);
+                        this.previewY = (int) (this.previewY + unitY * this.stepSize);
                     }
                     // 5767168 and 6029312 are 88 and 92 pixels, half of the 176 by 184 view used
                     // in the clamps, so the view centres on the point.
-                    this.restX = this.ballStartX - 5767168;
-                    this.restY = this.ballStartY - 6029312;
+                    this.restX = this.previewX - 5767168;
+                    this.restY = this.previewY - 6029312;
                     int newViewX = this.restX;
                     int newViewY = this.restY;
                     if (newViewX < this.boundsMinX << 16) {
@@ -1948,7 +1948,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                     dx = viewX - newViewX >> 8;
                     dy = viewY - newViewY >> 8;
-                } while (oldBounceCount == this.bounceCount && dx * dx + dy * dy < minMoveSq);
+                } while (oldWaypointIndex == this.waypointIndex && dx * dx + dy * dy < minMoveSq);
                 break;
             }
             // States 60 to 62 fall through, so entering at 60 reaches 63 in one call, with facing
@@ -2215,8 +2215,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.drawClippedImage(g, 0, 8, 176, 184, 15, this.cameraX, this.cameraY2);
         // sprites with flag bit 0 set are drawn below the ball
         for (int i = 0; i < this.spriteCount; ++i) {
-            // Frames are loaded only for indexes below ammo. Indexes at or above it are skipped,
-            // and an empty animation uses frame 0.
+            // Frames are loaded only for indexes below frameCount. Indexes at or above it are
+            // skipped, and an empty animation uses frame 0.
             if ((this.sprites[i].param & 1) == 0 || this.sprites[i].animIndex >= this.animCount) continue;
             if (this.animPhase == 0) {
                 SpriteInfo explosion = this.sprites[i];
@@ -2226,7 +2226,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.sprites[i].state = 0;
             }
             int frameIndex = this.animations[this.sprites[i].animIndex].count == 0 ? 0 : this.animations[this.sprites[i].animIndex].tiles[this.sprites[i].state] & 0x1FF;
-            if (frameIndex >= this.ammo) continue;
+            if (frameIndex >= this.frameCount) continue;
             this.drawClipped(g, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY2, this.frames[frameIndex].width, this.frames[frameIndex].height, 0, 0, 0x1000 | frameIndex);
         }
         if (this.state == 2 || this.state == 102 || this.state == 3 || this.state == 103) {
@@ -2291,7 +2291,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.sprites[i].state = 0;
             }
             int frameIndex = this.animations[this.sprites[i].animIndex].count == 0 ? 0 : this.animations[this.sprites[i].animIndex].tiles[this.sprites[i].state] & 0x1FF;
-            if (frameIndex >= this.ammo) continue;
+            if (frameIndex >= this.frameCount) continue;
             this.drawClipped(g, this.sprites[i].x - this.cameraX, this.sprites[i].y - this.cameraY2, this.frames[frameIndex].width, this.frames[frameIndex].height, 0, 0, 0x1000 | frameIndex);
         }
         if (this.animPhase == 0) {
@@ -4926,16 +4926,16 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.cancelled) {
             return true;
         } else {
-            for(int i = 0; i < this.doorCount; i += 2) {
+            for(int i = 0; i < this.curveCount; i += 2) {
                 this.drawCurve(i, 2);
             }
 
-            for(int i = 0; i < this.bonusPoints; ++i) {
+            for(int i = 0; i < this.bulletCount; ++i) {
                 if (this.cancelled) {
                     return true;
                 }
 
-                // Markers 64..127 tag bonus cells by index, which holds only while bonusPoints is
+                // Markers 64..127 tag bonus cells by index, which holds only while bulletCount is
                 // at most 64. Only cells of value 3 or an unsigned value above 127 are replaced.
                 int marker = i + 64;
                 int width;
@@ -5238,12 +5238,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.frames = new FrameSize[this.tileCount];
             // Carries courseIndex into the "h" file name, so anchor 3 with level 12 gives
             // "h03_12.bin".
-            this.shakeOffset = (short) this.courseIndex;
+            this.holeCourse = (short) this.courseIndex;
             in.close();
             this.images[14] = this.loadImage("hud" + this.courseIndex + ".png");
 
             ++this.loadStep;
-            tmp = this.loadResource("h" + this.shakeOffset / 10 + this.shakeOffset % 10 + "_" + this.currentLevel / 10 + this.currentLevel % 10 + ".bin");
+            tmp = this.loadResource("h" + this.holeCourse / 10 + this.holeCourse % 10 + "_" + this.currentLevel / 10 + this.currentLevel % 10 + ".bin");
             in = new DataInputStream(new ByteArrayInputStream(tmp));
             // Header length in bytes, counting this int. 104 covers this int, the nine ints read
             // next and the 16 holes: 4 + 36 + 64.
@@ -5281,12 +5281,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // Set when the bounds span more than 176 wide or 184 high.
             this.hasCancel = this.boundsMaxX - this.boundsMinX > 176 || this.boundsMaxY - this.boundsMinY > 184;
 
-            this.flags = this.readInt(in);
+            this.waypointCount = this.readInt(in);
             for (int i = 0; i < 16; ++i) {
-                int hole;
-                hole = this.readInt(in);
-                this.holeXs[i] = hole & '\uffff';
-                this.holeYs[i] = hole >> 16;
+                int waypoint = this.readInt(in);
+                this.waypointXs[i] = waypoint & 0xFFFF;
+                this.waypointYs[i] = waypoint >> 16;
             }
 
             // stepSize packs animLength in its high half and the step in its low half. An
@@ -5304,9 +5303,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
             // Each section starts with its byte length, including that int. Vertices take 4 bytes
             // each, so a length of 44 gives 10.
-            this.comboCount = (this.readInt(in) - 4) / 4;
-            this.points = new Vertex[this.comboCount];
-            for (int i = 0; i < this.comboCount; ++i) {
+            this.pointCount = (this.readInt(in) - 4) / 4;
+            this.points = new Vertex[this.pointCount];
+            for (int i = 0; i < this.pointCount; ++i) {
                 this.points[i] = new Vertex();
                 this.points[i].x = this.readShort(in);
                 this.points[i].y = this.readShort(in);
@@ -5335,9 +5334,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
 
             ++this.loadStep;
-            this.doorCount = (this.readInt(in) - 4) / 12;
-            this.curves = new Edge[this.doorCount];
-            for (int i = 0; i < this.doorCount; ++i) {
+            this.curveCount = (this.readInt(in) - 4) / 12;
+            this.curves = new Edge[this.curveCount];
+            for (int i = 0; i < this.curveCount; ++i) {
                 this.curves[i] = new Edge();
                 this.curves[i].from = this.readShort(in);
                 this.curves[i].to = this.readShort(in);
@@ -5366,9 +5365,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
             ++this.loadStep;
             // 8 bytes each: two shorts and an int.
-            this.bonusPoints = (this.readInt(in) - 4) / 8;
-            this.bullets = new Bullet[this.bonusPoints];
-            for (int i = 0; i < this.bonusPoints; ++i) {
+            this.bulletCount = (this.readInt(in) - 4) / 8;
+            this.bullets = new Bullet[this.bulletCount];
+            for (int i = 0; i < this.bulletCount; ++i) {
                 this.bullets[i] = new Bullet();
                 this.bullets[i].x = this.readShort(in);
                 this.bullets[i].y = this.readShort(in);
@@ -5446,9 +5445,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
             ++this.loadStep;
 
-            short[] states = new short[this.comboCount * 2];
+            short[] states = new short[this.pointCount * 2];
             int waitValue = 0;
-            for (int i = 0; i < this.comboCount; ++i) {
+            for (int i = 0; i < this.pointCount; ++i) {
                 states[i] = 0;
             }
 
@@ -5467,7 +5466,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
 
             ++this.loadStep;
-            for (int i = 0; i < this.comboCount; ++i) {
+            for (int i = 0; i < this.pointCount; ++i) {
                 if (states[i] == 1) {
                     ++waitValue;
                 }
@@ -5475,10 +5474,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
             // One Ball per marked vertex, in vertex order, with its normal starting at 0 for the
             // sums below.
-            this.checkpointCount = waitValue;
+            this.ballCount = waitValue;
             this.balls = new Ball[waitValue];
             waitValue = 0;
-            for (int i = 0; i < this.comboCount; ++i) {
+            for (int i = 0; i < this.pointCount; ++i) {
                 if (states[i] == 1) {
                     this.balls[waitValue] = new Ball();
                     this.balls[waitValue].x = this.points[i].x;
@@ -5492,7 +5491,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             ++this.loadStep;
 
             // each wall end point sums the normals of the walls that meet there
-            for (int i = 0; i < this.checkpointCount; ++i) {
+            for (int i = 0; i < this.ballCount; ++i) {
                 for (int j = 0; j < this.wallCount; ++j) {
                     // Matched by coordinates, not vertex index, so walls meeting at the same
                     // position count even through different vertices.
@@ -5505,7 +5504,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
             ++this.loadStep;
 
-            for (int i = 0; i < this.checkpointCount; ++i) {
+            for (int i = 0; i < this.ballCount; ++i) {
                 int nx = this.balls[i].nx;
                 int ny = this.balls[i].ny;
                 int length;
@@ -5630,7 +5629,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
             }
 
-            this.ammo = this.tileCount;
+            this.frameCount = this.tileCount;
 
             if (this.musicOn) {
                 this.playMusic(1);
@@ -6109,7 +6108,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     min = 34 * 34;
                     index = -1;
 
-                    for (int i = 0; i < checkpointCount; i++) {
+                    for (int i = 0; i < ballCount; i++) {
                         int v = ((balls[i].x - x) * (balls[i].x - x) + (balls[i].y - y) * (balls[i].y - y))
                                 << 8;
                         if (v < min) {
