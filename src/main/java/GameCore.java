@@ -30,10 +30,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int swingPower = 0;
     private static final int[] shadeDeltas = { -3, -1, 1, 3, 2, -1, -2, -4 };
     public boolean ready = false;
-    private int cellSize = 17;
+    private int animStepTime = 17;
     public long frameStart;
     public int animFrame = 0;
-    public boolean loaded;
+    public boolean musicWasOn;
     public boolean tourActive;
     public boolean musicOn;
     public boolean soundOn;
@@ -77,7 +77,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int cursorIndex;
     public int itemCount;
     public int visibleRows;
-    public int screenId;
+    public int titleId;
     public int ballX;
     public int ballY;
     public int activeMenuId;
@@ -98,8 +98,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int posX;
     public int posY;
     public int spin;
-    public int savedX2 = 0;
-    public int savedY2 = 0;
+    public int teeX = 0;
+    public int teeY = 0;
     public int boundsMinX;
     public int boundsMaxX;
     public int boundsMinY;
@@ -115,7 +115,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int prevY;
     public int lastX;
     public int lastY;
-    public int totalTime;
+    public int flingDuration;
     public int hitCount;
     public int tick;
     public int animLength;
@@ -141,15 +141,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int chunkShift;
     public int anchorX;
     public int anchorY;
-    public int mapWidth;
-    public int mapHeight;
+    public int bounceDamping;
+    public int rollDamping;
     public int powerScale;
     public int cameraW;
     public int cameraH;
     public int courseIndex;
     public int currentLevel;
     public int bonusState;
-    public int inputMode;
+    public int question;
     public int roundKind;
     public int stateBeforeMenu;
     public int playMode;
@@ -183,8 +183,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public int fadeStep;
     public int fadeTarget;
     private Image[] images = null;
-    private Image[] altImages = null;
-    public int fadeCounter;
+    private Image[] tileImages = null;
+    public int heldKey;
     public static MG midletHost;
     private Command primaryCommand = null;
     private Command savedRightCommand = null;
@@ -204,7 +204,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public Player[] musicPlayers = null;
     private Player[] sfxPlayers = null;
     public static int[] baselineScores = new int[18];
-    private boolean hasCancel = false;
+    private boolean canLookAround = false;
     private long pauseStart;
     private boolean pausedByHide = false;
     private int musicToResume = -1;
@@ -397,7 +397,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         try {
             InputStream in;
             (in=getClass().getResourceAsStream("/data.bin")).read(charWidths, 0, 64);
-            initFTable();
+            initCharWidths();
             for (int i = 0; i < 256; i++)
                 this.cosTable[i] = (short)(in.read() | in.read() << 8);
     
@@ -436,7 +436,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         showSplash();
     }
 
-    public static final void initFTable()
+    public static final void initCharWidths()
     { for(int i=62;i<=94;i++) charWidths[i]=6;}
 
     private void loadMusicPlayers() {
@@ -655,7 +655,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * A held key repeats as a fresh press.
      */
     public final void keyRepeated(int keyCode) {keyPressed(keyCode);}
-    public final void resetInputState() { frame = 0; fadeCounter=65535;}
+    public final void resetInputState() { frame = 0; heldKey=65535;}
  
     public final void hideNotify() {
         resetInputState();
@@ -726,7 +726,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void clearInput(int i) {
         frame = 0;
-        fadeCounter = 65535;
+        heldKey = 65535;
     }
     public boolean dirty;
     public int[] cosTable2 = new int[256];
@@ -891,7 +891,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             canGoBack = 1;
             slot0AimStage = 1;
         }
-        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
+        setSoftKeys(menuCommand, canLookAround ? viewCommand : null);
         if (musicOn) {
             playMusic(1);
         }
@@ -1253,7 +1253,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     break;
             }
         }
-        // fadeCounter remembers the last direction or digit key. 65535 means none, the same value
+        // heldKey remembers the last direction or digit key. 65535 means none, the same value
         // clearInput sets.
         switch (keyCode) {
             case Canvas.UP:
@@ -1268,10 +1268,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case Canvas.KEY_NUM7:
             case Canvas.KEY_NUM8:
             case Canvas.KEY_NUM9:
-                fadeCounter = keyCode;
+                heldKey = keyCode;
                 break;
             default:
-                fadeCounter = 65535;
+                heldKey = 65535;
                 break;
         }
         switch (keyCode) {
@@ -1321,8 +1321,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                             savedStrokes = hitCount;
                             if (hitCount == 1) {
                                 elapsed = 0;
-                                savedX = savedX2;
-                                savedY = savedY2;
+                                savedX = teeX;
+                                savedY = teeY;
                             }
                             tourActive = true;
                             saveData();
@@ -1341,7 +1341,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         break;
                     case 8:
                         resetBall(true);
-                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
+                        setSoftKeys(menuCommand, canLookAround ? viewCommand : null);
                         nextTurn();
                         break;
                     case 10:
@@ -1355,7 +1355,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         moved = 0;
                         updateBanner();
-                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
+                        setSoftKeys(menuCommand, canLookAround ? viewCommand : null);
                         break;
                     case 101:
                     case 102:
@@ -1412,7 +1412,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     case 1:
                     case 2:
                     case 3:
-                        if (hasCancel) {
+                        if (canLookAround) {
                             state += 100;
                             updateBanner();
                         }
@@ -1423,7 +1423,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 break;
             case Canvas.KEY_NUM5:
                 // Key 5 toggles the overlay. States 4 and 20 never enter it.
-                if (state < 100 && state != 20 && state != 4 && hasCancel) {
+                if (state < 100 && state != 20 && state != 4 && canLookAround) {
                     state += 100;
                 } else if (state >= 100) {
                     state -= 100;
@@ -1444,7 +1444,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     /**
      * The menu command saves the state in stateBeforeMenu and opens the in-game menu in state 90.
      * The no command acts as key '0'. The continue command acts as FIRE only in states 6, 8 and 10.
-     * Any other command toggles the overlay like key 5, but without the hasCancel check.
+     * Any other command toggles the overlay like key 5, but without the canLookAround check.
      */
     public final void handlePlayCommand(Command command) {
         if (command == menuCommand) {
@@ -1524,8 +1524,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             posY = (posY << 16) / count;
         }
         // The first shot on a tour copies this tee position into savedX/savedY.
-        savedX2 = posX;
-        savedY2 = posY;
+        teeX = posX;
+        teeY = posY;
         velocityX = 0;
         velocityY = 0;
         for (int k = 0; k < 4; k++) {
@@ -1591,9 +1591,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         switch (state) {
             case 1:
-                // fadeCounter holds a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6) or a
+                // heldKey holds a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6) or a
                 // numeric key code (KEY_NUM0 is 48).
-                switch (fadeCounter) {
+                switch (heldKey) {
                     case 1:
                         // Moves one cell at a time, only onto another placement cell. The probe is
                         // four cells above or to the left, but three cells to the right or below.
@@ -1635,7 +1635,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     pausedByHide = false;
                     handlePlayCommand(menuCommand);
                 }
-                switch (fadeCounter) {
+                switch (heldKey) {
                     case 2: {
                         // Turning speeds up while the key is held. Each frame adds 1, plus 2 for
                         // every 16 of frame, with at most 4 extra steps, so up to 9 per frame. At
@@ -1676,7 +1676,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 break;
             case 3:
-                if (fadeCounter == 48) {
+                if (heldKey == 48) {
                     state = 2;
                 }
                 break;
@@ -1746,7 +1746,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         moved = 0;
                         updateBanner();
-                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
+                        setSoftKeys(menuCommand, canLookAround ? viewCommand : null);
                     } else {
                         modeTimer = 0;
                     }
@@ -1768,15 +1768,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 modeTimer = 0;
                 // Deltas are cut to 8.8 before squaring, so the root is an 8.8 distance. Shifting
                 // it by 10 gives pixels divided by four, so a 100 pixel move lasts 25 frames.
-                this.totalTime = integerSqrt((long) (lastX - prevX >> 8) * (lastX - prevX >> 8)
+                this.flingDuration = integerSqrt((long) (lastX - prevX >> 8) * (lastX - prevX >> 8)
                         + (long) (lastY - prevY >> 8) * (lastY - prevY >> 8)) >> 10;
                 // At least eight frames, which also keeps the divisor in state 23 above zero.
-                if (this.totalTime < 8) {
-                    this.totalTime = 8;
+                if (this.flingDuration < 8) {
+                    this.flingDuration = 8;
                 }
             case 23: {
                 dirtyFlags[1] = 1;
-                if (this.modeTimer > this.totalTime) {
+                if (this.modeTimer > this.flingDuration) {
                     this.posX = this.lastX;
                     this.posY = this.lastY;
                     this.state = 20;
@@ -1784,7 +1784,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     break;
                 }
                 int t = this.modeTimer;
-                int tt = this.totalTime;
+                int tt = this.flingDuration;
                 // Linear blend from prev to last as t runs from 0 to tt. At t equal to tt the
                 // result is exactly last.
                 this.posX = (this.prevX * (tt - t) + this.lastX * t) / tt;
@@ -1797,7 +1797,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 do {
                     moveBall();
                     animPhase += animSpeed;
-                    if (animPhase >= animLength * cellSize) {
+                    if (animPhase >= animLength * animStepTime) {
                         animPhase = 0;
                     }
                     // When the phase wraps, each sprite with an animation index below animCount
@@ -1828,7 +1828,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         }
                         moved = 0;
                         updateBanner();
-                        setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
+                        setSoftKeys(menuCommand, canLookAround ? viewCommand : null);
                         if (hitCount >= 10) {
                             state = 5;
                         }
@@ -1878,7 +1878,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                     this.moved = 0;
                     updateBanner();
-                    setSoftKeys(this.menuCommand, this.hasCancel ? this.viewCommand : null);
+                    setSoftKeys(this.menuCommand, this.canLookAround ? this.viewCommand : null);
                     break;
                 }
                 int viewX = this.restX;
@@ -1980,7 +1980,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 break;
             case 102:
-                switch (fadeCounter) {
+                switch (heldKey) {
                     case 2:
                         // Gentler than state 2: the turn grows from 1 to 5 as frame climbs to its
                         // cap of 32.
@@ -2011,7 +2011,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             case 107:
             case 108:
                 // numeric keys scroll the view
-                switch (fadeCounter) {
+                switch (heldKey) {
                     // Keys 1 to 9 act as a compass, with 5 unused. Straight moves are 8 pixels
                     // (524288); diagonals are 6 pixels per axis (393216), which gives about the
                     // same length.
@@ -2187,7 +2187,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void drawClippedImage(Graphics graphics, int x, int y, int width, int height, int imageIndex, int offsetX, int offsetY) {
         graphics.setClip(x, y, width, height);
         // bit 0x1000 selects the alternate image set
-        graphics.drawImage((imageIndex & 4096) != 0 ? this.altImages[imageIndex & 4095] : this.images[imageIndex], x - offsetX, y - offsetY, 20);
+        graphics.drawImage((imageIndex & 4096) != 0 ? this.tileImages[imageIndex & 4095] : this.images[imageIndex], x - offsetX, y - offsetY, 20);
     }
 
     /**
@@ -2206,7 +2206,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // 4 wrap every 17 calls.
         if (this.state != 90 && this.state != 3 && this.state != 103) {
             this.animPhase += this.animSpeed;
-            if (this.animPhase >= this.animLength * this.cellSize) {
+            if (this.animPhase >= this.animLength * this.animStepTime) {
                 this.animPhase = 0;
             }
         } else if (this.animPhase == 0) {
@@ -2379,9 +2379,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
             g.setClip(0, 0, 176, 200);
             if (this.state == 23 || this.state == 24) {
-                // totalTime must be nonzero while in states 23 and 24. The marker moves over 184
-                // pixels as modeTimer goes from 0 to totalTime.
-                this.drawClippedImage(g, this.modeTimer * 184 / this.totalTime - 4 - 1, 194, 4, 5, 13, 0, 0);
+                // flingDuration must be nonzero while in states 23 and 24. The marker moves over
+                // 184 pixels as modeTimer goes from 0 to flingDuration.
+                this.drawClippedImage(g, this.modeTimer * 184 / this.flingDuration - 4 - 1, 194, 4, 5, 13, 0, 0);
             }
             // The banner is left out while message boxes or menu 26 are shown.
             if (this.bannerIndex > 0 && this.activeMenuId != 26 && !this.inGameMenu && !this.controlsShown && this.state != 10 && this.state != 6 && this.state != 8) {
@@ -2809,10 +2809,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         graphics.drawRect(3, boxTop, 166, bodyHeight);
         int centerX = boxX + boxWidth / 2;
         int rowY = boxY + 2;
-        if (screenId >= 0) {
-            drawText(graphics, stringTable[screenId], centerX, rowY, 33);
+        if (titleId >= 0) {
+            drawText(graphics, stringTable[titleId], centerX, rowY, 33);
             rowY += 12;
-            short titleW = measureText(stringTable[screenId], 0, 33);
+            short titleW = measureText(stringTable[titleId], 0, 33);
             graphics.setClip(0, 0, 176, 200);
             graphics.setColor(255, 255, 255);
             graphics.drawLine(centerX - titleW / 2, rowY, centerX - titleW / 2 + titleW, rowY);
@@ -3004,9 +3004,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int y = boxY;
         if (!inGameMenu && !controlsShown) {
             drawBackground(graphics);
-            if (screenId >= 0) {
-                drawText(graphics, stringTable[screenId], 88, 60, 33);
-                short titleW = measureText(stringTable[screenId], 0, 33);
+            if (titleId >= 0) {
+                drawText(graphics, stringTable[titleId], 88, 60, 33);
+                short titleW = measureText(stringTable[titleId], 0, 33);
                 graphics.setClip(0, 0, 176, 200);
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(88 - titleW / 2, 72, 88 - titleW / 2 + titleW, 72);
@@ -3030,9 +3030,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             graphics.drawLine(1, 48, 1, 152);
             graphics.drawLine(174, 48, 174, 152);
             graphics.drawLine(1, 152, 175, 152);
-            if (screenId >= 0) {
-                drawText(graphics, stringTable[screenId], 88, 50, 33);
-                short titleW = measureText(stringTable[screenId], 0, 33);
+            if (titleId >= 0) {
+                drawText(graphics, stringTable[titleId], 88, 50, 33);
+                short titleW = measureText(stringTable[titleId], 0, 33);
                 graphics.setClip(0, 0, 176, 200);
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(88 - titleW / 2, 62, 88 - titleW / 2 + titleW, 62);
@@ -3205,18 +3205,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             graphics.fillRect(1, 48, 174, 104);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(1, 48, 173, 104);
-            if (screenId >= 0) {
-                drawText(graphics, stringTable[screenId], 88, 50, 33);
-                short titleW = measureText(stringTable[screenId], 0, 33);
+            if (titleId >= 0) {
+                drawText(graphics, stringTable[titleId], 88, 50, 33);
+                short titleW = measureText(stringTable[titleId], 0, 33);
                 graphics.setClip(0, 0, 176, 200);
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(88 - titleW / 2, 62, 88 - titleW / 2 + titleW, 62);
             }
         } else {
             drawBackground(graphics);
-            if (screenId >= 0) {
-                drawText(graphics, stringTable[screenId], 88, 60, 33);
-                short titleW = measureText(stringTable[screenId], 0, 33);
+            if (titleId >= 0) {
+                drawText(graphics, stringTable[titleId], 88, 60, 33);
+                short titleW = measureText(stringTable[titleId], 0, 33);
                 graphics.setClip(0, 0, 176, 200);
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(88 - titleW / 2, 72, 88 - titleW / 2 + titleW, 72);
@@ -3453,7 +3453,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             setMode(28, 24);
             state = stateBeforeMenu;
             resumeFromPause(false);
-            setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
+            setSoftKeys(this.menuCommand, canLookAround ? this.viewCommand : null);
             return;
         }
         switch (this.cursorIndex) {
@@ -3466,7 +3466,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 setMode(28, 24);
                 state = stateBeforeMenu;
                 resumeFromPause(false);
-                setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
+                setSoftKeys(this.menuCommand, canLookAround ? this.viewCommand : null);
                 return;
             case 1:
                 setMode(28, 26);
@@ -3518,7 +3518,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void handleQuestionCommand(Command command) {
         if (command == this.yesCommand) {
-            switch (inputMode) {
+            switch (question) {
                 case 1:
                     startNewTour();
                     return;
@@ -3526,24 +3526,24 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     inGameMenu = false;
                     resumeFromPause(false);
                     elapsed = 0;
-                    // loaded keeps the music setting while resetLevel runs with musicOn cleared;
+                    // musicWasOn keeps the music setting while resetBall runs with musicOn cleared;
                     // inside the branch below it is put back before saveData.
-                    this.loaded = musicOn;
-                    if (this.loaded) {
+                    this.musicWasOn = musicOn;
+                    if (this.musicWasOn) {
                         musicOn = false;
                     }
                     resetBall(true);
                     if (playMode == 1 || playMode == 2 || playMode == 4 || roundKind == 0 || roundKind == 1 || roundKind == 2 || roundKind == 3 || roundKind == 4) {
                         if (playMode == 1) {
-                            savedX = savedX2;
-                            savedY = savedY2;
+                            savedX = teeX;
+                            savedY = teeY;
                         }
-                        if (this.loaded) {
+                        if (this.musicWasOn) {
                             musicOn = true;
                         }
                         saveData();
                     }
-                    setSoftKeys(this.menuCommand, hasCancel ? this.viewCommand : null);
+                    setSoftKeys(this.menuCommand, canLookAround ? this.viewCommand : null);
                     return;
                 case 3:
                     inGameMenu = false;
@@ -3594,7 +3594,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     return;
             }
         }
-        switch (inputMode) {
+        switch (question) {
             case 1:
             case 13:
             case 14:
@@ -4212,7 +4212,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void afterHole() {
         unloadImages();
-        loadBackgroundImages();
+        loadCommonImages();
         // playMode picks what follows a level: 1 advances the tour, 4 asks question 14, and 0,
         // 2 and 3 step through the current layout.
         switch (this.playMode) {
@@ -4233,7 +4233,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     public final void showMainMenu() {
-        loadBackgroundImages();
+        loadCommonImages();
         this.currentScreen = 1;
         // An active tour uses the 7-entry tourMainMenu table, otherwise the 6-entry mainMenu.
         if (this.tourActive) {
@@ -4245,13 +4245,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.itemCount = 6;
             this.visibleRows = 6;
         }
-        this.screenId = 0;
+        this.titleId = 0;
         this.cursorRow = this.cursorIndex = 0;
         if (this.itemCount > 8) {
             this.visibleRows = 8;
         }
         setSoftKeys(this.exitCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         setMode(3, 3);
         repaint();
@@ -4261,12 +4261,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void showOptionsMenu() {
         this.currentScreen = 2;
         this.ready = false;
-        this.screenId = 4;
+        this.titleId = 4;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 6;
         this.visibleRows = 6;
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         if (this.inGameMenu) {
             this.menuEntries = FrameTables.gameOptionsMenu;
@@ -4284,7 +4284,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void showGameModeMenu() {
         this.currentScreen = 3;
-        this.screenId = 15;
+        this.titleId = 15;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 3;
         this.visibleRows = 3;
@@ -4292,7 +4292,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 8;
         }
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.menuEntries = FrameTables.gameModeMenu;
         this.activeMenuId = 5;
@@ -4301,7 +4301,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void showRoundMenu() {
         this.currentScreen = 5;
-        this.screenId = 103;
+        this.titleId = 103;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 5;
         this.visibleRows = 5;
@@ -4309,7 +4309,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 8;
         }
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.menuEntries = FrameTables.roundMenu;
         this.activeMenuId = 9;
@@ -4318,7 +4318,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void showPracticeMenu() {
         this.currentScreen = 6;
-        this.screenId = 104;
+        this.titleId = 104;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
         this.visibleRows = 2;
@@ -4326,7 +4326,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 8;
         }
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.menuEntries = FrameTables.practiceMenu;
         this.activeMenuId = 10;
@@ -4335,12 +4335,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void showHoleList(int slot) {
         this.currentScreen = 7;
-        this.screenId = 104;
+        this.titleId = 104;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 9;
         this.visibleRows = 9;
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         for (int i = 0; i < 9; i++) {
             // Columns 0 and 1 hold the level number slot * 9 + row; for example slot 1, row 2
@@ -4402,7 +4402,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.boxHeight = 81;
             this.ballX = 9;
         }
-        this.screenId = 3;
+        this.titleId = 3;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = wrapText();
         this.visibleRows = wrapText();
@@ -4411,7 +4411,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 8;
         }
         setSoftKeys(this.resetCommand, this.okCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.activeMenuId = 12;
         repaint();
@@ -4419,7 +4419,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void showHelpScreen() {
         this.currentScreen = 9;
-        this.screenId = 5;
+        this.titleId = 5;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
         this.visibleRows = 2;
@@ -4427,7 +4427,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.visibleRows = 8;
         }
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.menuEntries = FrameTables.helpMenu;
         this.activeMenuId = 13;
@@ -4468,7 +4468,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.boxHeight = 81;
             this.ballX = 9;
         }
-        this.screenId = 81;
+        this.titleId = 81;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = wrapText();
         this.visibleRows = wrapText();
@@ -4477,7 +4477,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         // Only the right soft key is set on this screen.
         setSoftKeys(null, this.okCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.activeMenuId = 14;
         repaint();
@@ -5200,7 +5200,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             ++this.loadStep;
 
             this.animations = null;
-            this.altImages = null;
+            this.tileImages = null;
             this.frames = null;
 
             this.collectGarbage();
@@ -5233,8 +5233,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // tileCount held the highest index seen, so one is added to size the arrays. With the
             // 9-bit mask it stays between 1 and 512.
             ++this.tileCount;
-            this.altImages = null;
-            this.altImages = new Image[this.tileCount];
+            this.tileImages = null;
+            this.tileImages = new Image[this.tileCount];
             this.frames = new FrameSize[this.tileCount];
             // Carries courseIndex into the "h" file name, so anchor 3 with level 12 gives
             // "h03_12.bin".
@@ -5261,8 +5261,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.collectGarbage();
 
             this.powerScale = this.readInt(in);
-            this.mapHeight = this.readInt(in);
-            this.mapWidth = this.readInt(in);
+            this.rollDamping = this.readInt(in);
+            this.bounceDamping = this.readInt(in);
             this.cameraW = this.readInt(in);
             this.cameraH = this.readInt(in);
 
@@ -5271,15 +5271,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             int packed = this.readInt(in);
             // The low half is masked as unsigned, while >> 16 keeps the sign, so the Y half may
             // come out negative.
-            this.boundsMinX = packed & '\uffff';
+            this.boundsMinX = packed & 0xFFFF;
             this.boundsMinY = packed >> 16;
 
             packed = this.readInt(in);
-            this.boundsMaxX = packed & '\uffff';
+            this.boundsMaxX = packed & 0xFFFF;
             this.boundsMaxY = packed >> 16;
 
             // Set when the bounds span more than 176 wide or 184 high.
-            this.hasCancel = this.boundsMaxX - this.boundsMinX > 176 || this.boundsMaxY - this.boundsMinY > 184;
+            this.canLookAround = this.boundsMaxX - this.boundsMinX > 176 || this.boundsMaxY - this.boundsMinY > 184;
 
             this.waypointCount = this.readInt(in);
             for (int i = 0; i < 16; ++i) {
@@ -5289,10 +5289,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
 
             // stepSize packs animLength in its high half and the step in its low half. An
-            // animLength of 10 gives cellSize 35; 0 throws and ends the load in the catch.
+            // animLength of 10 gives animStepTime 35; 0 throws and ends the load in the catch.
             this.animLength = this.stepSize >> 16;
-            this.cellSize = 350 / this.animLength;
-            this.stepSize &= '\uffff';
+            this.animStepTime = 350 / this.animLength;
+            this.stepSize &= 0xFFFF;
             this.animPhase = 0;
 
             ++this.loadStep;
@@ -5614,17 +5614,17 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     // Tile numbers below 10 get a leading zero: for anchor 3, tile 7 loads
                     // "c03_07.png" and tile 12 loads "c03_12.png".
                     if (i < 10) {
-                        this.altImages[i] = this.loadImage("c" + this.courseIndex / 10 + this.courseIndex % 10 + "_0" + i + ".png");
+                        this.tileImages[i] = this.loadImage("c" + this.courseIndex / 10 + this.courseIndex % 10 + "_0" + i + ".png");
                     } else {
-                        this.altImages[i] = this.loadImage("c" + this.courseIndex / 10 + this.courseIndex % 10 + "_" + i + ".png");
+                        this.tileImages[i] = this.loadImage("c" + this.courseIndex / 10 + this.courseIndex % 10 + "_" + i + ".png");
                     }
 
-                    // frames and altImages stay null for tiles no sprite uses.
+                    // frames and tileImages stay null for tiles no sprite uses.
                     this.frames[i] = new FrameSize();
-                    this.frames[i].width = (short) this.altImages[i].getWidth();
-                    this.frames[i].height = (short) this.altImages[i].getHeight();
+                    this.frames[i].width = (short) this.tileImages[i].getWidth();
+                    this.frames[i].height = (short) this.tileImages[i].getHeight();
                 } else {
-                    this.altImages[i] = null;
+                    this.tileImages[i] = null;
                     this.frames[i] = null;
                 }
             }
@@ -5728,7 +5728,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     /**
-     * Pixel size of a loaded tile image, indexed like altImages.
+     * Pixel size of a loaded tile image, indexed like tileImages.
      */
     public static class FrameSize {
         public short width;
@@ -6045,12 +6045,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 posY += velocityY >> shift;
                 x = posX >> 16;
                 y = posY >> 16;
-                // Keeps (2^shift - 1 + mapHeight/65536) / 2^shift of the velocity; with shift 0
-                // that is velocity * mapHeight / 65536.
-                velocityX = ((velocityX << shift) - velocityX + ((velocityX * (mapHeight >> 8)) >> 8)) >> shift;
-                velocityY = ((velocityY << shift) - velocityY + ((velocityY * (mapHeight >> 8)) >> 8)) >> shift;
-                // Fixed drag along the velocity direction, proportional to 65536 - mapHeight.
-                int distance = ((((1 << 16) - mapHeight) >> 2) * 400) >> 8;
+                // Keeps (2^shift - 1 + rollDamping/65536) / 2^shift of the velocity; with shift 0
+                // that is velocity * rollDamping / 65536.
+                velocityX = ((velocityX << shift) - velocityX + ((velocityX * (rollDamping >> 8)) >> 8)) >> shift;
+                velocityY = ((velocityY << shift) - velocityY + ((velocityY * (rollDamping >> 8)) >> 8)) >> shift;
+                // Fixed drag along the velocity direction, proportional to 65536 - rollDamping.
+                int distance = ((((1 << 16) - rollDamping) >> 2) * 400) >> 8;
                 int length = integerSqrt((velocityX >> 8) * (velocityX >> 8) + (velocityY >> 8)
                         * (velocityY >> 8));
                 // Avoids dividing by zero when the ball is at rest.
@@ -6093,10 +6093,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     int pushY = walls[index].ny * depth;
                     posX += pushX;
                     posY += pushY;
-                    // Scales by mapWidth / 65536; shifting both factors by 4 first keeps the
+                    // Scales by bounceDamping / 65536; shifting both factors by 4 first keeps the
                     // product within an int.
-                    velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
-                    velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
+                    velocityX = (velocityX >> 4) * (bounceDamping >> 4) >> 8;
+                    velocityY = (velocityY >> 4) * (bounceDamping >> 4) >> 8;
                     return 1;
                 } else if (bounceOffSprites(x, y) != 0) {
                     return 1;
@@ -6134,8 +6134,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         int pushY = balls[index].ny * depth;
                         posX += pushX;
                         posY += pushY;
-                        velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
-                        velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
+                        velocityX = (velocityX >> 4) * (bounceDamping >> 4) >> 8;
+                        velocityY = (velocityY >> 4) * (bounceDamping >> 4) >> 8;
                         return 1;
                     } else {
                         return 0;
@@ -6195,7 +6195,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     /**
      * Frames with bit 10 set are solid. A ball in the 2-tile band outside an edge is placed 3
-     * tiles out, and the crossing velocity component is reversed and damped by mapWidth / 65536.
+     * tiles out, and the crossing velocity component is reversed and damped by bounceDamping /
+     * 65536.
      */
     public final int bounceOffSprites(int x, int y) {
         for (int i = 0; i < spriteCount; i++) {
@@ -6212,15 +6213,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (x >= centerX && x < centerX + sizeX) {
                         if (y <= centerY && y >= centerY - 2) {
                             posY = ((centerY - 2) - 1) << 16;
-                            velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
-                            velocityY = -((velocityY >> 4) * (mapWidth >> 4)) >> 8;
+                            velocityX = (velocityX >> 4) * (bounceDamping >> 4) >> 8;
+                            velocityY = -((velocityY >> 4) * (bounceDamping >> 4)) >> 8;
                             return 1;
                         }
 
                         if (y >= centerY + sizeY && y <= centerY + sizeY + 2) {
                             posY = (centerY + sizeY + 2 + 1) << 16;
-                            velocityX = (velocityX >> 4) * (mapWidth >> 4) >> 8;
-                            velocityY = -((velocityY >> 4) * (mapWidth >> 4)) >> 8;
+                            velocityX = (velocityX >> 4) * (bounceDamping >> 4) >> 8;
+                            velocityY = -((velocityY >> 4) * (bounceDamping >> 4)) >> 8;
                             return 1;
                         }
                     }
@@ -6228,15 +6229,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     if (y >= centerY && y < centerY + sizeY) {
                         if (x <= centerX && x >= centerX - 2) {
                             posX = ((centerX - 2) - 1) << 16;
-                            velocityX = -((velocityX >> 4) * (mapWidth >> 4)) >> 8;
-                            velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
+                            velocityX = -((velocityX >> 4) * (bounceDamping >> 4)) >> 8;
+                            velocityY = (velocityY >> 4) * (bounceDamping >> 4) >> 8;
                             return 1;
                         }
 
                         if (x >= centerX + sizeX && x <= centerX + sizeX + 2) {
                             posX = (centerX + sizeX + 2 + 1) << 16;
-                            velocityX = -((velocityX >> 4) * (mapWidth >> 4)) >> 8;
-                            velocityY = (velocityY >> 4) * (mapWidth >> 4) >> 8;
+                            velocityX = -((velocityX >> 4) * (bounceDamping >> 4)) >> 8;
+                            velocityY = (velocityY >> 4) * (bounceDamping >> 4) >> 8;
                             return 1;
                         }
                     }
@@ -6913,7 +6914,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         // drawHoleIntro changes mode 112 to 114 after its first paint.
         setMode(112, 112);
-        inputMode = 0;
+        question = 0;
         loadPostcardImage();
         choiceSelected = false;
         repaint();
@@ -6962,11 +6963,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void confirmSelection(int i) {
         if (choiceSelected) {
             frame = 0;
-            fadeCounter = 65535;
+            heldKey = 65535;
             // Keeps the current state so it can be restored when play resumes below.
             stateBeforeMenu = state;
             if (state != 50)
-                setSoftKeys(menuCommand, hasCancel ? viewCommand : null);
+                setSoftKeys(menuCommand, canLookAround ? viewCommand : null);
             // Reaching the level stored in roundHoles[0] ends play and opens the save screen
             // instead of resuming.
             if (roundHoles[0] == currentLevel) {
@@ -7090,7 +7091,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     // Start-up: the splash (menu 0), then the title screen (menu 2), then the main menu.
 
     public final void showSplash() {
-        loadBackgroundImages();
+        loadCommonImages();
         setSoftKeys(null, null);
         this.frameStartTime = System.currentTimeMillis();
         this.splashPhase = 0;
@@ -7230,12 +7231,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         }
         this.currentScreen = 14;
         this.menuEntries = FrameTables.gameMenu;
-        this.screenId = 31;
+        this.titleId = 31;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 6;
         this.visibleRows = 6;
         setSoftKeys(this.backCommand, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.activeMenuId = 25;
         repaint();
@@ -7253,12 +7254,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public final void enterHoleMenu() {
         this.currentScreen = 15;
         this.menuEntries = FrameTables.practiceHoleMenu;
-        this.screenId = 104;
+        this.titleId = 104;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = 2;
         this.visibleRows = 2;
         setSoftKeys(null, this.selectCommand);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.activeMenuId = 23;
         repaint();
@@ -7288,7 +7289,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         if (this.cursorIndex < 0) {
             this.cursorIndex = 0;
         }
-        this.screenId = 29;
+        this.titleId = 29;
         if (this.inGameMenu) {
             setSoftKeys(null, this.backCommand);
         } else {
@@ -7299,7 +7300,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         repaint();
     }
 
-    /** Yes/no question n; handleQuestionCommand acts on the answer by inputMode. */
+    /** Yes/no question n; handleQuestionCommand acts on the answer by question. */
     public final void askQuestion(int n) {
         int text = 104 + n;
         if (n == 12) {
@@ -7310,7 +7311,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             text = 118;
         }
         openTextScreen(12, text, -1, this.noCommand, this.yesCommand, 18);
-        this.inputMode = n;
+        this.question = n;
     }
 
     /** Notice after a reset: of the statistics when visible is true, else of all data. */
@@ -7354,12 +7355,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.boxHeight = 81;
         }
         this.ballX = 9;
-        this.screenId = title;
+        this.titleId = title;
         this.cursorRow = this.cursorIndex = 0;
         this.itemCount = wrapText();
         this.visibleRows = this.itemCount > 8 ? 8 : this.itemCount;
         setSoftKeys(left, right);
-        this.inputMode = 0;
+        this.question = 0;
         this.ballY = 0;
         this.activeMenuId = menu;
         repaint();
@@ -7388,13 +7389,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         for (int i = 6; i < 16; i++) {
             this.images[i] = null;
         }
-        this.altImages = null;
+        this.tileImages = null;
         this.frames = null;
         collectGarbage();
     }
 
     /** Loads the large font, the small font and the menu cursor unless they are held. */
-    public final void loadBackgroundImages() {
+    public final void loadCommonImages() {
         if (this.images[0] == null) {
             this.images[0] = loadImage("font_large.png");
         }

@@ -88,7 +88,7 @@ public class MenuTest {
         Phone.choose(4);
         assertEquals(1, game.avatarMode);
         Phone.choose(5);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 6, "the reset question");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 6, "the reset question");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 4, "the options after no");
         assertFalse(game.hintsOn);
@@ -108,7 +108,7 @@ public class MenuTest {
     /** From the statistics screen: asks to reset them, and answers yes or no. */
     static void resetStatistics(boolean yes) {
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await(() -> Phone.game.activeMenuId == 18 && Phone.game.inputMode == 5, "the reset question");
+        Phone.await(() -> Phone.game.activeMenuId == 18 && Phone.game.question == 5, "the reset question");
         Phone.press(yes ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
         Phone.await(() -> Phone.game.activeMenuId == (yes ? 19 : 12), "the answer");
     }
@@ -139,7 +139,7 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 13, "the help menu");
         Phone.choose(0);
         Phone.await(() -> game.activeMenuId == 14, "how to play");
-        assertEquals(81, game.screenId);
+        assertEquals(81, game.titleId);
         assertTrue(game.itemCount > 4);
         Phone.press(Phone.DOWN);
         assertEquals("the text scrolls", 1, game.cursorIndex);
@@ -147,7 +147,7 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 13, "the help menu again");
         Phone.choose(1);
         Phone.await(() -> game.activeMenuId == 15, "the second help text");
-        assertEquals(2, game.screenId);
+        assertEquals(2, game.titleId);
         Phone.press(Phone.FIRE);
         Phone.await(() -> game.activeMenuId == 13, "the help menu after the second text");
         Phone.press(Phone.RIGHT_SOFT);
@@ -235,7 +235,7 @@ public class MenuTest {
         PlayTest.sinkFromTee(game);
         Phone.await(() -> game.activeMenuId == 26, "the scorecard");
         Phone.press(Phone.FIRE);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 14, "the play again question");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 14, "the play again question");
         Phone.press(Phone.LEFT_SOFT);
         startPlay();
         assertEquals(12, game.currentLevel);
@@ -291,7 +291,7 @@ public class MenuTest {
         Phone.await(() -> game.state == 2, "aiming");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(2);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 2, "restart hole?");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 2, "restart hole?");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 25, "the in-game menu after no");
         Phone.choose(2);
@@ -300,7 +300,7 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 24 && game.state == 1, "the ball back on the tee");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(3);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 4, "quit?");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 4, "quit?");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 25, "the in-game menu after no");
         Phone.choose(3);
@@ -308,16 +308,16 @@ public class MenuTest {
         Phone.await(() -> game.activeMenuId == 3, "the main menu after yes");
         assertSame("the tour is still in progress", FrameTables.tourMainMenu, game.menuEntries);
         Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 1, "new tour?");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 1, "new tour?");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu after no");
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 13, "exit?");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 13, "exit?");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(() -> game.activeMenuId == 3, "the main menu after no");
         assertTrue(GameCore.running);
         Phone.choose(1);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 1, "new tour?");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 1, "new tour?");
         Phone.press(Phone.LEFT_SOFT);
         startPlay();
         assertEquals(0, game.currentLevel);
@@ -328,7 +328,7 @@ public class MenuTest {
     public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
         game = Phone.mainMenu();
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 13, "exit?");
+        Phone.await(() -> game.activeMenuId == 18 && game.question == 13, "exit?");
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(() -> !MG.thread.isAlive(), "the game loop to end");
         assertFalse(GameCore.running);

@@ -135,7 +135,7 @@ public class PlayTest {
         game.applyMotion(0);
         game.state = game.flingMode;
         game.updateFrame();
-        assertEquals("a 200 pixel fling lasts 50 frames", 50, game.totalTime);
+        assertEquals("a 200 pixel fling lasts 50 frames", 50, game.flingDuration);
         game.posX = game.prevX;
         game.bullets[0].kind = 6;
         game.bullets[0].x = (short) ((game.posX >> 16) - 8);
@@ -159,7 +159,7 @@ public class PlayTest {
         int[] strokesBefore = { 1, 2, 5 };
         for (int before : strokesBefore) {
             Phone.press(Phone.FIRE);
-            Phone.await(() -> game.activeMenuId == 18 && game.inputMode == 14, "play again?");
+            Phone.await(() -> game.activeMenuId == 18 && game.question == 14, "play again?");
             Phone.press(Phone.LEFT_SOFT);
             MenuTest.startPlay();
             game.hitCount = before;
