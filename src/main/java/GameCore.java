@@ -68,9 +68,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     public byte[] bufferB = new byte[2048];
     public byte[] arrowBuffer = new byte[8];
     public static byte[][] stringTable = null;
-    public static byte[][] altLabels = null;
+    public static byte[][] holeNames = null;
     public static byte[] sharedBytes = null;
-    public static byte[][] chapterData = null;
+    public static byte[][] dialogueTexts = null;
     public long frameStartTime;
     public int splashPhase;
     public int cursorRow;
@@ -203,7 +203,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     private Command skipSceneCommand;
     public Player[] musicPlayers = null;
     private Player[] sfxPlayers = null;
-    public static int[] baselineScores = new int[18];
+    public static int[] holePars = new int[18];
     private boolean canLookAround = false;
     private long pauseStart;
     private boolean pausedByHide = false;
@@ -972,15 +972,15 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
             currentPlayer = 1;
             // State 40 marks the hole done for this slot and picks a score sound: 2 for one
-            // stroke, 3 below the baseline, 5 equal to it, 4 above. currentLevel must be within
+            // stroke, 3 below par, 5 at par, 4 above. currentLevel must be within
             // 0..17.
             if (state == 40) {
                 slot0AimStage = 2;
                 if (hitCount == 1) {
                     playMusic(2);
-                } else if (hitCount < baselineScores[currentLevel]) {
+                } else if (hitCount < holePars[currentLevel]) {
                     playMusic(3);
-                } else if (hitCount == baselineScores[currentLevel]) {
+                } else if (hitCount == holePars[currentLevel]) {
                     playMusic(5);
                 } else {
                     playMusic(4);
@@ -1015,9 +1015,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             slot1AimStage = 2;
             if (hitCount == 1) {
                 playMusic(2);
-            } else if (hitCount < baselineScores[currentLevel]) {
+            } else if (hitCount < holePars[currentLevel]) {
                 playMusic(3);
-            } else if (hitCount == baselineScores[currentLevel]) {
+            } else if (hitCount == holePars[currentLevel]) {
                 playMusic(5);
             } else {
                 playMusic(4);
@@ -2358,7 +2358,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 this.writeNumber(this.arrowBuffer, holeNumber, 0);
                 this.drawText(g, this.arrowBuffer, 12, 0, 17);
                 this.drawText(g, stringTable[75], 60, 0, 18);
-                this.writeNumber(this.arrowBuffer, baselineScores[this.currentLevel], 0);
+                this.writeNumber(this.arrowBuffer, holePars[this.currentLevel], 0);
                 this.drawText(g, this.arrowBuffer, 84, 0, 17);
                 this.writeNumber(this.arrowBuffer, this.hitCount, 0);
                 this.drawText(g, stringTable[76], 100, 0, 18);
@@ -2438,14 +2438,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             this.drawText(g, stringTable[173], 88, 95, 1);
         }
         // This runs once per finished hole, because the state becomes 90 at the end. The results
-        // are one stroke, below baselineScores, equal to it, or above it.
+        // are one stroke, below par, at par, or above it.
         if (this.state == 40) {
             if (this.playMode == 1) {
                 ++this.holesPlayed;
             }
             if (!this.twoPlayers) {
                 if (this.playMode == 1) {
-                    this.totalVsPar += this.hitCount - baselineScores[this.currentLevel];
+                    this.totalVsPar += this.hitCount - holePars[this.currentLevel];
                 }
                 if (this.hitCount == 1) {
                     if (this.playMode == 1) {
@@ -2463,18 +2463,18 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                         ++this.holesInOne;
                     }
                     this.playMusic(2);
-                } else if (this.hitCount < baselineScores[this.currentLevel]) {
+                } else if (this.hitCount < holePars[this.currentLevel]) {
                     this.playMusic(3);
-                } else if (this.hitCount == baselineScores[this.currentLevel]) {
+                } else if (this.hitCount == holePars[this.currentLevel]) {
                     this.playMusic(5);
                 } else {
                     this.playMusic(4);
                 }
             } else if (this.hitCount == 1) {
                 this.playSoundEffect(2);
-            } else if (this.hitCount < baselineScores[this.currentLevel]) {
+            } else if (this.hitCount < holePars[this.currentLevel]) {
                 this.playSoundEffect(3);
-            } else if (this.hitCount == baselineScores[this.currentLevel]) {
+            } else if (this.hitCount == holePars[this.currentLevel]) {
                 this.playSoundEffect(5);
             } else {
                 this.playSoundEffect(4);
@@ -2767,7 +2767,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // matched collects par only for holes with a score in either column. The bracketed
             // differences below therefore leave unscored holes out.
             if (player1Scores[hole] != 0 || player2Scores[hole] != 0) {
-                matched += baselineScores[hole];
+                matched += holePars[hole];
             }
         } while (keys[k] != -1 && k < 17);
 
@@ -2777,7 +2777,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             // Unlike the first loop, this reads roundHoles[0] before testing for -1, so the list
             // must hold at least one hole. ++k != 18 is tested before indexing, so index 18 is
             // never read. width totals par over every listed hole, scored or not.
-            width += baselineScores[roundHoles[k]];
+            width += holePars[roundHoles[k]];
         } while (++k != 18 && roundHoles[k] != -1 && k < 18);
 
         // The saved box is restored before updateFrame and drawScene, and the dialog box is set
@@ -2881,7 +2881,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             graphics.fillRect(tableX, rowTop, 152, 10);
             graphics.setColor(31, 64, 31);
             graphics.drawRect(tableX, rowTop, 152, 10);
-            int holePar = baselineScores[courseHole];
+            int holePar = holePars[courseHole];
             bufferB[0] = 0;
             // Holes are numbered from 1 on screen.
             writeNumber(bufferB, courseHole + 1, 0);
@@ -3243,7 +3243,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 textBuffer[1] = (byte)(48 + (sq > 9 ? sq - 10 : sq));
                 textBuffer[2] = 46;
                 textBuffer[3] = 32;
-                copyString(altLabels[menuEntries[k][0]], textBuffer, 4);
+                copyString(holeNames[menuEntries[k][0]], textBuffer, 4);
                 // textBuffer is rebuilt for each row before it is measured here and drawn below.
                 boxW = measureText(textBuffer, 0, menuEntries[k][4]);
             } else {
@@ -4100,16 +4100,16 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.tourActive = true;
         this.tourHole++;
         // After hole 18 the tour closes: tourHole wraps to 0 and the stroke total is compared
-        // with the baseline total.
+        // with the par total.
         if (this.tourHole >= 18) {
             this.tourHole = 0;
             int dan = 0;
             int seki = 0;
             for (int i = 0; i < 18; i++) {
-                dan += baselineScores[i];
+                dan += holePars[i];
                 seki += this.tourStrokes[i];
             }
-            // Difference from the baseline, negative when under. Example: a baseline total of 72
+            // Difference from par, negative when under. Example: a par total of 72
             // and 70 strokes give -2. bestTour keeps the lowest difference, and any tour below the
             // reset value 200 replaces it.
             int tai = seki - dan;
@@ -4118,10 +4118,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
             this.tourActive = false;
             if (seki < dan) {
-                // finishing under the baseline unlocks the next course
+                // finishing under par unlocks the next course
                 if (this.tourCourse >= this.coursesUnlocked) {
-                    // coursesUnlocked only grows here; finishing under the baseline on an earlier course
-                    // never lowers it.
+                    // coursesUnlocked only grows here; finishing under par on an earlier course never
+                    // lowers it.
                     this.coursesUnlocked = this.tourCourse + 1;
                 }
                 saveData();
@@ -6705,11 +6705,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 if ((pick = nextRandom() % 9) < 3) {
                     // The chapter is copied into textBuffer with a 0 after it, so a chapter must
                     // be shorter than 2048 bytes.
-                    textBuffer[chapterData[pick].length] = 0;
-                    System.arraycopy(chapterData[pick], 0, textBuffer, 0, chapterData[pick].length);
+                    textBuffer[dialogueTexts[pick].length] = 0;
+                    System.arraycopy(dialogueTexts[pick], 0, textBuffer, 0, dialogueTexts[pick].length);
                 } else {
-                    textBuffer[chapterData[pick].length] = 0;
-                    System.arraycopy(chapterData[pick], 0, textBuffer, 0, chapterData[pick].length);
+                    textBuffer[dialogueTexts[pick].length] = 0;
+                    System.arraycopy(dialogueTexts[pick], 0, textBuffer, 0, dialogueTexts[pick].length);
                 }
                 scriptBytes = null;
                 try {
@@ -6924,7 +6924,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
     public final void drawHoleIntro(Graphics graphics) {
         // Builds "<label 157> <level> - <label 158> <score>" in bufferB. The level is shown
-        // 1-based, and currentLevel must be 0..17 to index baselineScores.
+        // 1-based, and currentLevel must be 0..17 to index holePars.
         int i = copyString(stringTable[157], bufferB, 0);
         int j = writeString(" ", bufferB, i);
 
@@ -6935,7 +6935,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         int i1 = copyString(stringTable[158], bufferB, l);
 
         int j1 = writeString(" ", bufferB, i1);
-        writeDecimal(baselineScores[currentLevel], bufferB, j1);
+        writeDecimal(holePars[currentLevel], bufferB, j1);
         if (images[4] == null)
             try {
                 images[4] = Image.createImage("/bg.png");
@@ -6946,7 +6946,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
         // level name in quotes
         bufferB[0] = 34;
-        int i2 = copyString(altLabels[currentLevel],
+        int i2 = copyString(holeNames[currentLevel],
                 bufferB, 1);
         bufferB[i2] = 34;
         bufferB[i2 + 1] = 0;

@@ -82,8 +82,8 @@ public final class LocaleStrings {
 		if (GameCore.stringTable == null) {
 			GameCore.stringTable = new byte[175][];
 		}
-		// Texts are read in fixed order: 175 entries, one skipped, 18 items, then 9 messages; the
-		// file must match this layout.
+		// Texts are read in fixed order: 175 entries, one skipped, 18 holes, then 9 dialogue
+		// texts; the file must match this layout.
 		for (int i = 0; i < 175; i++) {
 			GameCore.stringTable[i] = toBytes(readUtfString(din));
 		}
@@ -92,29 +92,29 @@ public final class LocaleStrings {
 		readUtfString(din);
 		
 		try {
-			if (GameCore.altLabels == null) {
-				GameCore.altLabels = new byte[18][];
+			if (GameCore.holeNames == null) {
+				GameCore.holeNames = new byte[18][];
 			}
 			for (int i = 176; i < 194; i++) {
 				
-				String novaLinha = readUtfString(din);
+				String line = readUtfString(din);
 				
 				// each line is "name,value"
-				GameCore.baselineScores[i-176] = Integer.parseInt(novaLinha.substring(novaLinha.lastIndexOf(',')+1));
+				GameCore.holePars[i-176] = Integer.parseInt(line.substring(line.lastIndexOf(',')+1));
 				
-				String name = novaLinha.substring(0, novaLinha.lastIndexOf(','));
+				String name = line.substring(0, line.lastIndexOf(','));
 			
-				GameCore.altLabels[i-176] = toBytes(name);
+				GameCore.holeNames[i-176] = toBytes(name);
 			}
 			
-			if (GameCore.chapterData == null) {
-				GameCore.chapterData = new byte[10][];
+			if (GameCore.dialogueTexts == null) {
+				GameCore.dialogueTexts = new byte[10][];
 			}
 
-			// Only nine of the ten message slots are filled.
+			// Only nine of the ten dialogue slots are filled.
 			for (int i = 194; i < 203; i++) {
-				String novaLinha = readUtfString(din);
-				GameCore.chapterData[i-194] = toBytes(novaLinha);
+				String line = readUtfString(din);
+				GameCore.dialogueTexts[i-194] = toBytes(line);
 			}
 			
 		} catch (Exception e) {

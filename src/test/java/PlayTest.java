@@ -75,7 +75,7 @@ public class PlayTest {
         Phone.await(() -> game.activeMenuId == 111 && game.bufferB[0] == '"', "the hole intro");
         String shown = new String(game.bufferB, 0, 12);
         assertTrue(shown, shown.startsWith("\"SHORT CUT\""));
-        assertEquals(2, GameCore.baselineScores[9]);
+        assertEquals(2, GameCore.holePars[9]);
         MenuTest.startPlay();
         assertEquals(9, game.currentLevel);
         assertEquals(4, game.collisionMap[(game.posX >> 16) | (game.posY >> 16) << 8]);

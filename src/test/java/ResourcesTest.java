@@ -25,11 +25,11 @@ public class ResourcesTest {
         Phone.restart(false);
         assertEquals(175, GameCore.stringTable.length);
         for (int i = 0; i < 18; i++) {
-            assertTrue(GameCore.altLabels[i].length > 1);
-            assertTrue(GameCore.baselineScores[i] >= 2 && GameCore.baselineScores[i] <= 5);
+            assertTrue(GameCore.holeNames[i].length > 1);
+            assertTrue(GameCore.holePars[i] >= 2 && GameCore.holePars[i] <= 5);
         }
         for (int i = 0; i < 9; i++) {
-            assertTrue(GameCore.chapterData[i].length > 1);
+            assertTrue(GameCore.dialogueTexts[i].length > 1);
         }
         for (String command : new String[] { "menuCommand", "viewCommand", "exitCommand", "selectCommand", "backCommand",
                 "noCommand", "continueCommand", "resetCommand", "okCommand", "yesCommand", "nextCommand",
