@@ -592,7 +592,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 break;
             case 2:
-	            handleSelectKey();
+	            handleTitleKey();
 	            repaint();
 	            return;
             case 3:
@@ -4574,7 +4574,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     // Converts a signed byte value to its unsigned form.
-    public final int mapIndex(int value) {
+    public final int toUnsigned(int value) {
         // For example, -1 becomes 255 and -128 becomes 128.
         if (value < 0) {
             value = 256 + value;
@@ -4850,7 +4850,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
     }
 
     // Rasterizes a cubic Bezier edge as a chain of straight lines.
-    public final void addPos(int index, int segments) {
+    public final void markCurve(int index, int segments) {
         int step = 32768 / segments;
         int t = 0;
         int u = 32768;
@@ -4881,12 +4881,12 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.markLine(prevX, prevY, endX, endY, this.edges[index].frontType, this.edges[index].backType);
     }
 
-    public final void drawSegment(int index) {
+    public final void markEdge(int index) {
         if (this.edges[index].from != this.edges[index].to) {
             if (this.edges[index].u0 == 0 && this.edges[index].u1 == 0 && this.edges[index].v0 == 0 && this.edges[index].v1 == 0) {
                 this.markLine(this.points[this.edges[index].from].x, this.points[this.edges[index].from].y, this.points[this.edges[index].to].x, this.points[this.edges[index].to].y, this.edges[index].frontType, this.edges[index].backType);
             } else {
-                this.addPos(index, this.edges[index].tileIndex);
+                this.markCurve(index, this.edges[index].tileIndex);
             }
         }
     }
@@ -4907,7 +4907,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         // below therefore floods every region up to the next edge. Column 0 is preset to 1 so any
         // row with no edge mark there starts in region 1.
         for(int i = 0; i < this.edgeCount; ++i) {
-            this.drawSegment(i);
+            this.markEdge(i);
         }
 
         // Empty cells take the last non-empty value before them.
@@ -4948,7 +4948,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 case 13:
                     for(int y = this.bullets[i].y - 2; y <= this.bullets[i].y + 7; ++y) {
                         for(int x = this.bullets[i].x - 2; x <= this.bullets[i].x + 7; ++x) {
-                            if (x >= 0 && x < 256 && y >= 0 && y < 256 && (this.collisionMap[x + (y << 8)] == 3 || this.mapIndex(this.collisionMap[x + (y << 8)]) > 127)) {
+                            if (x >= 0 && x < 256 && y >= 0 && y < 256 && (this.collisionMap[x + (y << 8)] == 3 || this.toUnsigned(this.collisionMap[x + (y << 8)]) > 127)) {
                                 this.collisionMap[x + (y << 8)] = (byte)marker;
                             }
                         }
@@ -4984,7 +4984,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
 
                 for(int y = this.bullets[i].y; y < this.bullets[i].y + height; ++y) {
                     for(int x = this.bullets[i].x; x < this.bullets[i].x + width; ++x) {
-                        if (x >= 0 && x < 256 && y >= 0 && y < 256 && (this.collisionMap[x + (y << 8)] == 3 || this.mapIndex(this.collisionMap[x + (y << 8)]) > 127)) {
+                        if (x >= 0 && x < 256 && y >= 0 && y < 256 && (this.collisionMap[x + (y << 8)] == 3 || this.toUnsigned(this.collisionMap[x + (y << 8)]) > 127)) {
                             this.collisionMap[x + (y << 8)] = (byte)marker;
                         }
                     }
@@ -5009,7 +5009,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         for(int cell = 0; cell < 65536; ++cell) {
             int x = cell & 0xff;
             int y = cell >> 8;
-            int type = this.mapIndex(this.collisionMap[cell]);
+            int type = this.toUnsigned(this.collisionMap[cell]);
             int shade = 0;
             // cellShades rows are stored bottom-up relative to collisionMap, so row y here is row
             // 255 - y there. A door cell (value 2 from drawCurve) darkens the shade by two steps.
@@ -5033,60 +5033,60 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     // select the material page. Each shade step is 32 palette entries, so shade
                     // -4..3 spans indices 0..255. For example, texel 5 at shade -2 gives 5 + 2 *
                     // 32 = 69.
-                    colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0]) + (shade + 4) * 32;
+                    colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0]) + (shade + 4) * 32;
                 } else if (type == 2) {
                     int edgeShade = 0;
                     // Cells outside the map read as 0, so they count as not 2 and shade the
                     // border. Any listed neighbour that is not 2 gives -1. The cell one row down
                     // and one right overrides this with -2.
-                    if ((cell - 510 < 0 ? 0 : cell - 510 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 510])) != 2) {
+                    if ((cell - 510 < 0 ? 0 : cell - 510 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 510])) != 2) {
                         edgeShade = -1;
-                    } else if ((cell + 510 < 0 ? 0 : cell + 510 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell + 510])) != 2) {
+                    } else if ((cell + 510 < 0 ? 0 : cell + 510 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell + 510])) != 2) {
                         edgeShade = -1;
-                    } else if ((cell - 255 < 0 ? 0 : cell - 255 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 255])) != 2) {
+                    } else if ((cell - 255 < 0 ? 0 : cell - 255 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 255])) != 2) {
                         edgeShade = -1;
-                    } else if ((cell + 255 < 0 ? 0 : cell + 255 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell + 255])) != 2) {
+                    } else if ((cell + 255 < 0 ? 0 : cell + 255 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell + 255])) != 2) {
                         edgeShade = -1;
-                    } else if ((cell - 514 < 0 ? 0 : cell - 514 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 514])) != 2) {
+                    } else if ((cell - 514 < 0 ? 0 : cell - 514 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 514])) != 2) {
                         edgeShade = -1;
-                    } else if ((cell - 257 < 0 ? 0 : cell - 257 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 257])) != 2) {
+                    } else if ((cell - 257 < 0 ? 0 : cell - 257 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 257])) != 2) {
                         edgeShade = -1;
-                    } else if ((cell + 771 < 0 ? 0 : cell + 771 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell + 771])) != 2) {
+                    } else if ((cell + 771 < 0 ? 0 : cell + 771 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell + 771])) != 2) {
                         edgeShade = -1;
                     }
 
-                    if ((cell + 257 < 0 ? 0 : cell + 257 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell + 257])) != 2) {
+                    if ((cell + 257 < 0 ? 0 : cell + 257 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell + 257])) != 2) {
                         edgeShade = -2;
                     }
 
-                    colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x100]) + (edgeShade + 4) * 32;
+                    colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x100]) + (edgeShade + 4) * 32;
                 } else if (type != 3 && type != 5) {
                     if (type != 4 && type != 7) {
                         if (type == 6) {
                             // A 2 three or four cells up-left lightens the shade to -1. A non-6
                             // one or two cells up-left darkens it to -2 and takes precedence.
-                            if ((cell - 1028 < 0 ? 0 : cell - 1028 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 1028])) == 2) {
+                            if ((cell - 1028 < 0 ? 0 : cell - 1028 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 1028])) == 2) {
                                 shade = -1;
-                            } else if ((cell - 771 < 0 ? 0 : cell - 771 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 771])) == 2) {
+                            } else if ((cell - 771 < 0 ? 0 : cell - 771 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 771])) == 2) {
                                 shade = -1;
                             }
 
-                            if ((cell - 514 < 0 ? 0 : cell - 514 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 514])) != 6) {
+                            if ((cell - 514 < 0 ? 0 : cell - 514 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 514])) != 6) {
                                 shade = -2;
-                            } else if ((cell - 257 < 0 ? 0 : cell - 257 > 65535 ? 0 : this.mapIndex(this.collisionMap[cell - 257])) != 6) {
+                            } else if ((cell - 257 < 0 ? 0 : cell - 257 > 65535 ? 0 : this.toUnsigned(this.collisionMap[cell - 257])) != 6) {
                                 shade = -2;
                             }
 
-                            colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x400]) + (shade + 4) * 32;
+                            colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x400]) + (shade + 4) * 32;
                         }
                     } else {
-                        colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x300]) + (shade + 4) * 32;
+                        colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x300]) + (shade + 4) * 32;
                     }
                 } else {
-                    colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x200]) + (shade + 4) * 32;
+                    colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x200]) + (shade + 4) * 32;
                 }
             } else if (type < 128) {
-                colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x200]) + (shade + 4) * 32;
+                colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x200]) + (shade + 4) * 32;
             } else {
                 int band;
                 // Bands 8..15 (unsigned types 128..255) add a shadeDeltas offset. The shade is
@@ -5103,7 +5103,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     shade = 3;
                 }
 
-                colorIndex = this.mapIndex(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x200]) + (shade + 4) * 32;
+                colorIndex = this.toUnsigned(this.levelData[cell & 0xf | cell >> 4 & 0xf0 | 0x200]) + (shade + 4) * 32;
             }
 
             // cellShades is read at this same flipped index just above, so after the pass it holds
@@ -5193,7 +5193,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 // Bytes 2, 1 and 0 become red, green and blue of a 0xRRGGBB value. The fourth byte
                 // of each entry is not used.
                 this.colors[i] =
-                        (this.mapIndex(this.paletteBytes[i * 4 + 2]) << 16) | (this.mapIndex(this.paletteBytes[i * 4 + 1]) << 8) | this.mapIndex(this.paletteBytes[i * 4 + 0]);
+                        (this.toUnsigned(this.paletteBytes[i * 4 + 2]) << 16) | (this.toUnsigned(this.paletteBytes[i * 4 + 1]) << 8) | this.toUnsigned(this.paletteBytes[i * 4 + 0]);
             }
 
             this.paletteBytes = null;
@@ -5664,7 +5664,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             return 1;
         }
         int cell;
-        if ((cell = this.mapIndex(this.collisionMap[x + (y << 8)])) == 2) {
+        if ((cell = this.toUnsigned(this.collisionMap[x + (y << 8)])) == 2) {
             return 1;
         }
         // Cell values 2 and 48..63 always block.
@@ -5825,7 +5825,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             }
 
             int tile;
-            switch (tile = mapIndex(collisionMap[x + (y << 8)])) {
+            switch (tile = toUnsigned(collisionMap[x + (y << 8)])) {
                 case 0:
                 case 1:
                 case 6: {
@@ -7125,7 +7125,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.splashPhase++;
     }
 
-    public final void handleSelectKey() {
+    public final void handleTitleKey() {
         setMode(28, 3);
         showMainMenu();
     }
