@@ -659,7 +659,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
  
     public final void hideNotify() {
         resetInputState();
-        // The hide counts as a pause only during play and when the left soft key is not continueCommand.
+        // The hide counts as a pause only during play and when the left soft key is not
+        // continueCommand.
         if(activeMenuId==24&&primaryCommand!=continueCommand) pausedByHide=true;
         // The looping track is remembered while hidden and restarted through playMusic in
         // showNotify.
@@ -994,8 +995,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 images[6] = null;
                 images[7] = null;
                 System.gc();
-                // With two players, gender started equal to currentPlayer, so this loads the other slot's
-                // avatar.
+                // With two players, gender started equal to currentPlayer, so this loads the other
+                // slot's avatar.
                 if (gender != 0) {
                     images[6] = Image.createImage("/ingame_avatar_female.png");
                     images[7] = Image.createImage("/ingame_avatar_female_outline.png");
@@ -1752,7 +1753,6 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                     }
                 }
                 if (state == 1 || state == 2 || state == 40) {
-                    // Equivalent to twoPlayers or a state other than 40.
                     if (twoPlayers || state != 40) {
                         nextTurn();
                     }
@@ -2449,8 +2449,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 }
                 if (this.hitCount == 1) {
                     if (this.playMode == 1) {
-                        // perfectTours grows only on the last hole, and only if player1Scores is 1 for
-                        // all of holes 0..16.
+                        // perfectTours grows only on the last hole, and only if player1Scores is 1
+                        // for all of holes 0..16.
                         if (this.currentLevel == 17) {
                             int hole = 0;
                             while (hole < 17 && this.player1Scores[hole] == 1) {
@@ -3724,8 +3724,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
                 return;
             case 1:
                 playMode = 2;
-                // With twoPlayers set, finishRound compares the player1Scores and player2Scores totals
-                // instead of returning to the result menu.
+                // With twoPlayers set, finishRound compares the player1Scores and player2Scores
+                // totals instead of returning to the result menu.
                 twoPlayers = true;
                 gameType = 1;
                 for (int i = 0; i < 18; i++) {
@@ -4074,7 +4074,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
             showPracticeMenu();
             return;
         }
-        // On the tile screen menuEntries is holeListEntries, whose column 1 holds the level number
+        // On the hole list menuEntries is holeListEntries, whose column 1 holds the level number
         // built in showHoleList.
         this.currentLevel = this.menuEntries[this.cursorIndex][1];
         // The level goes into the first free slot (-1), or the loop stops at a slot already
@@ -4094,8 +4094,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
      * tour instead of loading the next level.
      */
     public final void advanceTour() {
-        // Store this hole's strokes before tourHole advances, so tourStrokes[i] holds the strokes for
-        // hole i; tourHole must be in 0..17 here.
+        // Store this hole's strokes before tourHole advances, so tourStrokes[i] holds the strokes
+        // for hole i; tourHole must be in 0..17 here.
         this.tourStrokes[this.tourHole] = this.hitCount;
         this.tourActive = true;
         this.tourHole++;
@@ -4447,9 +4447,9 @@ public final class GameCore extends Canvas implements Runnable, CommandListener,
         this.currentScreen = 18;
         if (inGameMenu || controlsShown) {
             if (controlsShown) {
-                // Keep the current box geometry in savedBoxX, savedBoxY, savedBoxWidth and savedBoxHeight
-                // before it is overwritten below; the about, help text and in-game menu handlers copy it
-                // back.
+                // Keep the current box geometry in savedBoxX, savedBoxY, savedBoxWidth and
+                // savedBoxHeight before it is overwritten below; the about, help text and in-game
+                // menu handlers copy it back.
                 // It is kept only when controlsShown is set.
                 this.savedBoxX = this.boxX;
                 this.savedBoxY = this.boxY;
